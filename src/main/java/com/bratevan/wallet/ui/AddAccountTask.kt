@@ -1,0 +1,10 @@
+package com.bratevan.wallet.ui
+
+import com.bratevan.wallet.wallet.Account
+
+/**
+ * Null means nothing was added, which runAddAccount reports as the account limit.
+ */
+internal fun WalletViewModel.AddAccountTask(): Account? {
+    return accountStore.add()
+}

@@ -1,0 +1,18 @@
+package com.bratevan.wallet.ui
+
+import com.bratevan.wallet.wallet.ChainAddress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Whether [address] holds any of the USDT or native-asset balance. Returns
+ *  `null` when the balance lookup itself fails so the caller can treat it as
+ *  "unknown" rather than "definitely empty". Balances are read on
+ *  Dispatchers.IO. */
+suspend fun addressHasFunds(address: ChainAddress, viewModel: WalletViewModel): Boolean? = try {
+    val balances = withContext(Dispatchers.IO) { loadBalances(address, viewModel) }
+    // Funded if either balance is strictly positive; zero or negative amounts in both mean empty,
+    // returning false.
+    balances.usdt.signum() > 0 || balances.native.signum() > 0
+} catch (_: Throwable) {
+    null
+}

@@ -1,0 +1,19 @@
+package com.bratevan.wallet.ui
+
+import com.bratevan.wallet.R
+import com.bratevan.wallet.i18n.Txt
+import javax.crypto.Cipher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Store the password under the given biometric cipher and record whether that worked. */
+internal suspend fun WalletViewModel.finishBioEnroll(pw: String, cipher: Cipher) {
+    val ok = runCatching {
+        withContext(Dispatchers.IO) { vault.enableBiometric(pw, cipher) }
+    }.isSuccess
+    // Both flags come from the same result, so a failed enrolment leaves biometrics off in both
+    // places.
+    lock.biometricEnabled = ok
+    biometricEnabled = ok
+    if (!ok) bioMessage = Txt.t(R.string.bio_enable_failed)
+}

@@ -1,0 +1,30 @@
+package com.bratevan.wallet.ui
+
+import com.bratevan.wallet.update.UpdateManifest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun WalletViewModel.runUpdateCheck(manual: Boolean) {
+    val info = runCatching { withContext(Dispatchers.IO) { loadUpdateInfo() } }.getOrNull()
+    // A fetch that throws or yields nothing stays silent on automatic checks; only a manual check
+    // reports failure.
+    if (info == null) {
+        if (manual) setUpdatePhase(WalletViewModel.UpdatePhase.CheckFailed)
+        return
+    }
+
+    if (!UpdateManifest.isNewer(info, updater.currentVersionCode)) {
+        setUpdate(null)
+        withContext(Dispatchers.IO) { confirmUpToDate() }
+        if (manual) setUpdatePhase(WalletViewModel.UpdatePhase.UpToDate)
+        return
+    }
+
+    setUpdate(info)
+    val ok = withContext(Dispatchers.IO) { applyUpdate(info) }
+    setUpdatePhase(if (ok != null) WalletViewModel.UpdatePhase.Ready else WalletViewModel.UpdatePhase.Idle)
+    // Automatic checks open the dialog only when the update is forced.
+    if (manual || UpdateManifest.isForced(info, updater.currentVersionCode)) {
+        setUpdateDialog(true)
+    }
+}

@@ -1,0 +1,30 @@
+package com.bratevan.wallet.ui
+
+import com.bratevan.wallet.R
+import com.bratevan.wallet.i18n.Txt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Slow work runs on Dispatchers.IO.
+internal suspend fun WalletViewModel.submitPassword(password: Screen.SetPassword, bio: Boolean, pw: String) {
+    val next = try {
+        // With no phrase on screen, the legacy seed is used; if neither exists, err_no_wallet ends
+        // up on the error screen.
+        val mnemonic = password.mnemonic
+            ?: withContext(Dispatchers.IO) { loadLegacyMnemonic() }
+            ?: error(Txt.t(R.string.err_no_wallet))
+        withContext(Dispatchers.IO) { storeCredentials(password, mnemonic, pw) }
+        // If asked, biometric enrollment is left pending with the password.
+        setBiometricEnabled(false)
+        if (bio) setBioEnrollPending(pw)
+        val accounts = loadAccounts(mnemonic)
+        openWallet(accounts)
+        if (password.next == AfterPassword.CREATED)
+            Screen.Created(accounts) else Screen.Home(accounts)
+    } catch (e: Throwable) {
+        // Any failure while loading, storing or opening becomes this screen, and the screen is
+        // assigned only once.
+        Screen.Error(Txt.t(R.string.err_save, e.message))
+    }
+    screen = next
+}
