@@ -9,4 +9,4 @@ import org.json.JSONObject
 /** Submit the signed call-set. */
 internal suspend fun WalletViewModel.submitSponsored(
     spec: SponsorSpec, q: FeeQuote, signed: JSONObject,
-): String = SponsoredTransfer.submit(client, spec, q, signed)
+): String? = SponsoredTransfer.submit(client, spec, q, signed)
