@@ -82,6 +82,7 @@ fun TvButton(
     enabled: Boolean = true,
     kind: BtnKind = BtnKind.PRIMARY,
     badge: Int? = null,
+    icon: Int? = null,
 ) {
     val c = Tv.c
     // The same instance is passed to Button, so its press events drive `pressed`. remember keeps
@@ -122,7 +123,8 @@ fun TvButton(
             Text("$badge", fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(6.dp))
         }
-        Text(text, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+        if (icon != null) TvButtonContent(icon, false, text)(this)
+        else Text(text, fontWeight = FontWeight.Bold, fontSize = 16.sp)
     }
 }
 
@@ -157,6 +159,7 @@ fun TopBar(
     title: String? = null,
     progress: Int = 0,
     steps: Int = 3,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     val c = Tv.c
     Row(
@@ -199,7 +202,8 @@ fun TopBar(
             }
         }
         // Mirrors the 44dp back slot, so the progress bar or title stays centred on the screen.
-        Spacer(Modifier.width(44.dp)) // balance the back button
+        if (trailing != null) trailing()
+        else Spacer(Modifier.width(44.dp)) // balance the back button
     }
 }
 

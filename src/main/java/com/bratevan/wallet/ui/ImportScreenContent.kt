@@ -12,7 +12,7 @@ import com.bratevan.wallet.i18n.Txt
 import com.bratevan.wallet.wallet.Credential
 import com.bratevan.wallet.wallet.WalletService
 
-private class ImportScreenContent(
+internal class ImportScreenContent(
     private val home: Screen.Home?,
     private val vm: WalletViewModel,
     private val auth: AuthGate?,

@@ -17,7 +17,7 @@ import com.bratevan.wallet.ui.theme.BratevanColors
  * Scan icon button. A tap only sets [scanning] to true and never clears it, so resetting is up to
  * whoever reads that state.
  */
-private class ImportScreenScanButton(
+internal class ImportScreenScanButton(
     private val scanning: MutableState<Boolean>,
     private val colors: BratevanColors,
 ) {

@@ -232,8 +232,8 @@ fun CreateIntroScreen(vm: WalletViewModel) {
     // System back returns to the welcome page.
     BackHandler(onBack = vm::backToWelcome)
     TvPage(
-        top = { TopBar(onBack = { vm.backToWelcome() }, step = 1) },
-        bottom = {
+        header = { TopBar(onBack = { vm.backToWelcome() }, progress = 1) },
+        footer = {
             if (checked.any { !it }) {
                 // The hint stays visible while any item is unticked, matching the disabled button
                 // below.
@@ -245,7 +245,7 @@ fun CreateIntroScreen(vm: WalletViewModel) {
             TvButton(
                 tr(R.string.intro_show),
                 enabled = checked.all { it },
-                onClick = vm::continueToWords,
+                onClick = vm::showNewMnemonic,
                 modifier = Modifier.fillMaxWidth(),
             )
             TermsLine(vm)
@@ -311,11 +311,11 @@ fun BackupScreen(vm: WalletViewModel, s: Screen.ShowMnemonic) {
     val c = Tv.c
     // Hidden again whenever a different mnemonic is shown.
     var shown by remember(s) { mutableStateOf(false) }
-    // System back calls startCreate, unlike the top-bar arrow, which calls goWelcome.
+    // System back calls startCreate, unlike the top-bar arrow, which calls backToWelcome.
     BackHandler(onBack = vm::startCreate)
     TvPage(
-        top = { TopBar(vm::goWelcome, step = 1) },
-        bottom = { TvButton(tr(R.string.backup_done), { vm.proceedToVerify(s.words) }, Modifier.fillMaxWidth(), shown) },
+        header = { TopBar(vm::backToWelcome, progress = 1) },
+        footer = { TvButton(tr(R.string.backup_done), { vm.proceedToVerify(s.words) }, Modifier.fillMaxWidth(), shown) },
     ) {
         H1(tr(R.string.backup_title))
         Lead(tr(R.string.backup_lead))
@@ -403,8 +403,8 @@ fun VerifyScreen(vm: WalletViewModel, s: Screen.VerifyMnemonic) {
     // Confirm needs every tested slot filled. After a failed submit it stays off until a pick
     // changes, since every add or removal clears wrong.
     TvPage(
-        topBar = { TopBar(onBack = back, step = 2) },
-        primary = {
+        header = { TopBar(onBack = back, progress = 2) },
+        footer = {
             TvButton(
                 tr(R.string.confirm),
                 { wrong = !vm.submitVerification(s, picked.toList()) },
@@ -543,7 +543,7 @@ fun PasswordScreen(vm: WalletViewModel, s: Screen.SetPassword) {
     }
 
     TvPage(
-        topBar = {
+        header = {
             TopBar(
                 back,
                 if (s.next == AfterPassword.CREATED) null else "",
@@ -626,7 +626,7 @@ fun PasswordScreen(vm: WalletViewModel, s: Screen.SetPassword) {
                 err = null
             },
             modifier = Modifier.testTag("pw2"),
-            error = err != null && pw != pw2,
+            isError = err != null && pw != pw2,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             visualTransformation = PasswordVisualTransformation(),
         )
@@ -661,7 +661,7 @@ fun CreatedScreen(vm: WalletViewModel, s: Screen.Created) {
     TvPage(
         footer = {
             TvButton(
-                label = tr(R.string.created_enter),
+                text = tr(R.string.created_enter),
                 onClick = { vm.enterWallet(s.addresses) },
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -737,11 +737,16 @@ fun shortAddr(a: String): String {
 fun ImportScreen(vm: WalletViewModel, home: Screen.Home? = null, gate: AuthGate? = null) {
     val c = Tv.c
     val invalidScan = tr(R.string.import_scan_invalid)
-    var scanning by remember { mutableStateOf(false) }
-    var text by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The holders go to the footer and the scan button; the delegates serve this screen.
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
+    val textState = remember { mutableStateOf("") }
+    var text by textState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Private-key mode only from inside the app (onboarding is always the mnemonic path).
-    var keyMode by remember { mutableStateOf(false) }
+    val keyModeState = remember { mutableStateOf(false) }
+    var keyMode by keyModeState
     // During onboarding (no home) back returns to the welcome page; inside the app it cancels the
     // import and returns to the given home.
     val back: () -> Unit = { if (home == null) vm.backToWelcome() else vm.cancelImportWallet(home) }
@@ -768,22 +773,11 @@ fun ImportScreen(vm: WalletViewModel, home: Screen.Home? = null, gate: AuthGate?
         header = {
             TopBar(
                 onBack = back,
-                trailing = { TopBarSearch({ scanning = true }, c) },
+                trailing = { ImportScreenScanButton(scanningState, c)() },
             )
         },
         {
-            PrimaryButton(
-                tr(if (home == null) R.string.welcome_import else R.string.wallet_import_title),
-                modifier = Modifier.testTag("import_submit"),
-                enabled = text.isNotBlank(),
-            ) {
-                // The returned message becomes the error, and a null result clears it.
-                val submit = {
-                    error = if (keyMode) vm.importPrivateKey(text, home) else vm.importMnemonic(text, home)
-                }
-                // Import inside the app asks the auth gate first.
-                if (gate != null) gate.confirm(authReason, submit) else submit()
-            }
+            with(ImportScreenContent(home, vm, gate, authReason, keyModeState, textState, errorState)) { invoke() }
         },
     ) {
         H1(tr(if (home == null) R.string.welcome_import else R.string.wallet_import_title))
@@ -823,7 +817,7 @@ fun ImportScreen(vm: WalletViewModel, home: Screen.Home? = null, gate: AuthGate?
         // Any edit clears the error so an old message never sits under new input.
         TvField(
             value = text,
-            onChange = { text = it; error = null },
+            onValueChange = { text = it; error = null },
             modifier = Modifier.testTag("import_field"),
             minLines = if (keyMode) 3 else 5,
             isError = error != null,
@@ -898,7 +892,7 @@ fun ImportScreen(vm: WalletViewModel, home: Screen.Home? = null, gate: AuthGate?
                 }
             },
             onClose = { scanning = false },
-            hintRes = R.string.import_scan_hint,
+            hint = R.string.import_scan_hint,
         )
     }
 }
@@ -983,7 +977,7 @@ fun UnlockScreen(model: WalletViewModel) {
             title = bioTitle,
             cipher = cipher,
             onSuccess = { model.unlockWith(Credential.Bio(it)) },
-            onFail = {},
+            onCancel = {},
         )
     }
     // Auto-prompt once when the screen is first shown.
@@ -991,7 +985,7 @@ fun UnlockScreen(model: WalletViewModel) {
 
     // The password goes to the model exactly as typed, with no trimming.
     fun tryPassword() {
-        model.unlockWith(Credential.Pw(pw))
+        model.unlockWith(Credential.Password(pw))
     }
 
     Column(
@@ -1028,7 +1022,7 @@ fun UnlockScreen(model: WalletViewModel) {
 
         // Shown as an error while the model holds an unlock error; typing here does not clear it.
         TvField(
-            value = pw, onValue = { pw = it },
+            value = pw, onValueChange = { pw = it },
             modifier = Modifier
                 .widthIn(max = 480.dp)
                 .testTag("unlock_pw"),
@@ -1063,7 +1057,7 @@ fun UnlockScreen(model: WalletViewModel) {
 fun ViewMnemonicScreen(vm: WalletViewModel, s: Screen.ViewMnemonic) {
     val c = Tv.c
     // One handler for system back, the top bar arrow and the done button.
-    val back = { vm.backFromViewMnemonic(s) }
+    val back = { backHomeFromViewMnemonic(vm, s) }
     // System back goes through the same handler as the top bar and the done button.
     BackHandler(onBack = back)
     TvPage(
@@ -1090,7 +1084,7 @@ fun ViewMnemonicScreen(vm: WalletViewModel, s: Screen.ViewMnemonic) {
                     .clip(RoundedCornerShape(16.dp)).background(c.card)
                     .padding(16.dp).testTag("view_private_key"),
                 color = c.text, fontSize = 16.sp, fontWeight = FontWeight.Bold,
-                lineHeight = 24.sp, style = ltrText
+                lineHeight = 24.sp, style = LtrText
             )
         } else {
             Column(

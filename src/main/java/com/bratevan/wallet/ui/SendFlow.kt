@@ -95,8 +95,8 @@ fun ReceiveScreen(vm: WalletViewModel, s: Screen.Receive) {
         cur.chain.tokenStandard, cur.address)
     val shareTitle = tr(R.string.receive_share_title)
     TvPage(
-        top = { TopBar(onBack = back, title = tr(R.string.receive)) },
-        stickyBottom = {
+        header = { TopBar(onBack = back, title = tr(R.string.receive)) },
+        footer = {
             // Primary copy action (wide) + secondary share (compact).
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -105,7 +105,7 @@ fun ReceiveScreen(vm: WalletViewModel, s: Screen.Receive) {
                 // Copies only the bare address. The label stays on "copied" until another network
                 // is picked or the screen is reopened.
                 TvButton(
-                    label = tr(if (copied) R.string.copied else R.string.copy_address),
+                    text = tr(if (copied) R.string.copied else R.string.copy_address),
                     onClick = {
                         clipboard.setText(AnnotatedString(cur.address))
                         copied = true
@@ -113,7 +113,7 @@ fun ReceiveScreen(vm: WalletViewModel, s: Screen.Receive) {
                     modifier = Modifier.weight(2f).testTag("copy"),
                 )
                 TvButton(
-                    label = tr(R.string.share),
+                    text = tr(R.string.share),
                     onClick = {
                         ctx.startActivity(
                             Intent.createChooser(
@@ -141,12 +141,12 @@ fun ReceiveScreen(vm: WalletViewModel, s: Screen.Receive) {
         Segmented(
             options = chains,
             selected = sel,
-            labelOf = { i -> s.home.addresses[i].chain.tokenStandard },
+            label = { i -> s.home.addresses[i].chain.tokenStandard },
             onSelect = { i ->
                 sel = i; copied = false
             },
-            iconOf = { i -> tokenIconFor(s.home.addresses[i].chain.id) },
-            tagPrefix = "net_",
+            icon = { i -> tokenIconFor(s.home.addresses[i].chain.id) },
+            testTagPrefix = "net_",
         )
 
         Spacer(Modifier.height(26.dp))
@@ -195,7 +195,7 @@ fun ReceiveScreen(vm: WalletViewModel, s: Screen.Receive) {
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
             lineHeight = 25.sp,
-            style = ltrText,
+            style = LtrText,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp)
@@ -248,11 +248,11 @@ fun SendScreen(vm: WalletViewModel, s: Screen.Send) {
     // A token transfer with no native coin left cannot pay its fee.
     val nativeEmpty = s.kind == TxKind.USDT && balances != null && balances.native.signum() == 0
     // Remembered so the system back gesture and the top bar arrow share one handler that leads to
-    // goBack.
-    val back = remember(vm, s) { { goBack(vm, s) } }
+    // backHomeAction.
+    val back = remember(vm, s) { { backHomeAction(vm, s) } }
     // A lambda, so the draft reads the address and amount at the moment it is invoked, not the
     // values from the composition that built it.
-    val draft = remember(s, toState, amountState) { { draftOf(s, toState, amountState) } }
+    val draft = remember(s, toState, amountState) { { s.copy(prefillTo = toState.value, prefillAmount = amountState.value) } }
     val wrongAddress = tr(R.string.scan_not_address, chain.networkName)
     val wrongToken = tr(R.string.scan_wrong_token, chain.networkName)
     // "\u0001" marks where the chain named by the scanned code goes.
@@ -265,7 +265,7 @@ fun SendScreen(vm: WalletViewModel, s: Screen.Send) {
     TvPage(
         { TopBar(onBack = back, title = tr(R.string.send)) },
         {
-            TvPrimaryButton(onClick = { vm.deriveSend(draft()) }, text = tr(R.string.send_reveal), modifier = Modifier.testTag("send_continue"))
+            TvButton(onClick = { vm.prepare(s, toState.value, amountState.value, ackState.value) }, text = tr(R.string.send_reveal), modifier = Modifier.testTag("send_continue"))
         },
     ) {
         // Token card with the available balance, then the fee notice.
@@ -277,8 +277,8 @@ fun SendScreen(vm: WalletViewModel, s: Screen.Send) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TokenIcon(
-                resId = if (s.kind == TxKind.USDT) R.drawable.token_usdt else tokenIconFor(chain.id),
-                emojiFallback = if (s.kind == TxKind.USDT) tokenIconFor(chain.id) else null,
+                res = if (s.kind == TxKind.USDT) R.drawable.token_usdt else tokenIconFor(chain.id),
+                badge = if (s.kind == TxKind.USDT) tokenIconFor(chain.id) else null,
                 size = 36.dp,
             )
             Spacer(Modifier.width(12.dp))
@@ -433,10 +433,10 @@ fun SendScreen(vm: WalletViewModel, s: Screen.Send) {
             Text(tr(R.string.amount), color = c.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             // Max is offered only for USDT transfers and only once the balance is known.
             if (available != null && s.kind == TxKind.USDT) {
-                LinkText(tr(R.string.send_max)) {
+                LinkText(tr(R.string.send_max), onClick = {
                     amountState.value = Codec.formatUnits(available, decimals)
                     vm.clearSendError()
-                }
+                })
             }
         }
         Spacer(Modifier.height(4.dp))
@@ -458,7 +458,7 @@ fun SendScreen(vm: WalletViewModel, s: Screen.Send) {
     // the scanner, set an error or fill the address.
     if (scanning.value) {
         QrScanner(
-            onScanned = { raw ->
+            onResult = { raw ->
                 onQrScanned(chain, s, wrongChain, wrongToken, vm, wrongAddress,
                     scanning, scanError, toState, raw)
             },
@@ -495,19 +495,19 @@ private fun onQrScanned(
     unsafeQrRaw: String?,
     showScanner: androidx.compose.runtime.MutableState<Boolean>,
     scannedErr: androidx.compose.runtime.MutableState<String?>,
-    to: androidx.compose.runtime.MutableState<String?>,
+    to: androidx.compose.runtime.MutableState<String>,
     raw: String,
 ) {
     // The scanner is closed before parsing, so it is dismissed on every outcome, errors included.
     showScanner.value = false
     val p = AddressSafety.parseQr(raw)
     val og = p.address
-    // singleOnly is false only for the Tron adapter.
+    // isEvm is false only for the Tron adapter.
     val qrCheck = AddressSafety.checkQr(p,
-        singleOnly = adapter.id != TronAdapter.id,
+        isEvm = adapter.id != TronAdapter.id,
         adapter.network.chainId,
         adapter.network.usdtContract,
-        sendIsUsdt = send.kind == TxKind.USDT)
+        sendingUsdt = send.kind == TxKind.USDT)
     if (qrCheck is AddressSafety.QrCheck.WrongChain) {
         // The Tron adapter is skipped when naming the chain. With no match, the message falls back
         // to "chainId N" built from the scanned id.
@@ -653,7 +653,7 @@ fun ResultScreen(model: WalletViewModel, result: Screen.TxResult) {
     // System back runs the same action as the bottom button, so both always return to result.home.
     BackHandler(onBack = done)
     TvPage(
-        bottomBar = {
+        footer = {
             TvButton(
                 tr(if (st is TxStatus.Success) R.string.done else R.string.back_home),
                 done,
@@ -708,7 +708,7 @@ fun ResultScreen(model: WalletViewModel, result: Screen.TxResult) {
         }
         Spacer(Modifier.height(28.dp))
         DetailRow(tr(R.string.amount)) {
-            Text(tx.amount.toPlainDecimal(decimals) + " " + sym, color = c.text, fontSize = 15.sp,
+            Text(Codec.formatUnits(tx.amount, decimals) + " " + sym, color = c.text, fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End)
         }
         DetailRow(tr(R.string.to_address)) {
@@ -716,11 +716,8 @@ fun ResultScreen(model: WalletViewModel, result: Screen.TxResult) {
                 Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.End,
             ) {
-                // With no subtitle the heading prefix is empty; otherwise it reads "subtitle · "
-                // ahead of the shortened address.
-                recipientHeading(tx.recipient.displaySubtitle?.let { "$it · " }.orEmpty(), c.sub)
-                SelectionContainer { Text(shortAddr(tx.recipient.address),
-                    color = c.sub, fontSize = 13.sp, fontFamily = FontFamily.Monospace, style = ltrText, textAlign = TextAlign.End) }
+                SelectionContainer { Text(shortAddr(tx.to),
+                    color = c.sub, fontSize = 13.sp, fontFamily = FontFamily.Monospace, style = LtrText, textAlign = TextAlign.End) }
             }
         }
         DetailRow(tr(R.string.result_fee)) {
@@ -728,10 +725,9 @@ fun ResultScreen(model: WalletViewModel, result: Screen.TxResult) {
             val fail = st as? TxStatus.Failed
             Text(
                 when {
-                    // The fee always uses native decimals, even for a USDT transfer, and takes its
-                    // figure and symbol from the transaction inside Success rather than from
-                    // result.tx.
-                    ok != null -> ok.tx.fee.toPlainDecimal(chain.nativeDecimals) + " " + ok.tx.feeSymbol
+                    // The fee always uses native decimals and symbol, even for a USDT transfer, and
+                    // takes its figure from Success rather than from result.tx.
+                    ok != null -> Codec.formatUnits(ok.feeRaw, chain.nativeDecimals) + " " + chain.nativeSymbol
                     // This check must stay above the plain Failed branch, or a transaction that
                     // never left the device would show "fee unknown" instead of "not sent".
                     fail?.notSent == true -> tr(R.string.fee_not_sent)
@@ -749,7 +745,7 @@ fun ResultScreen(model: WalletViewModel, result: Screen.TxResult) {
                 color = c.sub, fontSize = 14.sp)
             // The hash is shortened for display, but the explorer link above uses the full txid.
             Text(shortAddr(result.txid), Modifier.testTag("txid"),
-                color = c.link, fontSize = 15.sp, fontWeight = FontWeight.Bold, style = ltrText)
+                color = c.link, fontSize = 15.sp, fontWeight = FontWeight.Bold, style = LtrText)
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class TvButtonContent(
+internal class TvButtonContent(
     private val leading: Int?,
     private val small: Boolean,
     private val text: String,
