@@ -1,5 +1,8 @@
 package com.bratevan.wallet.ui
 
+// Another version's PIN unlock screen and phrase generator (from Onboarding.11). This version
+// unlocks with the password UnlockScreen in Onboarding.kt; this file stays out of the build.
+
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
