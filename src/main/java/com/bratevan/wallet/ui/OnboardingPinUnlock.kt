@@ -1,5 +1,8 @@
 package com.bratevan.wallet.ui
 
+// Another version's PIN unlock screen and phrase generator (from Onboarding.11). This version
+// unlocks with the password UnlockScreen in Onboarding.kt; this file stays out of the build.
+
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -106,74 +109,6 @@ fun UnlockScreen(vm: WalletViewModel) {
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.weight(1f))
-        }
-    }
-}
-
-@Composable
-fun ViewMnemonicScreen(vm: WalletViewModel, s: Screen.ViewMnemonic) {
-    val c = Tv.c
-    // One handler for system back, the top bar arrow and the done button.
-    val back = { vm.backFromViewMnemonic(s) }
-    // System back goes through the same handler as the top bar and the done button.
-    BackHandler(onBack = back)
-    TvPage(
-        { TopBar(back, tr(if (s.privateKey) R.string.me_view_private_key else R.string.me_view_mnemonic)) },
-        {
-            TvButton(
-                tr(R.string.done),
-                back,
-                Modifier.fillMaxWidth()
-            )
-        }
-    ) {
-        Spacer(Modifier.height(8.dp))
-        StatusLine(
-            R.drawable.ic_alert,
-            tr(if (s.privateKey) R.string.view_private_key_warn else R.string.view_mnemonic_warn), c.bad
-        )
-        Spacer(Modifier.height(16.dp))
-        if (s.privateKey) {
-            // In private-key mode the key is the first element. first() throws if the list is
-            // empty.
-            Text(
-                s.words.first(), Modifier.fillMaxWidth()
-                    .clip(RoundedCornerShape(16.dp)).background(c.card)
-                    .padding(16.dp).testTag("view_private_key"),
-                color = c.text, fontSize = 16.sp, fontWeight = FontWeight.Bold,
-                lineHeight = 24.sp, style = ltrText
-            )
-        } else {
-            Column(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(c.card)
-                    .padding(14.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // Words are laid out three per row. If the count is not a multiple of 3, the last
-                // row is short and its cells take the extra width through weight(1f).
-                s.words.chunked(3).forEachIndexed { row, rowWords ->
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        rowWords.forEachIndexed { col, word ->
-                            val n = row * 3 + col + 1
-                            Row(
-                                Modifier.weight(1f).height(44.dp)
-                                    .clip(RoundedCornerShape(10.dp)).background(c.bg)
-                                    .padding(horizontal = 6.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(
-                                    n.toString(), Modifier.width(18.dp),
-                                    color = c.sub, fontSize = 13.sp
-                                )
-                                Text(
-                                    word, color = c.text, fontSize = 14.sp,
-                                    fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1
-                                )
-                            }
-                        }
-                    }
-                }
-            }
         }
     }
 }
