@@ -42,10 +42,7 @@ mkdir -p "$pub"
 awk '/static final class/ { t = $5 }
   /public static int/ { n = $4; if (t == "style") gsub(/_/, ".", n); sub(/;/, "", $6)
     printf "  <public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", t, n, $6 }
-  BEGIN { print "<resources>" } END { print "</resources>" }' "$base/src/main/java/${pkg//.//}/R.java" |
-  while IFS= read -r l; do  # INTERIM until res/ holds every id of R.java: only the resources that exist
-    n=$(sed -n 's/.*name="\([^"]*\)".*/\1/p' <<< "$l"); [ -z "$n" ] || grep -rqs "name=\"$n\"\|/$n\.\|/$n\.[a-z]*$" "$base/src/main/res" || ls "$base"/src/main/res/*/"$n".* >/dev/null 2>&1 || continue
-    echo "$l"; done > "$pub/public.xml"
+  BEGIN { print "<resources>" } END { print "</resources>" }' "$base/src/main/java/${pkg//.//}/R.java" > "$pub/public.xml"
 
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

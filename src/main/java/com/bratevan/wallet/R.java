@@ -42,6 +42,8 @@ public final class R {
 
     public static int ic_globe = 0x7f070074;
 
+    public static int ic_info = 0x7f070083;
+
     public static int ic_launcher_foreground = 0x7f070075;
 
     public static int ic_launcher_monochrome = 0x7f070076;
@@ -79,6 +81,24 @@ public final class R {
     public static int token_usdt = 0x7f070093;
   }
 
+  public static final class font {
+    private font() {}
+
+    public static int card_cjk_400 = 0x7f080000;
+
+    public static int card_cjk_500 = 0x7f080001;
+
+    public static int card_cjk_700 = 0x7f080002;
+
+    public static int card_latin_400 = 0x7f080003;
+
+    public static int card_latin_500 = 0x7f080004;
+
+    public static int card_latin_600 = 0x7f080005;
+
+    public static int card_latin_700 = 0x7f080006;
+  }
+
   public static final class mipmap {
     private mipmap() {}
 
@@ -96,6 +116,8 @@ public final class R {
 
     public static int account_avatar = 0x7f0d001d;
 
+    public static int account_cancel = 0x7f0d0200;
+
     public static int account_default = 0x7f0d001e;
 
     public static int account_edit = 0x7f0d001f;
@@ -104,9 +126,13 @@ public final class R {
 
     public static int account_name = 0x7f0d0021;
 
+    public static int account_save = 0x7f0d0201;
+
     public static int accounts_title = 0x7f0d0022;
 
     public static int addr_bad = 0x7f0d0023;
+
+    public static int addr_bad_checksum = 0x7f0d0202;
 
     public static int addr_first_time = 0x7f0d0024;
 
@@ -126,7 +152,11 @@ public final class R {
 
     public static int app_password = 0x7f0d002d;
 
+    public static int appname = 0x7f0d0203;
+
     public static int asset_fee_coin = 0x7f0d002e;
+
+    public static int asset_unsupported = 0x7f0d0204;
 
     public static int assets = 0x7f0d002f;
 
@@ -162,6 +192,8 @@ public final class R {
 
     public static int bio_use_password = 0x7f0d003f;
 
+    public static int biometric = 0x7f0d0205;
+
     public static int cancel = 0x7f0d0047;
 
     public static int confirm = 0x7f0d004a;
@@ -185,6 +217,16 @@ public final class R {
     public static int copied = 0x7f0d0054;
 
     public static int copy_address = 0x7f0d0055;
+
+    public static int copy_tx_hash = 0x7f0d0206;
+
+    public static int create_button = 0x7f0d0207;
+
+    public static int create_lead = 0x7f0d0208;
+
+    public static int create_note = 0x7f0d0209;
+
+    public static int create_title = 0x7f0d020a;
 
     public static int created_enter = 0x7f0d0056;
 
@@ -224,6 +266,8 @@ public final class R {
 
     public static int err_node = 0x7f0d006c;
 
+    public static int err_private_key_invalid = 0x7f0d020b;
+
     public static int err_query_failed = 0x7f0d006d;
 
     public static int err_query_failed_x = 0x7f0d006e;
@@ -245,6 +289,8 @@ public final class R {
     public static int err_tx_query = 0x7f0d0076;
 
     public static int fee_about = 0x7f0d0077;
+
+    public static int fee_explain_title = 0x7f0d020c;
 
     public static int fee_help_have = 0x7f0d0078;
 
@@ -276,9 +322,35 @@ public final class R {
 
     public static int fee_max = 0x7f0d0086;
 
+    public static int fee_not_sent = 0x7f0d020d;
+
+    public static int fee_per_tx_note = 0x7f0d020e;
+
     public static int fee_short_banner = 0x7f0d0087;
 
+    public static int fee_unknown = 0x7f0d020f;
+
+    public static int fetching_fee = 0x7f0d0210;
+
+    public static int field_word_count = 0x7f0d0211;
+
     public static int filter_all = 0x7f0d0088;
+
+    public static int from_address = 0x7f0d0212;
+
+    public static int fx_methods = 0x7f0d0213;
+
+    public static int fx_native = 0x7f0d0214;
+
+    public static int fx_rent = 0x7f0d0215;
+
+    public static int fx_save = 0x7f0d0216;
+
+    public static int fx_save_bep20 = 0x7f0d0217;
+
+    public static int fx_usdt_evm = 0x7f0d0218;
+
+    public static int fx_usdt_tron = 0x7f0d0219;
 
     public static int hide_balance = 0x7f0d0093;
 
@@ -296,13 +368,39 @@ public final class R {
 
     public static int history_to = 0x7f0d009a;
 
+    public static int home_scan_hint = 0x7f0d021a;
+
+    public static int i_have_phrase = 0x7f0d021b;
+
+    public static int import_app_hint = 0x7f0d021c;
+
     public static int import_btn = 0x7f0d009b;
 
     public static int import_count = 0x7f0d009c;
 
+    public static int import_hint = 0x7f0d021d;
+
+    public static int import_kind_mnemonic = 0x7f0d021e;
+
+    public static int import_kind_private_key = 0x7f0d021f;
+
+    public static int import_label = 0x7f0d0220;
+
     public static int import_lead = 0x7f0d009d;
 
     public static int import_local_note = 0x7f0d009e;
+
+    public static int import_looks_like_key = 0x7f0d0221;
+
+    public static int import_placeholder = 0x7f0d0222;
+
+    public static int import_scan = 0x7f0d0223;
+
+    public static int import_scan_hint = 0x7f0d0224;
+
+    public static int import_scan_invalid = 0x7f0d0225;
+
+    public static int import_title = 0x7f0d0226;
 
     public static int intro_check_all = 0x7f0d00a1;
 
@@ -366,6 +464,20 @@ public final class R {
 
     public static int me_view_mnemonic_auth = 0x7f0d00f8;
 
+    public static int me_view_private_key = 0x7f0d0227;
+
+    public static int mnemonic_lang = 0x7f0d0228;
+
+    public static int mnemonic_lang_en = 0x7f0d0229;
+
+    public static int mnemonic_lang_zh = 0x7f0d022a;
+
+    public static int mnemonic_words_12 = 0x7f0d022b;
+
+    public static int mnemonic_words_24 = 0x7f0d022c;
+
+    public static int mnemonic_zh_note = 0x7f0d022d;
+
     public static int nav_history = 0x7f0d00f9;
 
     public static int nav_me = 0x7f0d00fa;
@@ -400,7 +512,31 @@ public final class R {
 
     public static int note_new_holder = 0x7f0d010b;
 
+    public static int onboarding_choice_heading = 0x7f0d022e;
+
+    public static int onboarding_choice_lead = 0x7f0d022f;
+
+    public static int onboarding_create_sub = 0x7f0d0230;
+
+    public static int onboarding_import_sub = 0x7f0d0231;
+
+    public static int onboarding_self_custody = 0x7f0d0232;
+
+    public static int operation_hash = 0x7f0d0233;
+
+    public static int pay_native = 0x7f0d0234;
+
+    public static int pay_rent = 0x7f0d0235;
+
+    public static int pay_usdt = 0x7f0d0236;
+
     public static int pick_asset = 0x7f0d010c;
+
+    public static int pin = 0x7f0d0237;
+
+    public static int pin_hint = 0x7f0d0238;
+
+    public static int proxy_unreachable = 0x7f0d0239;
 
     public static int pw_again = 0x7f0d010d;
 
@@ -438,6 +574,16 @@ public final class R {
 
     public static int receive = 0x7f0d0120;
 
+    public static int receive_card_badge = 0x7f0d023a;
+
+    public static int receive_card_footer = 0x7f0d023b;
+
+    public static int receive_card_test_note = 0x7f0d023c;
+
+    public static int receive_card_title = 0x7f0d023d;
+
+    public static int receive_card_title_test = 0x7f0d023e;
+
     public static int receive_network = 0x7f0d0121;
 
     public static int receive_qr = 0x7f0d0122;
@@ -454,7 +600,13 @@ public final class R {
 
     public static int recent_times = 0x7f0d0128;
 
+    public static int recovery_phrase_invalid_word_count = 0x7f0d023f;
+
     public static int refresh = 0x7f0d0129;
+
+    public static int rent_fee_updated = 0x7f0d0240;
+
+    public static int rent_unavailable = 0x7f0d0241;
 
     public static int result_failed = 0x7f0d012a;
 
@@ -526,6 +678,10 @@ public final class R {
 
     public static int send_max = 0x7f0d014e;
 
+    public static int send_max_need_address = 0x7f0d0242;
+
+    public static int send_max_too_small = 0x7f0d0243;
+
     public static int send_need_address = 0x7f0d014f;
 
     public static int send_no_fee_coin = 0x7f0d0150;
@@ -536,11 +692,23 @@ public final class R {
 
     public static int send_prev_unknown_tron = 0x7f0d0153;
 
+    public static int send_reveal = 0x7f0d0244;
+
     public static int send_update_required = 0x7f0d0154;
 
     public static int share = 0x7f0d0155;
 
     public static int show_balance = 0x7f0d0156;
+
+    public static int sponsor_check_failed = 0x7f0d0245;
+
+    public static int sponsor_fee_updated = 0x7f0d0246;
+
+    public static int sponsor_quote_expired = 0x7f0d0247;
+
+    public static int sponsor_reverted = 0x7f0d0248;
+
+    public static int sponsor_unavailable = 0x7f0d0249;
 
     public static int status_failed = 0x7f0d015b;
 
@@ -564,7 +732,31 @@ public final class R {
 
     public static int total_updated_at = 0x7f0d016a;
 
+    public static int transaction_block = 0x7f0d024a;
+
+    public static int transaction_details = 0x7f0d024b;
+
+    public static int transaction_service_fee = 0x7f0d024c;
+
+    public static int transaction_sponsored_network_fee = 0x7f0d024d;
+
+    public static int transaction_time = 0x7f0d024e;
+
+    public static int tron_reason_balance = 0x7f0d024f;
+
+    public static int tron_reason_busy = 0x7f0d0250;
+
+    public static int tron_reason_check = 0x7f0d0251;
+
+    public static int tron_reason_quote = 0x7f0d0252;
+
+    public static int tron_rent_rejected = 0x7f0d0253;
+
+    public static int tron_sponsor_rejected = 0x7f0d0254;
+
     public static int tx_hash = 0x7f0d016b;
+
+    public static int unlock = 0x7f0d0255;
 
     public static int unlock_bio_btn = 0x7f0d016c;
 
@@ -578,11 +770,15 @@ public final class R {
 
     public static int unlock_lead = 0x7f0d0171;
 
+    public static int unlock_sub = 0x7f0d0256;
+
     public static int unlock_title = 0x7f0d0172;
 
     public static int unlock_upgrade_lead = 0x7f0d0173;
 
     public static int unlock_wrong = 0x7f0d0174;
+
+    public static int unlocking = 0x7f0d0257;
 
     public static int update_action = 0x7f0d0175;
 
@@ -646,9 +842,37 @@ public final class R {
 
     public static int verify_wrong = 0x7f0d0193;
 
+    public static int view_explorer = 0x7f0d0258;
+
     public static int view_mnemonic_warn = 0x7f0d0194;
 
+    public static int view_private_key_warn = 0x7f0d0259;
+
+    public static int wallet_already_imported = 0x7f0d025a;
+
+    public static int wallet_default = 0x7f0d025b;
+
+    public static int wallet_import_auth = 0x7f0d025c;
+
+    public static int wallet_import_btn = 0x7f0d025d;
+
+    public static int wallet_import_failed = 0x7f0d025e;
+
+    public static int wallet_import_key_lead = 0x7f0d025f;
+
+    public static int wallet_import_key_note = 0x7f0d0260;
+
+    public static int wallet_import_lead = 0x7f0d0261;
+
+    public static int wallet_import_title = 0x7f0d0262;
+
+    public static int wallet_kind_private_key = 0x7f0d0263;
+
+    public static int wallet_replace_warning = 0x7f0d0264;
+
     public static int welcome_create = 0x7f0d0195;
+
+    public static int welcome_have = 0x7f0d0265;
 
     public static int welcome_import = 0x7f0d0196;
 
