@@ -1,6 +1,7 @@
 package com.bratevan.wallet.chain
 
 import org.json.JSONObject
+import wallet.core.jni.Hash
 import java.math.BigInteger
 
 /**
@@ -18,11 +19,11 @@ object AaCodec {
         "0x7be8db999a6bd1b50a477062f5bad9e0d0d635ff",
     )
 
-    private fun hex(b: ByteArray) = Hex.encode(b)
+    private fun hex(b: ByteArray) = TxCodec.bytesToHex(b)
     /**
      * Null, "" and "0x" all mean empty bytes. uint maps the same inputs to zero.
      */
-    private fun bytes(h: String?) = if (h.isNullOrEmpty() || h == "0x") ByteArray(0) else Hex.decode(h.removePrefix("0x"))
+    private fun bytes(h: String?) = if (h.isNullOrEmpty() || h == "0x") ByteArray(0) else TxCodec.hexToBytes(h.removePrefix("0x"))
     private fun uint(h: String?) = if (h.isNullOrEmpty() || h == "0x") BigInteger.ZERO else BigInteger(h.removePrefix("0x"), 16)
 
     /**
@@ -32,8 +33,8 @@ object AaCodec {
     private fun pad32(h: String) = h.padStart(64, '0')
     private fun word(n: BigInteger) = pad32(n.toString(16))
     private fun word(n: Long) = word(BigInteger.valueOf(n))
-    private fun u256(n: BigInteger): ByteArray = Hex.decode(word(n))
-    private fun addr32(a: String): ByteArray = Hex.decode(pad32(a.removePrefix("0x").lowercase()))
+    private fun u256(n: BigInteger): ByteArray = TxCodec.hexToBytes(word(n))
+    private fun addr32(a: String): ByteArray = TxCodec.hexToBytes(pad32(a.removePrefix("0x").lowercase()))
 
     // ---- calldata encoders (inner calls of executeBatch) ---------------------
 
@@ -72,8 +73,8 @@ object AaCodec {
         val paymasterAndData = if (pmAddr.isNotEmpty() && pmAddr != "null") {
             // Each paymaster gas limit takes 16 bytes, written as 32 hex chars.
             bytes(pmAddr) +
-                uint(op.optString("paymasterVerificationGasLimit")).toString(16).let { Hex.decode(it.padStart(32, '0')) } +
-                uint(op.optString("paymasterPostOpGasLimit")).toString(16).let { Hex.decode(it.padStart(32, '0')) } +
+                uint(op.optString("paymasterVerificationGasLimit")).toString(16).let { TxCodec.hexToBytes(it.padStart(32, '0')) } +
+                uint(op.optString("paymasterPostOpGasLimit")).toString(16).let { TxCodec.hexToBytes(it.padStart(32, '0')) } +
                 bytes(op.optString("paymasterData", ""))
         } else ByteArray(0)
 
@@ -84,15 +85,15 @@ object AaCodec {
         // Eight 32-byte words. Variable-length fields enter only as their Keccak hashes.
         val packed = addr32(op.getString("sender")) +
             u256(uint(op.getString("nonce"))) +
-            Keccak256.hash(initCode) +
-            Keccak256.hash(bytes(op.getString("callData"))) +
+            Hash.keccak256(initCode) +
+            Hash.keccak256(bytes(op.getString("callData"))) +
             u256(accountGasLimits) +
             u256(uint(op.getString("preVerificationGas"))) +
             u256(gasFees) +
-            Keccak256.hash(paymasterAndData)
+            Hash.keccak256(paymasterAndData)
 
-        return Keccak256.hash(
-            Keccak256.hash(packed) +
+        return Hash.keccak256(
+            Hash.keccak256(packed) +
                 addr32(ENTRYPOINT_V07) +
                 u256(BigInteger.valueOf(chainId)),
         )
@@ -115,11 +116,11 @@ object AaCodec {
     /** hash = keccak(0x05 ++ rlp[chainId, delegate, nonce]). */
     fun authHash(chainId: Long, delegate: String, nonce: BigInteger): ByteArray {
         val payload = rlpInt(BigInteger.valueOf(chainId)) +
-            rlpBytes(Hex.decode(delegate.removePrefix("0x").lowercase())) +
+            rlpBytes(TxCodec.hexToBytes(delegate.removePrefix("0x").lowercase())) +
             rlpInt(nonce)
         require(payload.size < 56)          // short-list header below assumes this
         // 0x05 is the authorization prefix, and 0xc0 plus the length is the short list header.
-        return Keccak256.hash(byteArrayOf(0x05, (0xc0 + payload.size).toByte()) + payload)
+        return Hash.keccak256(byteArrayOf(0x05, (0xc0 + payload.size).toByte()) + payload)
     }
 
     /** Normalizes the recovery byte of a 65-byte r‖s‖v signature to 27/28. */
@@ -137,7 +138,7 @@ object AaCodec {
     fun personalHash(raw32: ByteArray): ByteArray {
         // The prefix states a length of 32, so raw32 must be exactly 32 bytes.
         val prefix = "\u0019Ethereum Signed Message:\n32".toByteArray(Charsets.UTF_8)
-        return Keccak256.hash(prefix + raw32)
+        return Hash.keccak256(prefix + raw32)
     }
 
     fun hexOf(b: ByteArray): String = "0x" + hex(b)

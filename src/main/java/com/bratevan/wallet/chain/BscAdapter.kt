@@ -99,49 +99,4 @@ object BscAdapter : EvmAdapter() {
         }
         return HistoryCodec.merge(out, emptyList())
     }
-
-    // USDT Transfer logs from and to the address over the last 5000 blocks, with
-    // timestamps taken from up to 10 of their blocks.
-    private fun fetchRecentUsdtLogs(client: ProxyClient, address: String, head: Long): List<TxRecord> {
-        val transferTopic = "0xddf252ad1be2c89b69c2b068fc378daa952ba7f163c4a11628f55a4df523b3ef"
-        // The address is padded to a 32-byte topic. Topic 1 matches the sender and topic 2 the
-        // receiver.
-        val padded = "0x" + Codec.abiAddress(address.removePrefix("0x"))
-        fun filter(topics: JSONArray): JSONArray = JSONArray().put(
-            JSONObject().put("address", network.usdtContract).put("topics", topics)
-                .put("fromBlock", "0x" + (head - 5000).coerceAtLeast(0).toString(16)).put("toBlock", "latest")
-        )
-        val reqs = JSONArray()
-            .put(rpc(1, "eth_getLogs", filter(JSONArray().put(transferTopic).put(padded))))
-            .put(rpc(2, "eth_getLogs", filter(JSONArray().put(transferTopic).put(JSONObject.NULL).put(padded))))
-        val resp = JSONArray(client.post(network.proxyPath, reqs.toString()))
-        val out = mutableListOf<TxRecord>()
-        for (j in 0 until resp.length()) {
-            val item = resp.getJSONObject(j)
-            // A failed filter is skipped, so one direction can still return results.
-            if (!item.has("error"))
-                out += HistoryCodec.parseTransferLogs(item.getJSONArray("result"), address)
-        }
-        // Only ten distinct blocks are looked up. Records in other blocks keep timestamp 0.
-        val blocks = out.map { it.blockNumber }.distinct().take(10)
-        if (blocks.isEmpty()) return out
-        val blockReqs = JSONArray()
-        blocks.forEachIndexed { idx, number ->
-            blockReqs.put(rpc(idx + 1, "eth_getBlockByNumber", JSONArray().put("0x" + number.toString(16)).put(false)))
-        }
-        val times = HashMap<Long, Long>()
-        // A failed block fetch leaves every timestamp at 0 rather than failing the history.
-        runCatching {
-            val blockResp = JSONArray(client.post(network.proxyPath, blockReqs.toString()))
-            for (j in 0 until blockResp.length()) {
-                val block = blockResp.getJSONObject(j).optJSONObject("result")
-                if (block != null) {
-                    // Block timestamps are in seconds and are stored in milliseconds.
-                    times[Codec.hexToUint(block.getString("number")).toLong()] =
-                        Codec.hexToUint(block.getString("timestamp")).toLong() * 1000
-                }
-            }
-        }
-        return HistoryCodec.merge(out.map { it.copy(timestamp = times[it.blockNumber] ?: 0L) }, emptyList())
-    }
 }

@@ -6,17 +6,26 @@ import com.bratevan.wallet.net.ProxyClient
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import wallet.core.jni.Hash
 import wallet.core.jni.PrivateKey
 import java.io.IOException
 import java.math.BigInteger
 
 // Shared JSON-RPC logic for EVM chains; subclasses supply the network and coin type.
-internal abstract class EvmAdapter : ChainAdapter {
+abstract class EvmAdapter : ChainAdapter {
     override val nativeDecimals = 18
 
     @Throws(JSONException::class)
     protected fun rpc(id: Int, method: String, params: JSONArray) =
         JSONObject().put("jsonrpc", "2.0").put("id", id).put("method", method).put("params", params)
+
+    /** A mixed-case address must carry its EIP-55 checksum; all-lowercase or all-uppercase hex carries none. */
+    override fun hasBadChecksum(address: String): Boolean {
+        val hex = address.trim().removePrefix("0x")
+        if (hex.length != 40 || hex == hex.lowercase() || hex == hex.uppercase()) return false
+        val hash = TxCodec.bytesToHex(Hash.keccak256(hex.lowercase().toByteArray()))
+        return hex.indices.any { hex[it].isLetter() && hex[it].isUpperCase() != (hash[it] >= '8') }
+    }
 
     override fun fetchBalances(client: ProxyClient, address: String): Balances {
         // ABI encoding takes the address without 0x, while eth_getBalance takes it as given.
@@ -139,5 +148,50 @@ internal abstract class EvmAdapter : ChainAdapter {
         // A pending transaction has no receipt, so the literal "null" is passed on for parsing.
         val json = if (item.isNull("result")) "null" else item.getJSONObject("result").toString()
         return TxCodec.parseEvmReceipt(json)
+    }
+
+    // USDT Transfer logs from and to the address over the last 5000 blocks, with
+    // timestamps taken from up to 10 of their blocks.
+    protected fun fetchRecentUsdtLogs(client: ProxyClient, address: String, head: Long): List<TxRecord> {
+        val transferTopic = "0xddf252ad1be2c89b69c2b068fc378daa952ba7f163c4a11628f55a4df523b3ef"
+        // The address is padded to a 32-byte topic. Topic 1 matches the sender and topic 2 the
+        // receiver.
+        val padded = "0x" + Codec.abiAddress(address.removePrefix("0x"))
+        fun filter(topics: JSONArray): JSONArray = JSONArray().put(
+            JSONObject().put("address", network.usdtContract).put("topics", topics)
+                .put("fromBlock", "0x" + (head - 5000).coerceAtLeast(0).toString(16)).put("toBlock", "latest")
+        )
+        val reqs = JSONArray()
+            .put(rpc(1, "eth_getLogs", filter(JSONArray().put(transferTopic).put(padded))))
+            .put(rpc(2, "eth_getLogs", filter(JSONArray().put(transferTopic).put(JSONObject.NULL).put(padded))))
+        val resp = JSONArray(client.post(network.proxyPath, reqs.toString()))
+        val out = mutableListOf<TxRecord>()
+        for (j in 0 until resp.length()) {
+            val item = resp.getJSONObject(j)
+            // A failed filter is skipped, so one direction can still return results.
+            if (!item.has("error"))
+                out += HistoryCodec.parseTransferLogs(item.getJSONArray("result"), address)
+        }
+        // Only ten distinct blocks are looked up. Records in other blocks keep timestamp 0.
+        val blocks = out.map { it.blockNumber }.distinct().take(10)
+        if (blocks.isEmpty()) return out
+        val blockReqs = JSONArray()
+        blocks.forEachIndexed { idx, number ->
+            blockReqs.put(rpc(idx + 1, "eth_getBlockByNumber", JSONArray().put("0x" + number.toString(16)).put(false)))
+        }
+        val times = HashMap<Long, Long>()
+        // A failed block fetch leaves every timestamp at 0 rather than failing the history.
+        runCatching {
+            val blockResp = JSONArray(client.post(network.proxyPath, blockReqs.toString()))
+            for (j in 0 until blockResp.length()) {
+                val block = blockResp.getJSONObject(j).optJSONObject("result")
+                if (block != null) {
+                    // Block timestamps are in seconds and are stored in milliseconds.
+                    times[Codec.hexToUint(block.getString("number")).toLong()] =
+                        Codec.hexToUint(block.getString("timestamp")).toLong() * 1000
+                }
+            }
+        }
+        return HistoryCodec.merge(out.map { it.copy(timeMillis = times[it.blockNumber] ?: 0L) }, emptyList())
     }
 }

@@ -32,7 +32,7 @@ object TronAdapter : ChainAdapter {
         usdtContract = "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t",
         usdtDecimals = 6,
         explorerAddr = "https://tronscan.org/#/address/",
-        explorerTx = "https://tronscan.org/#/transaction/",
+        explorerTxUrl = "https://tronscan.org/#/transaction/",
         testnet = false,
     )
     override val testnet = NetworkConfig(
@@ -42,7 +42,7 @@ object TronAdapter : ChainAdapter {
         usdtContract = "TXYZopYRdj2D9XRtbG411XZZ3kM5VkAeBf",
         usdtDecimals = 6,
         explorerAddr = "https://nile.tronscan.org/#/address/",
-        explorerTx = "https://nile.tronscan.org/#/transaction/",
+        explorerTxUrl = "https://nile.tronscan.org/#/transaction/",
         testnet = true,
     )
 
@@ -128,9 +128,9 @@ object TronAdapter : ChainAdapter {
             val feeLimit = ((estFee * 3) / 2).coerceIn(10_000_000L, 150_000_000L)
             return PreparedTx(
                 chain = this, kind = kind, from = from, to = to, amount = amount,
-                feeNative = BigInteger.valueOf(estFee), feeCap = BigInteger.valueOf(maxOf(estFee, feeLimit)),
+                feeExpected = BigInteger.valueOf(estFee), feeMax = BigInteger.valueOf(maxOf(estFee, feeLimit)),
                 notes = notes, tronFeeLimit = feeLimit,
-                tronFeeCapTooLow = TxCodec.tronFeeCapTooLow(estFee),
+                feeCapTooLow = TxCodec.tronFeeCapTooLow(estFee),
             )
         } else {
             val estFee = TxCodec.tronFee(0, 0, 0, TRX_BYTES, freeBW, txFee)
@@ -157,7 +157,7 @@ object TronAdapter : ChainAdapter {
         // Signing references the current head block fetched through the proxy.
         val now = JSONObject(client.post("${network.proxyPath}/wallet/getnowblock", "{}"))
         val s = TronSigner.sign(tx, now, key)
-        return SignedTx(raw = s.json, txid = s.txid, expiry = s.expires)
+        return SignedTx(raw = s.json, txid = s.txid, expires = s.expires)
     }
 
     override fun broadcast(client: ProxyClient, signed: SignedTx): String {

@@ -115,7 +115,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
     /** status of the last broadcast transaction */
     var txStatus by mutableStateOf<TxStatus>(TxStatus.Pending)
         private set
-    var history by mutableStateOf<List<com.bratevan.wallet.chain.TxEntry>?>(null)
+    var history by mutableStateOf<List<ChainRecord>?>(null)
         private set
 
     var historyErrors by mutableStateOf<List<String>>(emptyList())

@@ -62,10 +62,10 @@ class SentTxStore(context: Context) {
         // show as PENDING, since neverSent applies only to unsent ones.
         return load(key(chainId, proxyPath)).filter { it.from?.equals(from, ignoreCase = true) ?: firstAccount }
             .map { e ->
-                TxRecord(e.txid, e.time, out = false, kind = TxKind.valueOf(e.kind),
+                TxRecord(e.txid, e.time, incoming = false, kind = TxKind.valueOf(e.kind),
                     amount = BigInteger(e.amount), counterparty = e.to,
                     status = if (neverSent(chainId, e, now)) RecordStatus.FAILED else RecordStatus.PENDING,
-                    own = true)
+                    localOnly = true)
             }
     }
 

@@ -1,0 +1,4 @@
+package com.bratevan.wallet.chain
+
+/** Outcome of a history record. */
+enum class RecordStatus { SUCCESS, FAILED, PENDING }
