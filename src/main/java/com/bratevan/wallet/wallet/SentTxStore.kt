@@ -39,6 +39,23 @@ class SentTxStore(context: Context) {
             state = SentLog.STATE_UNSENT, raw = signed.raw, expires = signed.expires))
     }
 
+    /** Record a sponsored send as unsent: [raw] is its saved payload, [serviceFee] the sponsor's fee. */
+    fun addUnsentSponsored(tx: PreparedTx, id: String, raw: String, serviceFee: BigInteger) =
+        update(key(tx.chain.id, tx.chain.network.proxyPath)) {
+            SentLog.add(it, SentLog.Entry(id, System.currentTimeMillis(), tx.kind.name, tx.to,
+                tx.amount.toString(), from = tx.from, state = SentLog.STATE_UNSENT, raw = raw,
+                serviceFee = serviceFee.toString()))
+        }
+
+    fun markSubmitted(chainId: String, proxyPath: String, txid: String, callId: String?) =
+        update(key(chainId, proxyPath)) { SentLog.markSubmitted(it, txid, callId) }
+
+    fun rekey(chainId: String, proxyPath: String, oldTxid: String, newTxid: String) =
+        update(key(chainId, proxyPath)) { SentLog.rekey(it, oldTxid, newTxid) }
+
+    internal fun sponsoredAwaitingHash(chainId: String, proxyPath: String): List<SentLog.Entry> =
+        SentLog.sponsoredAwaitingHash(load(key(chainId, proxyPath)))
+
     fun markSent(chainId: String, proxyPath: String, txid: String) =
         update(key(chainId, proxyPath)) { SentLog.markSent(it, txid) }
 
@@ -46,7 +63,7 @@ class SentTxStore(context: Context) {
         update(key(chainId, proxyPath)) { SentLog.remove(it, txid) }
 
     /** Entries of [from] still state=unsent. */
-    fun uncertain(chainId: String, proxyPath: String, from: String): List<SentLog.Entry> =
+    internal fun uncertain(chainId: String, proxyPath: String, from: String): List<SentLog.Entry> =
         SentLog.uncertain(load(key(chainId, proxyPath)), from)
 
     /** Whether an unsent record has resolved to NEVER_SENT. */
@@ -62,10 +79,10 @@ class SentTxStore(context: Context) {
         // show as PENDING, since neverSent applies only to unsent ones.
         return load(key(chainId, proxyPath)).filter { it.from?.equals(from, ignoreCase = true) ?: firstAccount }
             .map { e ->
-                TxRecord(e.txid, e.time, out = false, kind = TxKind.valueOf(e.kind),
+                TxRecord(e.txid, e.time, incoming = false, kind = TxKind.valueOf(e.kind),
                     amount = BigInteger(e.amount), counterparty = e.to,
                     status = if (neverSent(chainId, e, now)) RecordStatus.FAILED else RecordStatus.PENDING,
-                    own = true)
+                    localOnly = true)
             }
     }
 

@@ -93,6 +93,6 @@ object WalletService {
             WalletKind.PRIVATE_KEY -> keyAddresses(secrets.privateKeyFor(account))
         }
         // The results are relabeled with the account's index, not its derivation index.
-        return addresses.map { it.copy(index = account.index) }
+        return addresses.map { it.copy(account = account.index) }
     }
 }
