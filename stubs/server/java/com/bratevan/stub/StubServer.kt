@@ -208,7 +208,7 @@ abstract class Node(val path: String, val cfg: JSONObject) {
     /** Quote extras of the network (activation flag, rent terms); [q] holds the common fields. */
     protected open fun quoteExtra(q: JSONObject, kind: String) {}
 
-    /** `{id, kind, network, from, to, amount, fee, feeRecipient, expires}` plus [quoteExtra]; kept until used. */
+    /** `{id, kind, network, from, to, amount, fee, feeRecipient, expiresAt}` plus [quoteExtra]; kept until used. */
     fun quote(body: JSONObject, kind: String): JSONObject {
         val s = sponsor ?: throw HttpError(404, "no sponsor")
         val from = body.getString("from"); val to = body.getString("to"); val amount = BigInteger(body.getString("amount"))
@@ -217,7 +217,7 @@ abstract class Node(val path: String, val cfg: JSONObject) {
         val q = JSONObject().put("id", hex(ByteArray(16).also { SecureRandom().nextBytes(it) })).put("kind", kind)
             .put("network", s.getString("name")).put("from", from).put("to", to).put("amount", amount.toString())
             .put("fee", if (key(from) == key(s.getString("feeRecipient"))) "0" else s.getString("fee"))
-            .put("feeRecipient", s.getString("feeRecipient")).put("expires", System.currentTimeMillis() + quoteTtlMs)
+            .put("feeRecipient", s.getString("feeRecipient")).put("expiresAt", System.currentTimeMillis() + quoteTtlMs)
         quoteExtra(q, kind)
         StubServer.quotes[q.getString("id")] = q
         return q
@@ -226,7 +226,7 @@ abstract class Node(val path: String, val cfg: JSONObject) {
     /** The stored quote that [q] repeats unchanged; 409 "quote expired" when unknown, used or expired. */
     fun takeQuote(q: JSONObject?, kind: String): JSONObject {
         val saved = StubServer.quotes[q?.optString("id")]
-        if (saved == null || q == null || saved.getLong("expires") < System.currentTimeMillis()) throw HttpError(409, "quote expired")
+        if (saved == null || q == null || saved.getLong("expiresAt") < System.currentTimeMillis()) throw HttpError(409, "quote expired")
         if (saved.getString("kind") != kind || saved.keys().asSequence().any { saved.opt(it).toString() != q.opt(it).toString() })
             throw HttpError(400, "quote altered")
         return saved

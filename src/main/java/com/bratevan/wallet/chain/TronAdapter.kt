@@ -34,6 +34,8 @@ object TronAdapter : ChainAdapter {
         explorerAddr = "https://tronscan.org/#/address/",
         explorerTxUrl = "https://tronscan.org/#/transaction/",
         testnet = false,
+        // The fee recipient's 20 address bytes in TRON form; the cap is 1 USDT, as on BSC.
+        sponsor = SponsorSpec("tron-mainnet", Codec.tronFromHex("41" + MAINNET_FEE_RECIPIENT.substring(2)), BigInteger.TEN.pow(6)),
     )
     override val testnet = NetworkConfig(
         label = R.string.net_nile,
@@ -44,6 +46,7 @@ object TronAdapter : ChainAdapter {
         explorerAddr = "https://nile.tronscan.org/#/address/",
         explorerTxUrl = "https://nile.tronscan.org/#/transaction/",
         testnet = true,
+        sponsor = SponsorSpec("tron-nile", Codec.tronFromHex("41" + TESTNET_FEE_RECIPIENT.substring(2)), BigInteger.TEN.pow(6)),
     )
 
     override val bip44Coin: Int = 195
