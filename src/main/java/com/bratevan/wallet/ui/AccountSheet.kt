@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -48,6 +49,7 @@ import com.bratevan.wallet.ui.theme.Tv
 import com.bratevan.wallet.wallet.Account
 import com.bratevan.wallet.wallet.WalletKind
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountSheet(vm: WalletViewModel, onDismiss: () -> Unit) {
     val c = Tv.c

@@ -82,6 +82,7 @@ fun TvButton(
     enabled: Boolean = true,
     kind: BtnKind = BtnKind.PRIMARY,
     badge: Int? = null,
+    icon: Int? = null,
 ) {
     val c = Tv.c
     // The same instance is passed to Button, so its press events drive `pressed`. remember keeps
@@ -122,6 +123,11 @@ fun TvButton(
             Text("$badge", fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(6.dp))
         }
+        // A leading icon sits 8dp before the label.
+        if (icon != null) {
+            Icon(painterResource(icon), null, Modifier.size(20.dp))
+            Spacer(Modifier.width(8.dp))
+        }
         Text(text, fontWeight = FontWeight.Bold, fontSize = 16.sp)
     }
 }
@@ -150,13 +156,17 @@ fun TvPage(
     }
 }
 
-/** Top bar with a 44dp back button and a centered segmented progress bar or title. */
+/**
+ * Top bar with a 44dp back button, a centered segmented progress bar or title, and an optional
+ * [trailing] action in the 44dp slot opposite the back button.
+ */
 @Composable
 fun TopBar(
     onBack: (() -> Unit)?,
     title: String? = null,
     progress: Int = 0,
     steps: Int = 3,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     val c = Tv.c
     Row(
@@ -199,7 +209,8 @@ fun TopBar(
             }
         }
         // Mirrors the 44dp back slot, so the progress bar or title stays centred on the screen.
-        Spacer(Modifier.width(44.dp)) // balance the back button
+        if (trailing != null) Box(Modifier.width(44.dp), contentAlignment = Alignment.Center) { trailing() }
+        else Spacer(Modifier.width(44.dp)) // balance the back button
     }
 }
 

@@ -75,8 +75,8 @@ fun FeeHelpScreen(vm: WalletViewModel, s: Screen.FeeHelp) {
 
     val isTron = coin.id == TronAdapter.id
 
-    TvPage(topBar = { TopBar(back, tr(R.string.fee_explain_title)) },
-        bottomBar = {
+    TvPage(header = { TopBar(back, tr(R.string.fee_explain_title)) },
+        footer = {
             TvButton(tr(R.string.back), onClick = back, modifier = Modifier.fillMaxWidth(),
                 kind = BtnKind.SECONDARY)
         }) {
@@ -123,7 +123,7 @@ fun FeeHelpScreen(vm: WalletViewModel, s: Screen.FeeHelp) {
         // The address itself, laid out left to right.
         Text(ah.address, Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(c.card)
             .padding(14.dp).testTag("fee_help_address"),
-            color = c.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 23.sp, style = ltrText)
+            color = c.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 23.sp, style = LtrText)
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             TvButton(tr(if (copied) R.string.copied else R.string.copy_address),
@@ -181,7 +181,7 @@ fun FeeHelpScreen(vm: WalletViewModel, s: Screen.FeeHelp) {
                             // is dimmed and points nowhere.
                             else -> Text("${fmtUnits(balance, coin.nativeDecimals)} $sym",
                                 color = if (canSend) c.text else c.sub, fontSize = 14.sp,
-                                fontWeight = FontWeight.SemiBold, style = ltrText)
+                                fontWeight = FontWeight.SemiBold, style = LtrText)
                         }
                         if (canSend) {
                             Icon(painterResource(R.drawable.ic_chevron_right), null, tint = c.sub,
@@ -228,7 +228,7 @@ private fun AmountRow(label: String, value: String, bad: Boolean = false) {
     Row(Modifier.fillMaxWidth().heightIn(min = 44.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = c.sub, fontSize = 14.sp)
         Text(value, color = if (bad) c.bad else c.text, fontSize = 15.sp,
-            fontWeight = if (bad) FontWeight.ExtraBold else FontWeight.SemiBold, style = ltrText)
+            fontWeight = if (bad) FontWeight.ExtraBold else FontWeight.SemiBold, style = LtrText)
     }
 }
 

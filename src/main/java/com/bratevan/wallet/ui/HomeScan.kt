@@ -28,10 +28,9 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.bratevan.wallet.R
-import com.bratevan.wallet.chain.AssetId
-import com.bratevan.wallet.chain.AssetKind
-import com.bratevan.wallet.chain.ChainSpec
+import com.bratevan.wallet.chain.Chains
 import com.bratevan.wallet.chain.PaymentQr
+import com.bratevan.wallet.chain.TxKind
 import com.bratevan.wallet.ui.theme.Tv
 
 /**
@@ -82,17 +81,17 @@ fun HomeScan(model: WalletViewModel, home: Screen.Home, onClose: () -> Unit) {
             title = { Text(tr(if (payment is PaymentQr.Result.Payment) R.string.pick_asset else R.string.scan), color = c.text, fontWeight = FontWeight.Bold) },
             text = {
                 when (payment) {
-                    is PaymentQr.Result.Unsupported -> Text(
-                        tr(R.string.asset_unsupported), color = c.danger, style = MaterialTheme.typography.bodyMedium,
+                    !is PaymentQr.Result.Payment -> Text(
+                        tr(R.string.asset_unsupported), color = c.bad, style = MaterialTheme.typography.bodyMedium,
                     )
                     is PaymentQr.Result.Payment -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         payment.choices.forEach { ch ->
                             val label = when (ch.kind) {
-                                // Throws if ChainSpec.ALL has no entry for the id.
-                                AssetKind.NATIVE -> ChainSpec.ALL.first { it.id == ch.networkId }.ticker
-                                // ERC20 choices can only come from the usdtContract passed in
+                                // Throws if Chains.all has no entry for the id.
+                                TxKind.NATIVE -> Chains.all.first { it.id == ch.networkId }.nativeSymbol
+                                // USDT choices can only come from the usdtContract passed in
                                 // networks, so the label is fixed.
-                                AssetKind.ERC20 -> "USDT"
+                                TxKind.USDT -> "USDT"
                             }
                             Row(
                                 Modifier.fillMaxWidth()
@@ -104,12 +103,13 @@ fun HomeScan(model: WalletViewModel, home: Screen.Home, onClose: () -> Unit) {
                                         val addr = home.addresses.first { it.chain.id == ch.networkId }
                                         model.openSend(home, addr, ch.kind, payment.address)
                                     }
-                                    .background(c.surface, RoundedCornerShape(12.dp))
-                                    .border(1.dp, c.edge, RoundedCornerShape(12.dp))
+                                    .background(c.card, RoundedCornerShape(12.dp))
+                                    .border(1.dp, c.line, RoundedCornerShape(12.dp))
                                     .padding(14.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                AssetIcon(AssetId.of(ch.networkId, ch.kind), tint = c.link)
+                                val usdt = ch.kind == TxKind.USDT
+                                TokenIcon(if (usdt) R.drawable.token_usdt else tokenIconFor(ch.networkId), if (usdt) tokenIconFor(ch.networkId) else null, 28.dp)
                                 Spacer(Modifier.width(10.dp))
                                 Text(label, color = c.text, fontWeight = FontWeight.SemiBold)
                             }

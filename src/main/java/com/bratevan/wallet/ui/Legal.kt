@@ -38,7 +38,7 @@ fun LegalScreen(vm: WalletViewModel, s: Screen.Legal) {
     val back = { vm.goTo(s.back) }
     BackHandler(onBack = back)
     // Any doc other than "terms" gets the privacy title.
-    TvPage(top = { TopBar(onBack = back, title = tr(if (s.doc == "terms") R.string.legal_terms else R.string.legal_privacy)) }) {
+    TvPage(header = { TopBar(onBack = back, title = tr(if (s.doc == "terms") R.string.legal_terms else R.string.legal_privacy)) }) {
         Spacer(Modifier.height(4.dp))
         // Very small markdown renderer: #/## headings, - bullets, paragraphs.
         for (raw in body.lines()) {

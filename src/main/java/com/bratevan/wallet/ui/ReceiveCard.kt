@@ -178,7 +178,7 @@ object ReceiveCard {
     }
 
     /** No margin, EC "H" so the center logo stays decodable. */
-    private fun qrMatrix(content: String): BitMatrix =
+    internal fun qrMatrix(content: String): BitMatrix =
         QRCodeWriter().encode(
             content,
             BarcodeFormat.QR_CODE,

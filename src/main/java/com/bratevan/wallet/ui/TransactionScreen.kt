@@ -94,8 +94,8 @@ fun TransactionScreen(vm: WalletViewModel, s: Screen.Transaction) {
     val back = remember(vm, s) { { vm.goTo(s.home) } }
     BackHandler(onBack = back)
     TvPage(
-        topBar = { TopBar(onBack = back, title = tr(R.string.transaction_details)) },
-        bottomBar = {
+        header = { TopBar(onBack = back, title = tr(R.string.transaction_details)) },
+        footer = {
             if (record.hashKnown) {
                 // Exceptions from openUri are swallowed, so a missing handler for the explorer
                 // link does not crash the screen.
@@ -132,7 +132,7 @@ fun TransactionScreen(vm: WalletViewModel, s: Screen.Transaction) {
                 color = c.text,
                 fontSize = 36.sp,
                 fontWeight = FontWeight.ExtraBold,
-                style = ltrText,
+                style = LtrText,
             )
             Text(symbol, color = c.sub, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(12.dp))
@@ -227,7 +227,7 @@ private fun TransactionValue(label: String, value: String) {
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.End,
             modifier = Modifier.weight(1.6f),
-            style = ltrText,
+            style = LtrText,
         )
     }
     Box(Modifier.fillMaxWidth().height(1.dp).background(c.line))
@@ -276,7 +276,7 @@ private fun TransactionCopyValue(
                 fontSize = 14.sp,
                 lineHeight = 22.sp,
                 modifier = Modifier.weight(1f).padding(vertical = 10.dp),
-                style = ltrText,
+                style = LtrText,
             )
             // Hash rows show HashCopyButton instead of the copy icon. A tap on the row still sets
             // copied and shows the note below.

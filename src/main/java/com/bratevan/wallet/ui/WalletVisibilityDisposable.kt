@@ -3,7 +3,7 @@ package com.bratevan.wallet.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Marks the wallet as no longer visible when the effect is disposed. */
-private class WalletVisibilityDisposable(
+internal class WalletVisibilityDisposable(
     private val vm: WalletViewModel,
 ) : DisposableEffectResult {
     /**

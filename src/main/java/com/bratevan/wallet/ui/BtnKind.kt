@@ -1,0 +1,4 @@
+package com.bratevan.wallet.ui
+
+/** The four looks of [TvButton]. */
+enum class BtnKind { PRIMARY, SECONDARY, TEXT, DANGER }
