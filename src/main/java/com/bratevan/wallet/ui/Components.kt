@@ -123,12 +123,8 @@ fun TvButton(
             Text("$badge", fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(6.dp))
         }
-        // A leading icon sits 8dp before the label.
-        if (icon != null) {
-            Icon(painterResource(icon), null, Modifier.size(20.dp))
-            Spacer(Modifier.width(8.dp))
-        }
-        Text(text, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+        if (icon != null) TvButtonContent(icon, false, text)(this)
+        else Text(text, fontWeight = FontWeight.Bold, fontSize = 16.sp)
     }
 }
 
@@ -156,10 +152,7 @@ fun TvPage(
     }
 }
 
-/**
- * Top bar with a 44dp back button, a centered segmented progress bar or title, and an optional
- * [trailing] action in the 44dp slot opposite the back button.
- */
+/** Top bar with a 44dp back button and a centered segmented progress bar or title. */
 @Composable
 fun TopBar(
     onBack: (() -> Unit)?,
@@ -209,7 +202,7 @@ fun TopBar(
             }
         }
         // Mirrors the 44dp back slot, so the progress bar or title stays centred on the screen.
-        if (trailing != null) Box(Modifier.width(44.dp), contentAlignment = Alignment.Center) { trailing() }
+        if (trailing != null) trailing()
         else Spacer(Modifier.width(44.dp)) // balance the back button
     }
 }
