@@ -51,9 +51,6 @@ class AuthGate(private val vm: WalletViewModel, private val activity: FragmentAc
         }
     }
 
-    /** Runs [action] once the user is confirmed, for callers that need no credential. */
-    fun confirm(reason: String, action: () -> Unit) = request(reason) { action() }
-
     /** The password dialog of a pending request; draws nothing otherwise. */
     @Composable
     fun Dialog() {
