@@ -34,9 +34,10 @@ fun FlowButton(vm: WalletViewModel, c: BratevanColors, s: Screen.Confirm, auth: 
         0.takeIf { s.nativeOk },
     )
     val labels = listOf(tr(R.string.pay_native, chain.nativeSymbol), tr(R.string.pay_usdt), tr(R.string.pay_rent))
+    val chosen = if (s.useRent) 2 else if (s.useSponsor) 1 else 0
     if (options.size > 1) Segmented(
         options,
-        selected = if (s.useRent) 2 else if (s.useSponsor) 1 else 0,
+        selected = chosen,
         label = { labels[it] },
         onSelect = {
             when (it) {
@@ -50,7 +51,7 @@ fun FlowButton(vm: WalletViewModel, c: BratevanColors, s: Screen.Confirm, auth: 
     if (quote != null) {
         val fee = if (s.useRent) "${PriceCodec.formatCoin(quote.total, chain.nativeDecimals)} ${chain.nativeSymbol}"
             else "${fmt(quote.total, chain.usdtDecimals)} USDT"
-        Text(tr(R.string.fee_about, fee), color = c.sub, fontSize = 13.sp, style = LtrText,
+        Text("${labels[chosen]} · $fee", color = c.sub, fontSize = 13.sp, style = LtrText,
             modifier = Modifier.testTag("service_fee"))
     }
     vm.feeNotice?.let { StatusLine(R.drawable.ic_alert, it, c.warn, Modifier.testTag("fee_notice")) }
@@ -85,8 +86,8 @@ fun networkRowContent(chain: ChainAdapter, c: BratevanColors) {
 fun feeRowContent(tx: PreparedTx, chain: ChainAdapter, c: BratevanColors) {
     val coin = { v: java.math.BigInteger -> "${PriceCodec.formatCoin(v, chain.nativeDecimals)} ${chain.nativeSymbol}" }
     Column(horizontalAlignment = Alignment.End) {
-        Text(tr(R.string.fee_about, coin(tx.feeExpected)), color = c.text, fontSize = 15.sp,
+        Text("≈ ${coin(tx.feeExpected)}", color = c.text, fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold, style = LtrText, modifier = Modifier.testTag("confirm_fee"))
-        if (tx.feeMax > tx.feeExpected) Text(tr(R.string.fee_max, coin(tx.feeMax)), color = c.sub, fontSize = 12.sp, style = LtrText)
+        if (tx.feeMax > tx.feeExpected) Text("${tr(R.string.fee_max)}: ${coin(tx.feeMax)}", color = c.sub, fontSize = 12.sp, style = LtrText)
     }
 }
