@@ -36,7 +36,7 @@ internal fun loadAccountAddresses(
     // derived.
     val byAccountIndex = list.associate { a ->
         a.index to derived.getValue(a.walletId to a.derivationIndex)
-            .map { it.copy(index = a.index) } // present under the account's own index
+            .map { it.copy(account = a.index) } // present under the account's own index
     }
     return byAccountIndex to derived
 }

@@ -1,12 +1,11 @@
 package com.bratevan.wallet.ui
 
 import com.bratevan.wallet.wallet.Account
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Stores the wallet's accounts up to the last used one, on the IO dispatcher.
 internal suspend fun WalletViewModel.addDiscoveredAccounts(
     walletId: Int,
-    lastUsed: Ref.IntRef,
-): List<Account> = withContext(Dispatchers.IO) { accountStore.addThrough(walletId, lastUsed.element) }
+    lastUsed: Int,
+): List<Account> = withContext(Dispatchers.IO) { accountStore.addThrough(walletId, lastUsed) }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  *  "unknown" rather than "definitely empty". Balances are read on
  *  Dispatchers.IO. */
 suspend fun addressHasFunds(address: ChainAddress, viewModel: WalletViewModel): Boolean? = try {
-    val balances = withContext(Dispatchers.IO) { loadBalances(address, viewModel) }
+    val balances = withContext(Dispatchers.IO) { viewModel.fetchUsedBalances(address) }
     // Funded if either balance is strictly positive; zero or negative amounts in both mean empty,
     // returning false.
     balances.usdt.signum() > 0 || balances.native.signum() > 0

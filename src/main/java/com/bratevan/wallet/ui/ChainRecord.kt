@@ -4,4 +4,4 @@ import com.bratevan.wallet.chain.ChainAdapter
 import com.bratevan.wallet.chain.TxRecord
 
 /** A transaction record paired with the chain that produced it. */
-internal data class ChainRecord(val chain: ChainAdapter, val record: TxRecord)
+data class ChainRecord(val chain: ChainAdapter, val record: TxRecord)

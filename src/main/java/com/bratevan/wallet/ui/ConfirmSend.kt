@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 /** Confirm → sign → broadcast. */
-internal suspend fun WalletViewModel.confirmSend(
+internal suspend fun WalletViewModel.runConfirmSend(
     c: Screen.Confirm, p: PreparedTx, saved: Ref.ObjectRef<SignedTx?>,
     signingAccount: Account?, cred: Credential,
 ) {
@@ -52,15 +52,15 @@ internal suspend fun WalletViewModel.confirmSend(
         // A NetworkUncertainException on broadcast means the tx may still have reached the network.
         var mayHaveBeenSent = true
         try {
-            withContext(Dispatchers.IO) { confirmSendUncertain(client, p, signed) }
+            withContext(Dispatchers.IO) { broadcastSigned(p, signed) }
             // Only a normal return clears the flag; any other exception skips to the outer catch.
             mayHaveBeenSent = false
         } catch (e: NetworkUncertainException) {
         }
-        setTxStatus(TxStatus.Pending)
-        setScreen(Screen.TxResult(c.home, p, signed.txid, mayHaveBeenSent))
-        setSendBusy(false)
-        setHistory(null)
+        txStatus = TxStatus.Pending
+        screen = Screen.TxResult(c.home, p, signed.txid, mayHaveBeenSent)
+        sendBusy = false
+        history = null
         pollStatus(p, signed, mayHaveBeenSent)
     } catch (ce: CancellationException) {
         // Rethrow cancellation untouched rather than reporting it as a send error.
@@ -72,12 +72,12 @@ internal suspend fun WalletViewModel.confirmSend(
             ?: Txt.t(R.string.err_send_failed, e.javaClass.simpleName)
         // If the tx was signed, make a best-effort retry with it; its outcome is ignored.
         saved.element?.let {
-            try { withContext(Dispatchers.IO) { confirmSendRetry(client, p, it) } }
+            try { withContext(Dispatchers.IO) { broadcastSigned(p, it) } }
             catch (ignored: Throwable) { /* best-effort; the error below is what matters */ }
         }
-        setSubmitted(null)
-        setSendError(msg)
+        submitted = null
+        sendError = msg
     } finally {
-        setSendBusy(false)
+        sendBusy = false
     }
 }

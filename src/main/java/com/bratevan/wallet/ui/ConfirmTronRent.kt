@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  * model.pollTronResult. On failure, a pair that was already recorded is passed
  * to the recovery step before the error is shown.
  */
-internal suspend fun confirmTronRent(
+internal suspend fun runConfirmTronRent(
     model: WalletViewModel, confirm: Screen.Confirm, tx: PreparedTx,
     quote: FeeQuote, savedId: Ref.ObjectRef<String?>,
     signingAccount: Account?, spec: SponsorSpec, credential: Credential, net: NetworkConfig,
@@ -51,7 +51,7 @@ internal suspend fun confirmTronRent(
 
         if (result != null) {
             // Confirmation runs only when the submit outcome is known.
-            withContext(Dispatchers.IO) { tronRentConfirmation(model, tx, net, checkNotNull(signed)) }
+            withContext(Dispatchers.IO) { model.markTronRentSent(tx, net, checkNotNull(signed)) }
         }
 
         model.txStatus = TxStatus.Pending
@@ -70,7 +70,7 @@ internal suspend fun confirmTronRent(
     } catch (e: Throwable) {
         // A pair recorded before the failure goes through the recovery step; its own failure is ignored.
         savedId.element?.let { id ->
-            runCatching { withContext(Dispatchers.IO) { reconcileTronRent(model, tx, net, id) } }
+            runCatching { withContext(Dispatchers.IO) { model.removeTronRentSent(tx, net, id) } }
         }
         model.submitted = null
         model.sendError = if (e is ChainException) e.message

@@ -6,4 +6,4 @@ import java.math.BigInteger
  * @param need Fee needed on the chain.
  * @param have Amount available on the chain.
  */
-internal data class FeeShort(val chainId: String, val need: BigInteger, val have: BigInteger)
+data class FeeShort(val chainId: String, val need: BigInteger, val have: BigInteger)

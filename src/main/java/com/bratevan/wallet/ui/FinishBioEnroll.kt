@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Store the password under the given biometric cipher and record whether that worked. */
-internal suspend fun WalletViewModel.finishBioEnroll(pw: String, cipher: Cipher) {
+internal suspend fun WalletViewModel.runBioEnroll(pw: String, cipher: Cipher) {
     val ok = runCatching {
         withContext(Dispatchers.IO) { vault.enableBiometric(pw, cipher) }
     }.isSuccess

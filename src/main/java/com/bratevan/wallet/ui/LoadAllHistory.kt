@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Load history for all chains, merged and sorted in descending order. */
-private class LoadAllHistory(
+internal class LoadAllHistory(
     private val addresses: List<ChainAddress>,
     private val model: WalletViewModel,
 ) {
@@ -26,7 +26,7 @@ private class LoadAllHistory(
             // Sponsored-tx drain before any read; skipped if the network has no sponsor.
             if (ca.chain.network.sponsor != null) {
                 withContext(Dispatchers.IO) {
-                    model.fetchSponsored(ca.chain)
+                    syncSponsoredHistory(model, ca.chain, ca.chain.network.sponsor!!)
                 }
             }
             // Fetch local history and chain history
@@ -34,13 +34,13 @@ private class LoadAllHistory(
                 withContext(
                     Dispatchers.IO,
                 ) {
-                    model.fetchLocal(ca.chain, ca.address)
+                    SentHistoryLookup(model, ca.chain, ca)()
                 }
 
             val onChainRecords =
                 try {
                     withContext(Dispatchers.IO) {
-                        model.onChain(ca)
+                        ChainHistoryFetch(ca.chain, model, ca)()
                     }
                 } catch (ce: CancellationException) {
                     // Cancellation must propagate; otherwise the Throwable catch below would turn
@@ -72,7 +72,7 @@ private class LoadAllHistory(
                                 try {
                                     // Any status other than Success or Failed counts as still
                                     // pending.
-                                    when (withContext(Dispatchers.IO) { model.updatedStatus(ca.chain, rec) }) {
+                                    when (withContext(Dispatchers.IO) { TxStatusFetch(ca.chain, model, rec)() }) {
                                         is TxStatus.Success -> RecordStatus.SUCCESS
                                         is TxStatus.Failed -> RecordStatus.FAILED
                                         else -> RecordStatus.PENDING
@@ -91,7 +91,7 @@ private class LoadAllHistory(
         // fixed order across loads.
         model.history =
             out.sortedWith(
-                compareByDescending<ChainRecord> { it.record.timestamp }
+                compareByDescending<ChainRecord> { it.record.timeMillis }
                     .thenByDescending { it.record.txid },
             )
         model.historyErrors = errors

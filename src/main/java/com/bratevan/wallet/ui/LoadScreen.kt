@@ -18,5 +18,5 @@ internal suspend fun WalletViewModel.loadScreen() {
         // A failed read still gives a screen, showing the error message.
         Screen.Error(Txt.t(R.string.err_read_wallet, t.message))
     }
-    setScreen(screen)
+    this.screen = screen
 }

@@ -37,21 +37,21 @@ internal suspend fun maxNativeAmount(
         }
         val amount = native.subtract(feeExpected!!)
         if (amount.signum() <= 0) {
-            model.setSendError(Txt.t(R.string.send_max_too_small, chain.nativeSymbol))
+            model.sendError = Txt.t(R.string.send_max_too_small, chain.nativeSymbol)
             return
         }
         onAmount(Codec.formatUnits(amount, chain.nativeDecimals))
     } catch (e: ChainException) {
-        model.setSendError(e.message)
+        model.sendError = e.message
     } catch (e: CancellationException) {
         // Rethrown so that cancelling the coroutine is not caught by the Throwable branch and
         // shown as an estimate error.
         throw e
     } catch (e: Throwable) {
-        model.setSendError(Txt.t(R.string.err_estimate_failed, e.javaClass.simpleName))
+        model.sendError = Txt.t(R.string.err_estimate_failed, e.javaClass.simpleName)
     } finally {
         // Runs on every exit, including the early return and cancellation, so the busy flag is
         // always cleared.
-        model.setMaxBusy(false)
+        model.maxBusy = false
     }
 }

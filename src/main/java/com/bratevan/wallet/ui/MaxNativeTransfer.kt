@@ -7,7 +7,7 @@ import com.bratevan.wallet.chain.TxKind
 import java.math.BigInteger
 
 /** Prepares a one-unit native transfer from the send screen's address to the trimmed recipient. */
-private class MaxNativeTransfer(
+internal class MaxNativeTransfer(
     private val chain: ChainAdapter,
     private val model: WalletViewModel,
     private val send: Screen.Send,

@@ -31,7 +31,7 @@ internal suspend fun WalletViewModel.refreshChain(
     // during the fetch.
     if (last == null) balances[id] = BalanceState.Loading
     val state: BalanceState = try {
-        val loaded = withContext(Dispatchers.IO) { coldWallet.fetchBalances(address) }
+        val loaded = withContext(Dispatchers.IO) { address.chain.fetchBalances(client, address.address) }
         // Only ever set, never cleared, so one differing chain marks the whole refresh; a first
         // load always counts as changed.
         if (last?.balances != loaded) changed.element = true

@@ -15,7 +15,7 @@ internal suspend fun WalletViewModel.requoteAction(
     spec: SponsorSpec,
 ) {
     try {
-        val quote = withContext(Dispatchers.IO) { requoteQuote(c, spec) }
+        val quote = withContext(Dispatchers.IO) { requoteSponsor(c, spec) }
         val usdt = loadedBalances(c.tx.chain.id)?.usdt
         // Drop the quote if the screen changed while it was loading; the finally block still
         // clears quoteBusy.

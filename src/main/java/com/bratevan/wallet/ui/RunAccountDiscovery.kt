@@ -26,13 +26,13 @@ suspend fun runAccountDiscovery(previous: Job?, viewModel: WalletViewModel, wall
         }
     }
     if (lastKnownAccount == 0) return // No funded account found
-    val added = withContext(Dispatchers.IO) { addDiscoveredAccounts(viewModel, walletId, lastKnownAccount) }
+    val added = withContext(Dispatchers.IO) { viewModel.addDiscoveredAccounts(walletId, lastKnownAccount) }
     // Store each new account's pooled addresses under its account index.
     for (acct in added) {
         val mainnet = viewModel.pool[walletId to acct.derivationIndex] ?: continue
         // Pool lookup uses derivationIndex; stored addresses are keyed and tagged by index.
-        viewModel.accountAddrs[acct.index] = mainnet.map { it.copy(index = acct.index) }
+        viewModel.accountAddrs[acct.index] = mainnet.map { it.copy(account = acct.index) }
     }
-    viewModel.accounts = withContext(Dispatchers.IO) { reloadAccounts(viewModel) }
+    viewModel.accounts = withContext(Dispatchers.IO) { LoadAccountsList(viewModel)() }
     viewModel.discoveredAccounts += added.size
 }

@@ -21,7 +21,7 @@ internal suspend fun WalletViewModel.runRefresh(
     val pricesJob = scope.async { priceRefreshJob() }
     try {
         targets.map { ca ->
-            scope.async { balanceRefreshJob(ca, changed, enMiss, spinIndicator) }
+            scope.async { refreshChain(ca, changed, enMiss, spinIndicator) }
         }.awaitAll()
         pricesJob.await()
     } finally {

@@ -5,26 +5,26 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun WalletViewModel.runUpdateCheck(manual: Boolean) {
-    val info = runCatching { withContext(Dispatchers.IO) { loadUpdateInfo() } }.getOrNull()
+    val info = runCatching { withContext(Dispatchers.IO) { fetchUpdateInfo() } }.getOrNull()
     // A fetch that throws or yields nothing stays silent on automatic checks; only a manual check
     // reports failure.
     if (info == null) {
-        if (manual) setUpdatePhase(WalletViewModel.UpdatePhase.CheckFailed)
+        if (manual) updatePhase = WalletViewModel.UpdatePhase.CheckFailed
         return
     }
 
     if (!UpdateManifest.isNewer(info, updater.currentVersionCode)) {
-        setUpdate(null)
-        withContext(Dispatchers.IO) { confirmUpToDate() }
-        if (manual) setUpdatePhase(WalletViewModel.UpdatePhase.UpToDate)
+        update = null
+        withContext(Dispatchers.IO) { cleanupUpdate() }
+        if (manual) updatePhase = WalletViewModel.UpdatePhase.UpToDate
         return
     }
 
-    setUpdate(info)
+    update = info
     val ok = withContext(Dispatchers.IO) { applyUpdate(info) }
-    setUpdatePhase(if (ok != null) WalletViewModel.UpdatePhase.Ready else WalletViewModel.UpdatePhase.Idle)
+    updatePhase = if (ok != null) WalletViewModel.UpdatePhase.Ready else WalletViewModel.UpdatePhase.Idle
     // Automatic checks open the dialog only when the update is forced.
     if (manual || UpdateManifest.isForced(info, updater.currentVersionCode)) {
-        setUpdateDialog(true)
+        updateDialog = true
     }
 }

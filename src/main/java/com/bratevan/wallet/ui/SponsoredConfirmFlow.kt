@@ -23,23 +23,16 @@ internal suspend fun WalletViewModel.runSponsoredConfirm(
     tx: PreparedTx,
     quote: FeeQuote,
     opHash: Ref.ObjectRef<String?>,
-    account: Account,
+    account: Account?,
     config: NetworkConfig,
     spec: SponsorSpec,
     credential: Credential,
 ) {
     try {
         val (result, txId) = withContext(Dispatchers.IO) {
-            // The record is tracked before sending, so every later path can remove or mark it by
-            // its id.
-            val built = sentStore.track(account, tx.chain)
-            val res = SponsoredTransfer(config.proxyUrl).send(
-                h = built.hash, walletAddress = account.evmAddress,
-                spec = spec, quote = quote,
-                signHash = credential::signEthHashHex,
-                cancelHash = opHash::element,
-            )
-            Pair(res, built.id)
+            // The signed call-set is filed before sending, so every later path can remove or mark
+            // it by its hash.
+            signSponsored(account, config, tx, quote, spec, credential, opHash)
         }
         // A NetworkUncertainException leaves the submission's fate unknown;
         // the result screen and the poll are told so.

@@ -15,5 +15,5 @@ internal fun WalletViewModel.storeCredentials(password: Screen.SetPassword, mnem
     vault.create(mnemonic, pw)
     lock.setPassword(pw)
     // Biometrics start off.
-    lock.setBiometricEnabled(false)
+    lock.biometricEnabled = false
 }

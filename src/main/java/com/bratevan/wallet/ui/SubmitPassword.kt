@@ -2,11 +2,12 @@ package com.bratevan.wallet.ui
 
 import com.bratevan.wallet.R
 import com.bratevan.wallet.i18n.Txt
+import com.bratevan.wallet.wallet.WalletSecrets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Slow work runs on Dispatchers.IO.
-internal suspend fun WalletViewModel.submitPassword(password: Screen.SetPassword, bio: Boolean, pw: String) {
+internal suspend fun WalletViewModel.runSubmitPassword(password: Screen.SetPassword, bio: Boolean, pw: String) {
     val next = try {
         // With no phrase on screen, the legacy seed is used; if neither exists, err_no_wallet ends
         // up on the error screen.
@@ -15,9 +16,9 @@ internal suspend fun WalletViewModel.submitPassword(password: Screen.SetPassword
             ?: error(Txt.t(R.string.err_no_wallet))
         withContext(Dispatchers.IO) { storeCredentials(password, mnemonic, pw) }
         // If asked, biometric enrollment is left pending with the password.
-        setBiometricEnabled(false)
-        if (bio) setBioEnrollPending(pw)
-        val accounts = loadAccounts(mnemonic)
+        biometricEnabled = false
+        if (bio) bioEnrollPending = pw
+        val accounts = loadAccounts(WalletSecrets(mnemonic))
         openWallet(accounts)
         if (password.next == AfterPassword.CREATED)
             Screen.Created(accounts) else Screen.Home(accounts)

@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
  * Unlock: decrypt mnemonic and move to Home. A wrong credential stays on the Unlock
  * screen with an error; any other failure shows an error screen, not "wrong password".
  */
-suspend fun WalletViewModel.unlockWithCredential(cred: Credential) {
-    // Each branch yields the next screen, so setScreen runs once per call whatever happens.
-    setScreen(
+suspend fun WalletViewModel.runUnlock(cred: Credential) {
+    // Each branch yields the next screen, so the screen is set once per call whatever happens.
+    screen =
         try {
-            val mnemonic = withContext(Dispatchers.IO) { vault.open(cred) }
+            val mnemonic = withContext(Dispatchers.IO) { openVault(cred) }
             // Only the first unlock (no accounts known yet) opens the wallet; later
             // unlocks just refresh the balances of the re-loaded accounts.
             val firstUnlock = accountAddrs.isEmpty()
@@ -23,9 +23,8 @@ suspend fun WalletViewModel.unlockWithCredential(cred: Credential) {
             if (firstUnlock) openWallet(accounts) else refreshBalances(accounts)
             Screen.Home(accounts)
         } catch (e: WrongPasswordException) {
-            setUnlockError(Txt.t(R.string.pw_wrong)); Screen.Unlock
+            unlockError = Txt.t(R.string.pw_wrong); Screen.Unlock
         } catch (e: Throwable) {
             Screen.Error(Txt.t(R.string.err_read_wallet, e.message))
         }
-    )
 }
