@@ -1002,7 +1002,7 @@ fun UnlockScreen(model: WalletViewModel) {
                 .clip(RoundedCornerShape(20.dp))
                 .background(Color.Black)
                 .border(1.dp,
-                    if (c.isDark()) Color(0xFF262C34) else Color.Transparent,
+                    if (c.isDark) Color(0xFF262C34) else Color.Transparent,
                     RoundedCornerShape(20.dp))
                 .padding(18.dp),
             colorFilter = ColorFilter.tint(Color.White),
