@@ -4,6 +4,7 @@ import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -25,7 +26,7 @@ import java.time.Duration
  *
  *   mvn -B test -Dtest=RunApp -Drun.script=script.txt [-Drun.seed=stubs/server/seed.json]
  *
- * Script lines: `tap TEXT`, `tag TAG`, `type TAG_OR_LABEL=TEXT`, `back`, `scan PAYLOAD`, `wait MS`,
+ * Script lines: `tap TEXT`, `tag TAG`, `type [TAG_OR_LABEL=]TEXT` (`#N=`: the N-th text field; none: the first), `back`, `scan PAYLOAD`, `wait MS`,
  * `background SECONDS` (the app is stopped, the clock moves on, the app comes back), `#` comments.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,17 +43,21 @@ class RunApp {
             val verb = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "")
             when (verb) {
-                "tap" -> compose.onAllNodes(hasText(arg, substring = true)).onFirst().performClick()
+                "tap" -> {  // the node showing exactly TEXT, else the first that contains it
+                    val exact = compose.onAllNodes(hasText(arg))
+                    (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(arg, substring = true)))
+                        .onFirst().performClick()
+                }
                 "tag" -> compose.onAllNodes(hasTestTag(arg)).onFirst().performClick()
                 "type" -> {
-                    val (field, text) = arg.split('=', limit = 2)
-                    val byTag = compose.onAllNodes(hasTestTag(field)).fetchSemanticsNodes()
-                    (if (byTag.isNotEmpty()) compose.onAllNodes(hasTestTag(field)) else compose.onAllNodes(hasText(field, substring = true)))
-                        .onFirst().performTextReplacement(text)
+                    val (field, text) = if ('=' in arg) arg.split('=', limit = 2) else listOf("", arg)
+                    val nth = field.removePrefix("#").toIntOrNull()  // #N: the N-th text field
+                    val named = if (field.isEmpty() || nth != null) hasSetTextAction() else hasTestTag(field) or hasText(field, substring = true)
+                    compose.onAllNodes(hasSetTextAction() and named)[(nth ?: 1) - 1].performTextReplacement(text)
                 }
                 "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 "scan" -> StandIns.scan(arg)
-                "wait" -> { ShadowSystemClock.advanceBy(Duration.ofMillis(arg.toLong())); Thread.sleep(arg.toLong().coerceAtMost(3_000)) }
+                "wait" -> settle(arg.toLong())
                 "background" -> {
                     compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
                     ShadowSystemClock.advanceBy(Duration.ofSeconds(arg.toLong()))
@@ -60,8 +65,20 @@ class RunApp {
                 }
                 else -> error("unknown action: $line")
             }
-            compose.waitForIdle()
+            settle(300)
             show(line)
+        }
+    }
+
+    /** Lets [ms] pass on the app's clock and in real time, in steps, so background work and the main thread take turns. */
+    private fun settle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50)
+            Thread.sleep(step)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(step))
+            compose.waitForIdle()
+            left -= step
         }
     }
 
