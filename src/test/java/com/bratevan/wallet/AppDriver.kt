@@ -11,12 +11,13 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bratevan.wallet.ui.WalletViewModel
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Works the running app as a person would: the start command and the job tests share it. */
-class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
+class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
     val vm: WalletViewModel get() = ViewModelProvider(compose.activity)[WalletViewModel::class.java]
 
     /** Taps the node showing exactly [text], else the first whose text contains it. */
@@ -58,6 +59,13 @@ class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         var left = ms
         while (!shows(text) && left > 0) { settle(100); left -= 100 }
         return shows(text)
+    }
+
+    /** Starts the app anew over what it has stored, as after the process ended: a new view model, a new activity. */
+    fun restart() {
+        compose.activity.viewModelStore.clear()
+        compose.activityRule.scenario.recreate()
+        settle(300)
     }
 
     /** Restores the funded test wallet from its phrase as a new user would, and waits for Home. */

@@ -19,7 +19,7 @@ import java.time.Duration
  *
  * Script lines: `tap TEXT`, `tag TAG`, `type [TAG_OR_LABEL=]TEXT` (`#N=`: the N-th text field; none: the first),
  * `back`, `scan PAYLOAD`, `wait MS`, `background SECONDS` (the app is stopped, the clock moves on, the app comes
- * back), `#` comments.
+ * back), `restart` (the app starts anew over what it stored), `#` comments.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
@@ -41,6 +41,7 @@ class RunApp {
                 "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 "scan" -> StandIns.scan(arg)
                 "wait" -> app.settle(arg.toLong())
+                "restart" -> app.restart()
                 "background" -> {
                     compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
                     ShadowSystemClock.advanceBy(Duration.ofSeconds(arg.toLong()))
