@@ -19,7 +19,7 @@ import java.time.Duration
  *
  * Script lines: `tap TEXT`, `tag TAG`, `type [TAG_OR_LABEL=]TEXT` (`#N=`: the N-th text field; none: the first),
  * `back`, `scan PAYLOAD`, `wait MS`, `background SECONDS` (the app is stopped, the clock moves on, the app comes
- * back), `#` comments.
+ * back), `pull` (pull to refresh), `credit NETWORK ADDRESS native|usdt RAW` (a transfer from outside), `#` comments.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
@@ -46,6 +46,8 @@ class RunApp {
                     ShadowSystemClock.advanceBy(Duration.ofSeconds(arg.toLong()))
                     compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
                 }
+                "pull" -> app.pull()
+                "credit" -> arg.split(' ').let { StandIns.credit(it[0], it[1], it[2] == "usdt", it[3].toBigInteger()) }
                 else -> error("unknown action: $line")
             }
             app.settle(300)
