@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -17,6 +19,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bratevan.wallet.ui.WalletViewModel
@@ -25,16 +31,27 @@ import java.time.Duration
 
 /** Works the running app as a person would: the start command and the job tests share it. */
 class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    init {
+        // androidx keeps its view-model factory, with the Application it was made for, across tests: each test
+        // gets a new Application, so the factory is dropped before the activity starts.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    }
+
     val vm: WalletViewModel get() = ViewModelProvider(compose.activity)[WalletViewModel::class.java]
 
-    /** Taps the node showing exactly [text], else the first whose text contains it. */
+    /** Taps the node showing exactly [text], else the first whose text contains it; an open dialog's nodes first. */
     fun tap(text: String) {
-        val exact = compose.onAllNodes(hasText(text))
+        val exact = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: compose.onAllNodes(hasText(text))
         (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].scrollAndClick()
         settle(300)
     }
 
-    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].scrollAndClick(); settle(300) }
+    /** Taps the node with [tag]; one below the small test screen (a phone shows it) gets its click action. */
+    fun tapTag(tag: String) {
+        compose.onAllNodes(hasTestTag(tag))[0].run { if (isDisplayed()) performClick() else performSemanticsAction(SemanticsActions.OnClick) }
+        settle(300)
+    }
 
     /** A person scrolls a node into view before tapping it. */
     private fun SemanticsNodeInteraction.scrollAndClick() { runCatching { performScrollTo() }; performClick() }
@@ -80,6 +97,7 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
 
     /** Restores the funded test wallet from its phrase as a new user would, and waits for Home. */
     fun restore(phrase: String = PHRASE, password: String = PASSWORD) {
+        check(await("I already have a wallet")) { screen().joinToString("\n") }
         tap("I already have a wallet")
         type("", phrase)
         tap("I agree to the Terms")
@@ -101,6 +119,9 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
 
     /** A finger on the sensor at the biometric prompt: "ok", "cancel" or "new" ([StandIns.finger]). */
     fun finger(what: String) { compose.runOnUiThread { StandIns.finger(compose.activity, what) }; settle(300) }
+
+    /** Pulls the first scrolling list down, as to refresh it. */
+    fun pull() { compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }; settle(300) }
 
     companion object {
         /** Account 0 of this phrase is funded in stubs/server/seed.json. */

@@ -11,11 +11,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import android.hardware.biometrics.BiometricPrompt
 import com.bratevan.stub.StubServer
+import com.bratevan.stub.TronNode
 import com.bratevan.wallet.ui.FrameSource
 import com.bratevan.wallet.ui.qrFrameSource
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
+import java.math.BigInteger
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import org.robolectric.RuntimeEnvironment
@@ -58,6 +60,14 @@ object StandIns {
         ReflectionHelpers.setStaticField(ShadowBiometricPrompt::class.java, "currentAuthenticateSession", null)
         val callback = ReflectionHelpers.getField<BiometricPrompt.AuthenticationCallback>(session, "callback")
         ReflectionHelpers.getField<Executor>(session, "executor").execute { callback.onAuthenticationSucceeded(result) }
+    }
+
+    /** Someone outside pays [raw] units of the coin or USDT to [address] on the server's network [path] (e.g. /tron/tron-mainnet). */
+    fun credit(path: String, address: String, usdt: Boolean, raw: BigInteger) {
+        synchronized(StubServer) {
+            StubServer.nodes.getValue(path).run { add(if (usdt) this.usdt else native, key(address), raw) }
+            if (!usdt) (StubServer.nodes[path] as? TronNode)?.run { exists += key(address) }
+        }
     }
 
     /** Puts [payload] as a QR code in front of the camera: the open scanner reads it [times] times. */
