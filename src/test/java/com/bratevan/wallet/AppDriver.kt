@@ -15,6 +15,7 @@ import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
