@@ -1,5 +1,6 @@
 package com.bratevan.wallet
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -7,8 +8,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -27,7 +30,11 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
         settle(300)
     }
 
-    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].performClick(); settle(300) }
+    /** Taps the node with [tag]; one below the small test screen (a phone shows it) gets its click action. */
+    fun tapTag(tag: String) {
+        compose.onAllNodes(hasTestTag(tag))[0].run { if (isDisplayed()) performClick() else performSemanticsAction(SemanticsActions.OnClick) }
+        settle(300)
+    }
 
     /** Types into the field with test tag or label [field]; "#N" is the N-th text field, "" the first. */
     fun type(field: String, text: String) {
@@ -49,8 +56,8 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
         }
     }
 
-    /** The text a person sees: texts, field contents and icon descriptions, in tree order. */
-    fun screen(): List<String> = screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    /** The text a person sees: texts, field contents and icon descriptions, in tree order, dialogs and sheets last. */
+    fun screen(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { screenText(it) }
 
     fun shows(text: String) = screen().any { text in it }
 
@@ -70,6 +77,7 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
 
     /** Restores the funded test wallet from its phrase as a new user would, and waits for Home. */
     fun restore(phrase: String = PHRASE, password: String = PASSWORD) {
+        check(await("I already have a wallet")) { screen().joinToString("\n") }
         tap("I already have a wallet")
         type("", phrase)
         tap("I agree to the Terms")

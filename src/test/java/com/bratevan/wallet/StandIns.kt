@@ -1,6 +1,8 @@
 package com.bratevan.wallet
 
 import android.Manifest
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.Composable
@@ -14,6 +16,8 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.security.MessageDigest
+import java.util.jar.JarFile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -22,8 +26,31 @@ import org.robolectric.Shadows.shadowOf
  * Updater reach through their settings, and a stand-in camera that shows the app's scanner a QR code.
  */
 object StandIns {
-    /** Starts the stand-in server with fresh state from the seed named by -Drun.seed (default: the sample seed). */
-    fun start(): String = StubServer.start(File(System.getProperty("run.seed") ?: "stubs/server/seed.json"))
+    /** Starts the stand-in server with fresh state from [seed] (default: the seed named by -Drun.seed, else the sample seed). */
+    fun start(seed: String = System.getProperty("run.seed") ?: "stubs/server/seed.json"): String =
+        StubServer.start(File(seed)).also { signedUpdate() }
+
+    /**
+     * Robolectric's PackageManager reads an APK's package and version but not its signers (Android's signature check
+     * needs native zip and mmap parts that the JVM lacks), so the signers of the served update, as the JDK's JarFile
+     * check reads them, are handed to it for the file the Updater downloads into (named by the APK's SHA-256). The
+     * installed app is signed with the stand-in server's release key.
+     */
+    private fun signedUpdate() {
+        val app = RuntimeEnvironment.getApplication()
+        fun signing(certs: List<ByteArray>) = SigningInfo().also { shadowOf(it).setSignatures(certs.map(::Signature).toTypedArray()) }
+        val pm = shadowOf(app.packageManager)
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing(listOf(StubServer.signerCertificate()))
+        val apk = StubServer.updateApk ?: return
+        val info = app.packageManager.getPackageArchiveInfo(apk.path, 0) ?: return
+        info.signingInfo = signing(JarFile(apk).use { jar ->
+            val e = jar.getJarEntry("AndroidManifest.xml")
+            jar.getInputStream(e).use { it.readBytes() }
+            e.codeSigners.orEmpty().map { it.signerCertPath.certificates[0].encoded }
+        })
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+        pm.setPackageArchiveInfo(File(app.cacheDir, "updates/$sha.part").path, info)
+    }
 
     /** Puts [payload] as a QR code in front of the camera: the open scanner reads it [times] times. */
     fun scan(payload: String, times: Int = 3) {

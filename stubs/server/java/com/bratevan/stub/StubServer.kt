@@ -36,7 +36,6 @@ object StubServer {
     private var http: HttpServer? = null
     private var https: HttpsServer? = null
     private var seed = JSONObject()
-    private var seedDir = File(".")
     internal val nodes = LinkedHashMap<String, Node>()
     /** Quotes handed out and not yet used, by id. */
     internal val quotes = HashMap<String, JSONObject>()
@@ -47,6 +46,11 @@ object StubServer {
     /** Absolute https URL of the update manifest (also in system property bratevan.update.url). */
     @JvmStatic var updateUrl = ""
         private set
+    /** The APK file the update server serves (made from the seed's "update" by [start]); null without an update. */
+    @JvmStatic var updateApk: File? = null
+        private set
+    /** Paths the update server was asked for since [start], in order. */
+    @JvmStatic val updateRequests = ArrayList<String>()
 
     /**
      * Starts (or restarts with fresh state) both servers on free loopback ports from [seedFile], sets the system
@@ -57,8 +61,8 @@ object StubServer {
     fun start(seedFile: File = File("stubs/server/seed.json")): String {
         stop()
         seed = JSONObject(seedFile.readText())
-        seedDir = seedFile.absoluteFile.parentFile
-        quotes.clear(); nodes.clear()
+        quotes.clear(); nodes.clear(); updateRequests.clear()
+        updateApk = seed.optJSONObject("update")?.let(::apk)
         val nets = seed.getJSONObject("networks")
         for (p in nets.keys()) nodes[p] = if (p.startsWith("/tron/")) TronNode(p, nets.getJSONObject(p)) else EvmNode(p, nets.getJSONObject(p))
         val lo = InetAddress.getLoopbackAddress()
@@ -136,9 +140,9 @@ object StubServer {
     private const val MANIFEST = "/android/mainnet.json"
 
     private fun update(method: String, path: String, query: Map<String, String>, body: String): Any {
+        updateRequests += path
         val u = seed.optJSONObject("update") ?: throw HttpError(404, "no update")
-        val apk = File(u.getString("apk")).let { if (it.isAbsolute) it else File(seedDir, it.path) }.takeIf { it.isFile }
-            ?: throw HttpError(404, "no apk")
+        val apk = updateApk?.takeIf { it.isFile } ?: throw HttpError(404, "no apk")
         return when (path) {
             MANIFEST -> JSONObject().put("versionCode", u.getLong("versionCode")).put("versionName", u.getString("versionName"))
                 .put("url", updateUrl.removeSuffix(MANIFEST) + "/android/" + apk.name)
@@ -148,6 +152,46 @@ object StubServer {
             "/android/" + apk.name -> Reply(200, "application/vnd.android.package-archive", apk.readBytes())
             else -> throw HttpError(404, "not found")
         }
+    }
+
+    /**
+     * The update's APK: a manifest-only APK of `package` (default this app's) at the update's version, built by aapt
+     * against the build's framework.apk and signed by jarsigner with the stand-in key `signer` (default "release").
+     * Made once per kind in the stub dir; each start serves a fresh copy, so a test may alter the served file.
+     */
+    private fun apk(u: JSONObject): File {
+        val dir = File(System.getProperty("bratevan.stub.dir", "target/stub-server")).apply { mkdirs() }
+        val pkg = u.optString("package", "com.bratevan.wallet"); val signer = u.optString("signer", "release")
+        val built = File(dir, "$pkg-${u.getLong("versionCode")}-${u.getString("versionName")}-$signer.apk")
+        if (!built.isFile) {
+            val manifest = File(dir, "AndroidManifest.xml")
+            manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg"
+                android:versionCode="${u.getLong("versionCode")}" android:versionName="${u.getString("versionName")}"><application/></manifest>""")
+            exec("aapt", "package", "-f", "-M", manifest.path, "-I", "target/android/framework.apk", "-F", "$built.tmp")
+            exec(jdk("jarsigner"), "-keystore", signerStore(signer).path, "-storepass", "changeit", "$built.tmp", signer)
+            File("$built.tmp").renameTo(built)
+        }
+        return built.copyTo(File(dir, "update.apk"), overwrite = true)
+    }
+
+    /** The key store of the stand-in signing key [name] (alias [name]), made by keytool on first use. */
+    private fun signerStore(name: String): File {
+        val f = File(System.getProperty("bratevan.stub.dir", "target/stub-server"), "signer-$name.p12")
+        if (!f.isFile) exec(jdk("keytool"), "-genkeypair", "-alias", name, "-keyalg", "EC", "-groupname", "secp256r1",
+            "-validity", "3650", "-dname", "CN=$name", "-keystore", f.path, "-storetype", "PKCS12", "-storepass", "changeit")
+        return f
+    }
+
+    /** The certificate (DER) of the stand-in signing key [name]: the installed app is signed with "release". */
+    @JvmStatic fun signerCertificate(name: String = "release"): ByteArray = KeyStore.getInstance("PKCS12")
+        .apply { signerStore(name).inputStream().use { load(it, "changeit".toCharArray()) } }.getCertificate(name).encoded
+
+    private fun jdk(tool: String) = File(System.getProperty("java.home"), "bin/$tool").path
+
+    private fun exec(vararg cmd: String) {
+        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText()
+        check(p.waitFor() == 0) { "${cmd[0]}: $out" }
     }
 
     /** Server TLS context; makes the key store and the trust store once, in target/stub-server/. */
