@@ -67,7 +67,6 @@ object StubServer {
     fun start(seedFile: File = File("stubs/server/seed.json")): String {
         stop()
         seed = JSONObject(seedFile.readText())
-        seedDir = seedFile.absoluteFile.parentFile
         quotes.clear(); nodes.clear(); faults.clear(); updateRequests.clear()
         seed.optJSONArray("faults")?.let { f -> for (i in 0 until f.length()) faults += f.getJSONObject(i) }
         updateApk = seed.optJSONObject("update")?.let(::apk)
