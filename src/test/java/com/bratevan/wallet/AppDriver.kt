@@ -1,17 +1,28 @@
 package com.bratevan.wallet
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bratevan.wallet.ui.WalletViewModel
@@ -20,16 +31,30 @@ import java.time.Duration
 
 /** Works the running app as a person would: the start command and the job tests share it. */
 class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    init {
+        // androidx keeps its view-model factory, with the Application it was made for, across tests: each test
+        // gets a new Application, so the factory is dropped before the activity starts.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    }
+
     val vm: WalletViewModel get() = ViewModelProvider(compose.activity)[WalletViewModel::class.java]
 
-    /** Taps the node showing exactly [text], else the first whose text contains it. */
+    /** Taps the node showing exactly [text], else the first whose text contains it; an open dialog's nodes first. */
     fun tap(text: String) {
-        val exact = compose.onAllNodes(hasText(text))
-        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].scrolledClick()
+        val exact = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: compose.onAllNodes(hasText(text))
+        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].scrollAndClick()
         settle(300)
     }
 
-    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].scrolledClick(); settle(300) }
+    /** Taps the node with [tag]; one below the small test screen (a phone shows it) gets its click action. */
+    fun tapTag(tag: String) {
+        compose.onAllNodes(hasTestTag(tag))[0].run { if (isDisplayed()) performClick() else performSemanticsAction(SemanticsActions.OnClick) }
+        settle(300)
+    }
+
+    /** A person scrolls a node into view before tapping it. */
+    private fun SemanticsNodeInteraction.scrollAndClick() { runCatching { performScrollTo() }; performClick() }
 
     /** Types into the field with test tag or label [field]; "#N" is the N-th text field, "" the first. */
     fun type(field: String, text: String) {
@@ -51,8 +76,8 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
         }
     }
 
-    /** The text a person sees: texts, field contents and icon descriptions, in tree order. */
-    fun screen(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { screenText(it) }
+    /** The text a person sees: texts, field contents and icon descriptions, in tree order, dialogs after the screen. */
+    fun screen(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::screenText)
 
     fun shows(text: String) = screen().any { text in it }
 
@@ -83,14 +108,20 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
         check(await("Total balance")) { screen().joinToString("\n") }
     }
 
-    /** Brings a node inside a scrolling page into view first: a click outside the window reaches nothing. */
-    private fun SemanticsNodeInteraction.scrolledClick() { runCatching { performScrollTo() }; performClick() }
-
-    init {
-        // androidx keeps the first test's Application in a static view-model factory, so the next test's view
-        // model would read the first one's data: each test starts afresh.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    /** Taps the link [text] inside a longer text. */
+    fun tapLink(text: String) {
+        val node = compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0]
+        val all = node.fetchSemanticsNode().config[SemanticsProperties.Text][0]
+        val i = all.getLinkAnnotations(0, all.length).indexOfFirst { all.substring(it.start, it.end) == text }
+        node.onChildren().filter(hasClickAction())[i].performSemanticsAction(SemanticsActions.OnClick)
+        settle(300)
     }
+
+    /** A finger on the sensor at the biometric prompt: "ok", "cancel" or "new" ([StandIns.finger]). */
+    fun finger(what: String) { compose.runOnUiThread { StandIns.finger(compose.activity, what) }; settle(300) }
+
+    /** Pulls the first scrolling list down, as to refresh it. */
+    fun pull() { compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }; settle(300) }
 
     companion object {
         /** Account 0 of this phrase is funded in stubs/server/seed.json. */

@@ -8,27 +8,71 @@ import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import android.hardware.biometrics.BiometricPrompt
 import com.bratevan.stub.StubServer
+import com.bratevan.stub.TronNode
 import com.bratevan.wallet.ui.FrameSource
 import com.bratevan.wallet.ui.qrFrameSource
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
+import java.math.BigInteger
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.jar.JarFile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import java.util.concurrent.Executor
 
 /**
  * The hosts' parts for the start command and the tests: the stand-in server (stubs/server) that ProxyClient and
- * Updater reach through their settings, and a stand-in camera that shows the app's scanner a QR code.
+ * Updater reach through their settings, a stand-in camera that shows the app's scanner a QR code, the
+ * AndroidKeyStore stand-in and a finger on the sensor of Robolectric's biometric prompt.
  */
 object StandIns {
     /** Starts the stand-in server with fresh state from [seed] (default: the seed named by -Drun.seed, else the sample seed). */
-    fun start(seed: String = System.getProperty("run.seed") ?: "stubs/server/seed.json"): String =
-        StubServer.start(File(seed)).also { signedUpdate() }
+    fun start(seed: String = System.getProperty("run.seed") ?: "stubs/server/seed.json"): String {
+        KeyStoreStandIn.install()
+        return StubServer.start(File(seed)).also { signedUpdate() }
+    }
+
+    /**
+     * The open biometric prompt of [activity] gets a finger: "ok" a known one, "cancel" leaves the prompt; "new"
+     * enrols a new finger, which invalidates the biometric keys. Robolectric's ShadowBiometricPrompt reports a
+     * success without the CryptoObject that the app passed and a device hands back, so the success goes to the
+     * session's callback here with that CryptoObject.
+     */
+    fun finger(activity: FragmentActivity, what: String) {
+        if (what == "new") return KeyStoreStandIn.invalidate()
+        if (what == "cancel") return ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+            BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled")
+        val session = ReflectionHelpers.getStaticField<Any?>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
+            ?: error("no biometric prompt is open")
+        @Suppress("UNCHECKED_CAST")
+        val asked = ViewModelProvider(activity)[Class.forName("androidx.biometric.BiometricViewModel") as Class<ViewModel>]
+        val cipher = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject>(asked, "getCryptoObject").cipher!!
+        val result = ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult::class.java,
+            from(BiometricPrompt.CryptoObject::class.java, BiometricPrompt.CryptoObject(cipher)),
+            from(Int::class.java, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
+        ReflectionHelpers.setStaticField(ShadowBiometricPrompt::class.java, "currentAuthenticateSession", null)
+        val callback = ReflectionHelpers.getField<BiometricPrompt.AuthenticationCallback>(session, "callback")
+        ReflectionHelpers.getField<Executor>(session, "executor").execute { callback.onAuthenticationSucceeded(result) }
+    }
+
+    /** Someone outside pays [raw] units of the coin or USDT to [address] on the server's network [path] (e.g. /tron/tron-mainnet). */
+    fun credit(path: String, address: String, usdt: Boolean, raw: BigInteger) {
+        synchronized(StubServer) {
+            StubServer.nodes.getValue(path).run { add(if (usdt) this.usdt else native, key(address), raw) }
+            if (!usdt) (StubServer.nodes[path] as? TronNode)?.run { exists += key(address) }
+        }
+    }
 
     /**
      * Robolectric's PackageManager reads an APK's package and version but not its signers (Android's signature check

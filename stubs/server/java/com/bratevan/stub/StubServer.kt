@@ -36,10 +36,15 @@ object StubServer {
     private var http: HttpServer? = null
     private var https: HttpsServer? = null
     private var seed = JSONObject()
-    private var seedDir = File(".")
     internal val nodes = LinkedHashMap<String, Node>()
     /** Quotes handed out and not yet used, by id. */
     internal val quotes = HashMap<String, JSONObject>()
+    /**
+     * Network faults still to play, from the seed's "faults" and [fault]: `{match, code, apply}`. The next request
+     * whose path ends with or whose body holds `match` gets HTTP `code` unhandled, or with code 0 loses its answer
+     * midway (the connection drops), after it was handled when `apply` is true.
+     */
+    internal val faults = ArrayList<JSONObject>()
 
     /** Base URL of the proxy paths, e.g. http://localhost:40123 (also in system property bratevan.proxy.url). */
     @JvmStatic var proxyUrl = ""
@@ -62,9 +67,9 @@ object StubServer {
     fun start(seedFile: File = File("stubs/server/seed.json")): String {
         stop()
         seed = JSONObject(seedFile.readText())
-        seedDir = seedFile.absoluteFile.parentFile
-        quotes.clear(); nodes.clear()
-        updateRequests.clear(); updateApk = seed.optJSONObject("update")?.let(::apk)
+        quotes.clear(); nodes.clear(); faults.clear(); updateRequests.clear()
+        seed.optJSONArray("faults")?.let { f -> for (i in 0 until f.length()) faults += f.getJSONObject(i) }
+        updateApk = seed.optJSONObject("update")?.let(::apk)
         val nets = seed.getJSONObject("networks")
         for (p in nets.keys()) nodes[p] = if (p.startsWith("/tron/")) TronNode(p, nets.getJSONObject(p)) else EvmNode(p, nets.getJSONObject(p))
         val lo = InetAddress.getLoopbackAddress()
@@ -85,6 +90,12 @@ object StubServer {
         http?.stop(0); https?.stop(0); http = null; https = null
     }
 
+    /** Adds a fault (see [faults]). */
+    @JvmStatic @JvmOverloads @Synchronized
+    fun fault(match: String, code: Int = 0, apply: Boolean = false) {
+        faults += JSONObject().put("match", match).put("code", code).put("apply", apply)
+    }
+
     /** Runs the servers until the process ends: `main [seed.json]`. */
     @JvmStatic fun main(args: Array<String>) {
         println("proxy  " + start(File(args.getOrElse(0) { "stubs/server/seed.json" })))
@@ -97,6 +108,16 @@ object StubServer {
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val f = synchronized(this) {
+                faults.firstOrNull { ex.requestURI.path.endsWith(it.getString("match")) || it.getString("match") in body }?.also { faults.remove(it) }
+            }
+            if (f != null && f.optInt("code") > 0) throw HttpError(f.getInt("code"), f.optString("error", "quote expired"))
+            if (f != null) {
+                if (f.optBoolean("apply")) synchronized(this) { runCatching { handler(ex.requestMethod, ex.requestURI.path, query, body) } }
+                // Headers and a first chunk, then the connection drops: the caller cannot know what happened.
+                ex.sendResponseHeaders(200, 0); ex.responseBody.write("{".toByteArray()); ex.responseBody.flush()
+                throw java.io.IOException("fault: answer lost")
+            }
             when (val out = synchronized(this) { handler(ex.requestMethod, ex.requestURI.path, query, body) }) {
                 is Reply -> out
                 else -> Reply(200, "application/json", out.toString().toByteArray())
@@ -107,6 +128,8 @@ object StubServer {
             Reply(400, "application/json", JSONObject().put("error", "bad json").toString().toByteArray())
         } catch (e: IllegalArgumentException) {
             Reply(400, "application/json", JSONObject().put("error", "bad request: ${e.message}").toString().toByteArray())
+        } catch (e: java.io.IOException) {
+            throw e
         } catch (e: Exception) {
             Reply(500, "application/json", JSONObject().put("error", e.toString()).toString().toByteArray())
         }
@@ -157,24 +180,20 @@ object StubServer {
     }
 
     /**
-     * The update's APK: the file `apk` (relative to the seed) when given, else a manifest-only APK of `package`
-     * (default this app's) at the update's version, built by aapt against the build's framework.apk and signed by
-     * jarsigner with the stand-in key `signer` (default "release"). Each start serves a fresh copy in the stub dir,
-     * so a test may alter the served file.
+     * The update's APK: a manifest-only APK of `package` (default this app's) at the update's version, built by aapt
+     * against the build's framework.apk and signed by jarsigner with the stand-in key `signer` (default "release").
+     * Made once per kind in the stub dir; each start serves a fresh copy, so a test may alter the served file.
      */
-    private fun apk(u: JSONObject): File? {
+    private fun apk(u: JSONObject): File {
         val dir = File(System.getProperty("bratevan.stub.dir", "target/stub-server")).apply { mkdirs() }
-        if (u.has("apk")) return File(u.getString("apk")).let { if (it.isAbsolute) it else File(seedDir, it.path) }
-            .takeIf { it.isFile }?.copyTo(File(dir, "update.apk"), overwrite = true)
         val pkg = u.optString("package", "com.bratevan.wallet"); val signer = u.optString("signer", "release")
         val built = File(dir, "$pkg-${u.getLong("versionCode")}-${u.getString("versionName")}-$signer.apk")
-        val key = signerStore(signer)
-        if (built.lastModified() < key.lastModified()) {
+        if (!built.isFile) {
             val manifest = File(dir, "AndroidManifest.xml")
             manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg"
                 android:versionCode="${u.getLong("versionCode")}" android:versionName="${u.getString("versionName")}"><application/></manifest>""")
             exec("aapt", "package", "-f", "-M", manifest.path, "-I", "target/android/framework.apk", "-F", "$built.tmp")
-            exec(jdk("jarsigner"), "-keystore", key.path, "-storepass", "changeit", "$built.tmp", signer)
+            exec(jdk("jarsigner"), "-keystore", signerStore(signer).path, "-storepass", "changeit", "$built.tmp", signer)
             File("$built.tmp").renameTo(built)
         }
         return built.copyTo(File(dir, "update.apk"), overwrite = true)
@@ -239,7 +258,7 @@ abstract class Node(val path: String, val cfg: JSONObject) {
     val native = HashMap<String, BigInteger>()
     val usdt = HashMap<String, BigInteger>()
     val sponsor: JSONObject? = cfg.optJSONObject("sponsor")
-    val quoteTtlMs = cfg.optLong("quoteTtlSec", 120) * 1000
+    val quoteTtlMs get() = cfg.optLong("quoteTtlSec", 120) * 1000
 
     /** The ledger key of an address; throws [IllegalArgumentException] on a malformed one. */
     abstract fun key(a: String): String
