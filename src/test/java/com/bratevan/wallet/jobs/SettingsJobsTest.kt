@@ -26,6 +26,7 @@ class SettingsJobsTest {
     private fun meTab() { app.restore(); app.tapTag("tab_me") }
 
     private fun unlock() {
+        repeat(100) { if (app.vm.screen !is Screen.Unlock) app.settle(100) }
         app.type("unlock_pw", AppDriver.PASSWORD)
         app.tapTag("unlock_btn")
         repeat(100) { if (app.vm.screen !is Screen.Home) app.settle(100) }
@@ -40,7 +41,7 @@ class SettingsJobsTest {
         app.tapTag("pick_简体中文")
         assertEquals("简体中文", row("语言"))
         app.restart()
-        assertTrue(app.screen().toString(), app.shows("解锁"))
+        assertTrue(app.screen().toString(), app.await("解锁"))
         unlock()
         app.tapTag("tab_me")
         app.tapTag("me_language")
@@ -68,6 +69,7 @@ class SettingsJobsTest {
         assertTrue(app.shows("Wrong password."))
         app.type("auth_pw", AppDriver.PASSWORD)
         app.tapTag("auth_ok")
+        assertTrue(app.await("Anyone who sees these words"))
         val s = app.screen()
         assertEquals(AppDriver.PHRASE.split(" "), (1..12).map { s[s.indexOf("$it") + 1] })
         app.tap("Done")
@@ -88,7 +90,7 @@ class SettingsJobsTest {
         app.tapTag("me_mnemonic")
         app.type("auth_pw", AppDriver.PASSWORD)
         app.tapTag("auth_ok")
-        assertTrue(app.shows("View private key"))
+        assertTrue(app.await("View private key"))
         assertTrue(app.shows(KEY))
     }
 
@@ -102,7 +104,7 @@ class SettingsJobsTest {
         app.tap("Remove")
         assertTrue(app.await("I already have a wallet"))
         app.restart()
-        assertTrue(app.shows("I already have a wallet"))
+        assertTrue(app.await("I already have a wallet"))
         assertFalse(app.vm.vault.exists())
         assertFalse(app.vm.lock.hasPassword())
     }

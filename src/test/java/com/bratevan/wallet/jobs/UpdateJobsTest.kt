@@ -42,7 +42,7 @@ class UpdateJobsTest {
 
     @Test fun checksOnOpeningTheWalletAtMostEvery6Hours() {
         app.restore()
-        assertTrue(app.shows("Version 0.9.2 is available"))
+        assertTrue(app.await("Version 0.9.2 is available"))
         assertEquals(1, manifestFetches(1))
         // Opening the wallet on a new account within 6 h asks nothing.
         app.tapTag("account_picker")
@@ -58,6 +58,8 @@ class UpdateJobsTest {
     @Test fun checkByHandSaysUpToDateOrThatItFailed() {
         startWith("stubs/server/update-latest.json")
         app.restore()
+        manifestFetches(1)
+        app.settle(300)
         assertFalse(app.shows("is available"))
         app.tapTag("tab_me")
         app.tapTag("me_update")
@@ -113,7 +115,7 @@ class UpdateJobsTest {
     @Test fun aForcedUpdateOpensItselfStaysWhileDownloadingAndBlocksSends() {
         startWith("stubs/server/update-forced.json")
         app.restore()
-        assertTrue(app.shows("This update is required. Sending stays off until you install it."))
+        assertTrue(app.await("This update is required. Sending stays off until you install it."))
         synchronized(StubServer) {
             app.tapTag("update_download")
             assertFalse(app.shows("Later"))
@@ -125,7 +127,7 @@ class UpdateJobsTest {
         app.type("send_to", "0xAcC49696e3220Fda85620D44F53D80d98cC07F56")
         app.type("send_amount", "0.01")
         app.tapTag("send_continue")
-        assertEquals("Update the app before sending.", app.vm.sendError)
+        assertTrue(app.shows("Update the app before sending."))
         assertTrue(app.vm.screen is Screen.Send)
     }
 }
