@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bratevan.wallet.ui.WalletViewModel
@@ -35,6 +36,8 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
         // androidx keeps its view-model factory, with the Application it was made for, across tests: each test
         // gets a new Application, so the factory is dropped before the activity starts.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        // FileProvider likewise keeps the folders of the Application it first served.
+        (FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; get(null) } as HashMap<*, *>).clear()
     }
 
     val vm: WalletViewModel get() = ViewModelProvider(compose.activity)[WalletViewModel::class.java]
