@@ -1,15 +1,22 @@
 package com.bratevan.wallet
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import com.bratevan.wallet.ui.WalletViewModel
 import org.robolectric.shadows.ShadowSystemClock
@@ -22,11 +29,14 @@ class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
     /** Taps the node showing exactly [text], else the first whose text contains it. */
     fun tap(text: String) {
         val exact = compose.onAllNodes(hasText(text))
-        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].performClick()
+        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].scrollAndClick()
         settle(300)
     }
 
-    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].performClick(); settle(300) }
+    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].scrollAndClick(); settle(300) }
+
+    /** A person scrolls a node into view before tapping it. */
+    private fun SemanticsNodeInteraction.scrollAndClick() { runCatching { performScrollTo() }; performClick() }
 
     /** Types into the field with test tag or label [field]; "#N" is the N-th text field, "" the first. */
     fun type(field: String, text: String) {
@@ -48,8 +58,8 @@ class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         }
     }
 
-    /** The text a person sees: texts, field contents and icon descriptions, in tree order. */
-    fun screen(): List<String> = screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    /** The text a person sees: texts, field contents and icon descriptions, in tree order, dialogs after the screen. */
+    fun screen(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::screenText)
 
     fun shows(text: String) = screen().any { text in it }
 
@@ -70,6 +80,25 @@ class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         type("#2", password)
         tap("Done")
         check(await("Total balance")) { screen().joinToString("\n") }
+    }
+
+    /** Taps the link [text] inside a longer text. */
+    fun tapLink(text: String) {
+        val node = compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0]
+        val all = node.fetchSemanticsNode().config[SemanticsProperties.Text][0]
+        val i = all.getLinkAnnotations(0, all.length).indexOfFirst { all.substring(it.start, it.end) == text }
+        node.onChildren().filter(hasClickAction())[i].performSemanticsAction(SemanticsActions.OnClick)
+        settle(300)
+    }
+
+    /** A finger on the sensor at the biometric prompt: "ok", "cancel" or "new" ([StandIns.finger]). */
+    fun finger(what: String) { compose.runOnUiThread { StandIns.finger(compose.activity, what) }; settle(300) }
+
+    /** Waits up to [ms] for [done], for state that the screen does not show. */
+    fun awaitThat(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        var left = ms
+        while (!done() && left > 0) { settle(100); left -= 100 }
+        return done()
     }
 
     companion object {

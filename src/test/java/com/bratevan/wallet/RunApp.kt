@@ -1,12 +1,18 @@
 package com.bratevan.wallet
 
 import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -17,13 +23,23 @@ import java.time.Duration
  *
  *   mvn -B test -Dtest=RunApp -Drun.script=script.txt [-Drun.seed=stubs/server/seed.json]
  *
- * Script lines: `tap TEXT`, `tag TAG`, `type [TAG_OR_LABEL=]TEXT` (`#N=`: the N-th text field; none: the first),
- * `back`, `scan PAYLOAD`, `wait MS`, `background SECONDS` (the app is stopped, the clock moves on, the app comes
- * back), `#` comments.
+ * Script lines: `tap TEXT`, `tag TAG`, `link TEXT` (a link inside a text), `type [TAG_OR_LABEL=]TEXT` (`#N=`: the
+ * N-th text field; none: the first), `back`, `scan PAYLOAD`, `finger ok|cancel|new` (at the biometric prompt; new:
+ * a new finger is enrolled), `wait MS`, `background SECONDS` (the app is stopped, the clock moves on, the app comes
+ * back), `#` comments. `tag? TAG`: only if shown. `{TAG}` stands for the text last shown under TAG.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
-    init { StandIns.start() }
+    init {
+        StandIns.start()
+        // -Drun.prefs=FILE: the app data that an earlier install left, as {"prefs name": {"key": "text", ...}}.
+        System.getProperty("run.prefs")?.let { f ->
+            val all = JSONObject(File(f).readText())
+            for (name in all.keys()) RuntimeEnvironment.getApplication().getSharedPreferences(name, 0).edit().apply {
+                all.getJSONObject(name).let { p -> p.keys().forEach { putString(it, p.getString(it)) } }
+            }.commit()
+        }
+    }
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val app = AppDriver(compose)
@@ -32,14 +48,18 @@ class RunApp {
     fun run() {
         show("start")
         val script = File(System.getProperty("run.script") ?: error("-Drun.script=FILE is needed"))
-        for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        for (written in script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val line = Regex("\\{(\\w+)}").replace(written) { seen[it.groupValues[1]] ?: it.value }
             val arg = line.substringAfter(' ', "")
+            if (line.startsWith("tag? ") && compose.onAllNodes(hasTestTag(arg)).fetchSemanticsNodes().isEmpty()) continue
             when (line.substringBefore(' ')) {
                 "tap" -> app.tap(arg)
-                "tag" -> app.tapTag(arg)
+                "tag", "tag?" -> app.tapTag(arg)
+                "link" -> app.tapLink(arg)
                 "type" -> if ('=' in arg) app.type(arg.substringBefore('='), arg.substringAfter('=')) else app.type("", arg)
                 "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 "scan" -> StandIns.scan(arg)
+                "finger" -> app.finger(arg)
                 "wait" -> app.settle(arg.toLong())
                 "background" -> {
                     compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
@@ -53,8 +73,13 @@ class RunApp {
         }
     }
 
+    /** The text last shown under each test tag: `{TAG}` in a line stands for it, as a person recalls what was shown. */
+    private val seen = HashMap<String, String>()
+
     private fun show(step: String) {
         println("==== $step (uptime ${SystemClock.uptimeMillis()} ms) ====")
         println(app.screen().joinToString("\n"))
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.TestTag), useUnmergedTree = true).fetchSemanticsNodes()
+            .forEach { n -> n.config.getOrNull(SemanticsProperties.Text)?.let { seen[n.config[SemanticsProperties.TestTag]] = it.joinToString(" ") } }
     }
 }

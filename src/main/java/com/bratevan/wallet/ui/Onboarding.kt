@@ -985,7 +985,7 @@ fun UnlockScreen(model: WalletViewModel) {
 
     // The password goes to the model exactly as typed, with no trimming.
     fun tryPassword() {
-        model.unlockWith(Credential.Password(pw))
+        model.unlock(pw)
     }
 
     Column(
