@@ -125,6 +125,12 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
 
     /** Pulls the first scrolling list down, as to refresh it. */
     fun pull() { compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }; settle(300) }
+    /** Waits up to [ms] for [done], for state that the screen does not show. */
+    fun awaitThat(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        var left = ms
+        while (!done() && left > 0) { settle(100); left -= 100 }
+        return done()
+    }
 
     companion object {
         /** Account 0 of this phrase is funded in stubs/server/seed.json. */

@@ -74,7 +74,7 @@ class OnboardingJobsTest {
         app.vm.addressesOf(0)!!.forEach { assertTrue(app.shows(shortAddr(it.address))) }
         // The biometric switch was left on: the enrolment prompt takes a finger.
         app.finger("ok")
-        assertTrue(app.vm.biometricEnabled)
+        assertTrue(app.awaitThat { app.vm.biometricEnabled })
         app.tap("Open wallet")
         assertTrue(app.await("Total balance"))
         val vault = compose.activity.getSharedPreferences("vault", Context.MODE_PRIVATE).all.values.joinToString()
@@ -101,7 +101,6 @@ class OnboardingJobsTest {
     }
 
     @Test fun restoreRefusesAnInvalidPhraseThenScansItsQr() {
-        println("SCREEN " + app.screen())
         app.tap("I already have a wallet")
         app.type("", PHRASE.replace("about", "abandon"))
         app.tap("Import")
