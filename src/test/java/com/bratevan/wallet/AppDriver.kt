@@ -1,15 +1,25 @@
 package com.bratevan.wallet
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bratevan.wallet.ui.WalletViewModel
@@ -20,14 +30,15 @@ import java.time.Duration
 class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
     val vm: WalletViewModel get() = ViewModelProvider(compose.activity)[WalletViewModel::class.java]
 
-    /** Taps the node showing exactly [text], else the first whose text contains it. */
+    /** Taps the node showing exactly [text], else the first whose text contains it; an open dialog's nodes first. */
     fun tap(text: String) {
-        val exact = compose.onAllNodes(hasText(text))
-        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].performClick()
+        val exact = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: compose.onAllNodes(hasText(text))
+        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].scrolledClick()
         settle(300)
     }
 
-    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].performClick(); settle(300) }
+    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].scrolledClick(); settle(300) }
 
     /** Types into the field with test tag or label [field]; "#N" is the N-th text field, "" the first. */
     fun type(field: String, text: String) {
@@ -50,7 +61,7 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
     }
 
     /** The text a person sees: texts, field contents and icon descriptions, in tree order. */
-    fun screen(): List<String> = screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    fun screen(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { screenText(it) }
 
     fun shows(text: String) = screen().any { text in it }
 
@@ -70,6 +81,7 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
 
     /** Restores the funded test wallet from its phrase as a new user would, and waits for Home. */
     fun restore(phrase: String = PHRASE, password: String = PASSWORD) {
+        check(await("I already have a wallet")) { screen().joinToString("\n") }
         tap("I already have a wallet")
         type("", phrase)
         tap("I agree to the Terms")
@@ -79,6 +91,24 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
         tap("Done")
         check(await("Total balance")) { screen().joinToString("\n") }
     }
+
+    /**
+     * Brings a node inside a scrolling page into view first: a click outside the window reaches nothing. One still
+     * below the small test screen (a phone shows it, e.g. the account sheet's last button) gets its click action.
+     */
+    private fun SemanticsNodeInteraction.scrolledClick() {
+        runCatching { performScrollTo() }
+        if (isDisplayed()) performClick() else performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    init {
+        // androidx keeps the first test's Application in a static view-model factory, so the next test's view
+        // model would read the first one's data: each test starts afresh.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Pulls the first scrolling list down, as to refresh it. */
+    fun pull() { compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }; settle(300) }
 
     companion object {
         /** Account 0 of this phrase is funded in stubs/server/seed.json. */

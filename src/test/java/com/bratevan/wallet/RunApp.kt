@@ -19,7 +19,8 @@ import java.time.Duration
  *
  * Script lines: `tap TEXT`, `tag TAG`, `type [TAG_OR_LABEL=]TEXT` (`#N=`: the N-th text field; none: the first),
  * `back`, `scan PAYLOAD`, `wait MS`, `background SECONDS` (the app is stopped, the clock moves on, the app comes
- * back), `restart` (the app starts anew over what it stored), `#` comments.
+ * back), `restart` (the app starts anew over what it stored), `pull` (pull to refresh), `credit NETWORK ADDRESS native|usdt RAW`
+ * (a transfer from outside), `#` comments.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
@@ -47,6 +48,8 @@ class RunApp {
                     ShadowSystemClock.advanceBy(Duration.ofSeconds(arg.toLong()))
                     compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
                 }
+                "pull" -> app.pull()
+                "credit" -> arg.split(' ').let { StandIns.credit(it[0], it[1], it[2] == "usdt", it[3].toBigInteger()) }
                 else -> error("unknown action: $line")
             }
             app.settle(300)

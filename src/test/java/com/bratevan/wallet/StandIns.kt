@@ -7,11 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import com.bratevan.stub.StubServer
+import com.bratevan.stub.TronNode
 import com.bratevan.wallet.ui.FrameSource
 import com.bratevan.wallet.ui.qrFrameSource
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
+import java.math.BigInteger
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +26,14 @@ import org.robolectric.Shadows.shadowOf
 object StandIns {
     /** Starts the stand-in server with fresh state from the seed named by -Drun.seed (default: the sample seed). */
     fun start(): String = StubServer.start(File(System.getProperty("run.seed") ?: "stubs/server/seed.json"))
+
+    /** Someone outside pays [raw] units of the coin or USDT to [address] on the server's network [path] (e.g. /tron/tron-mainnet). */
+    fun credit(path: String, address: String, usdt: Boolean, raw: BigInteger) {
+        synchronized(StubServer) {
+            StubServer.nodes.getValue(path).run { add(if (usdt) this.usdt else native, key(address), raw) }
+            if (!usdt) (StubServer.nodes[path] as? TronNode)?.run { exists += key(address) }
+        }
+    }
 
     /** Puts [payload] as a QR code in front of the camera: the open scanner reads it [times] times. */
     fun scan(payload: String, times: Int = 3) {

@@ -23,7 +23,8 @@ class TronNode(path: String, cfg: JSONObject) : Node(path, cfg) {
     private val createFee = cfg.optLong("createAccountFee", 100_000)
     private val newAccountFee = cfg.optLong("createNewAccountFee", 1_000_000)
     private val freeNet = cfg.optLong("freeNet", 600)
-    private val exists = HashSet<String>()
+    /** Activated accounts: a TRX transfer in activates one. */
+    internal val exists = HashSet<String>()
     private val netUsed = HashMap<String, Long>()
     private val energyLimit = HashMap<String, Long>()
     private val energyUsed = HashMap<String, Long>()

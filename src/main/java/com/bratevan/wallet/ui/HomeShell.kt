@@ -165,6 +165,10 @@ private fun WalletTab(model: WalletViewModel, s: Screen.Home, onScan: () -> Unit
             Column(Modifier.padding(horizontal = 24.dp)) {
                 SectionLabel(tr(R.string.assets))
                 s.addresses.forEach { a ->
+                    // A chain whose last refresh failed names its error; its last good balances stay below.
+                    (model.balances[a.chain.id] as? BalanceState.Failed)?.let {
+                        StatusLine(R.drawable.ic_alert, "${a.chain.networkName}: ${it.message}", c.bad, Modifier.padding(top = 8.dp))
+                    }
                     for (kind in listOf(TxKind.USDT, TxKind.NATIVE)) AssetRow(model, s, a, kind) { model.openSend(s, a, kind) }
                 }
                 Spacer(Modifier.height(16.dp))

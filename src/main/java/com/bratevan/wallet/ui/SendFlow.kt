@@ -115,9 +115,12 @@ fun ReceiveScreen(vm: WalletViewModel, s: Screen.Receive) {
                 TvButton(
                     text = tr(R.string.share),
                     onClick = {
+                        // The receive card (a PNG of the QR and address) goes with the text; the text
+                        // alone when the card can't be shared.
                         ctx.startActivity(
                             Intent.createChooser(
-                                Intent(Intent.ACTION_SEND)
+                                ReceiveCard.shareIntent(ctx, ReceiveCard.render(ctx, cur.chain, cur.address, cur.chain.network.testnet),
+                                    cur.chain, cur.address, shareText) ?: Intent(Intent.ACTION_SEND)
                                     .setType("text/plain")
                                     .putExtra(Intent.EXTRA_TEXT, shareText),
                                 shareTitle,
