@@ -120,7 +120,8 @@ fun ReceiveScreen(vm: WalletViewModel, s: Screen.Receive) {
                         ctx.startActivity(
                             Intent.createChooser(
                                 ReceiveCard.shareIntent(ctx, ReceiveCard.render(ctx, cur.chain, cur.address, cur.chain.network.testnet),
-                                    cur.chain, cur.address, shareText) ?: Intent(Intent.ACTION_SEND)
+                                    cur.chain, cur.address, shareText) ?:
+                                Intent(Intent.ACTION_SEND)
                                     .setType("text/plain")
                                     .putExtra(Intent.EXTRA_TEXT, shareText),
                                 shareTitle,
