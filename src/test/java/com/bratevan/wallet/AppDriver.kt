@@ -46,18 +46,12 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
     fun tap(text: String) {
         val exact = compose.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
             ?: compose.onAllNodes(hasText(text))
-        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].scrollAndClick()
+        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].scrolledClick()
         settle(300)
     }
 
-    /** Taps the node with [tag]; one below the small test screen (a phone shows it) gets its click action. */
-    fun tapTag(tag: String) {
-        compose.onAllNodes(hasTestTag(tag))[0].run { if (isDisplayed()) performClick() else performSemanticsAction(SemanticsActions.OnClick) }
-        settle(300)
-    }
+    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].scrolledClick(); settle(300) }
 
-    /** A person scrolls a node into view before tapping it. */
-    private fun SemanticsNodeInteraction.scrollAndClick() { runCatching { performScrollTo() }; performClick() }
 
     /** Types into the field with test tag or label [field]; "#N" is the N-th text field, "" the first. */
     fun type(field: String, text: String) {
@@ -130,6 +124,15 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
         var left = ms
         while (!done() && left > 0) { settle(100); left -= 100 }
         return done()
+    }
+
+    /**
+     * Brings a node inside a scrolling page into view first: a click outside the window reaches nothing. One still
+     * below the small test screen (a phone shows it, e.g. the account sheet's last button) gets its click action.
+     */
+    private fun SemanticsNodeInteraction.scrolledClick() {
+        runCatching { performScrollTo() }
+        if (isDisplayed()) performClick() else performSemanticsAction(SemanticsActions.OnClick)
     }
 
     companion object {
