@@ -7,7 +7,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -22,11 +24,11 @@ class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
     /** Taps the node showing exactly [text], else the first whose text contains it. */
     fun tap(text: String) {
         val exact = compose.onAllNodes(hasText(text))
-        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].performClick()
+        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true)))[0].scrolledClick()
         settle(300)
     }
 
-    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].performClick(); settle(300) }
+    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].scrolledClick(); settle(300) }
 
     /** Types into the field with test tag or label [field]; "#N" is the N-th text field, "" the first. */
     fun type(field: String, text: String) {
@@ -49,7 +51,7 @@ class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
     }
 
     /** The text a person sees: texts, field contents and icon descriptions, in tree order. */
-    fun screen(): List<String> = screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    fun screen(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { screenText(it) }
 
     fun shows(text: String) = screen().any { text in it }
 
@@ -62,6 +64,7 @@ class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
 
     /** Restores the funded test wallet from its phrase as a new user would, and waits for Home. */
     fun restore(phrase: String = PHRASE, password: String = PASSWORD) {
+        check(await("I already have a wallet")) { screen().joinToString("\n") }
         tap("I already have a wallet")
         type("", phrase)
         tap("I agree to the Terms")
@@ -70,6 +73,15 @@ class AppDriver(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         type("#2", password)
         tap("Done")
         check(await("Total balance")) { screen().joinToString("\n") }
+    }
+
+    /** Brings a node inside a scrolling page into view first: a click outside the window reaches nothing. */
+    private fun SemanticsNodeInteraction.scrolledClick() { runCatching { performScrollTo() }; performClick() }
+
+    init {
+        // androidx keeps the first test's Application in a static view-model factory, so the next test's view
+        // model would read the first one's data: each test starts afresh.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {

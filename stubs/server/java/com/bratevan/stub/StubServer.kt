@@ -40,6 +40,12 @@ object StubServer {
     internal val nodes = LinkedHashMap<String, Node>()
     /** Quotes handed out and not yet used, by id. */
     internal val quotes = HashMap<String, JSONObject>()
+    /**
+     * Network faults still to play, from the seed's "faults" and [fault]: `{match, code, apply}`. The next request
+     * whose path ends with or whose body holds `match` gets HTTP `code` unhandled, or with code 0 loses its answer
+     * midway (the connection drops), after it was handled when `apply` is true.
+     */
+    internal val faults = ArrayList<JSONObject>()
 
     /** Base URL of the proxy paths, e.g. http://localhost:40123 (also in system property bratevan.proxy.url). */
     @JvmStatic var proxyUrl = ""
@@ -58,7 +64,8 @@ object StubServer {
         stop()
         seed = JSONObject(seedFile.readText())
         seedDir = seedFile.absoluteFile.parentFile
-        quotes.clear(); nodes.clear()
+        quotes.clear(); nodes.clear(); faults.clear()
+        seed.optJSONArray("faults")?.let { f -> for (i in 0 until f.length()) faults += f.getJSONObject(i) }
         val nets = seed.getJSONObject("networks")
         for (p in nets.keys()) nodes[p] = if (p.startsWith("/tron/")) TronNode(p, nets.getJSONObject(p)) else EvmNode(p, nets.getJSONObject(p))
         val lo = InetAddress.getLoopbackAddress()
@@ -79,6 +86,12 @@ object StubServer {
         http?.stop(0); https?.stop(0); http = null; https = null
     }
 
+    /** Adds a fault (see [faults]). */
+    @JvmStatic @JvmOverloads @Synchronized
+    fun fault(match: String, code: Int = 0, apply: Boolean = false) {
+        faults += JSONObject().put("match", match).put("code", code).put("apply", apply)
+    }
+
     /** Runs the servers until the process ends: `main [seed.json]`. */
     @JvmStatic fun main(args: Array<String>) {
         println("proxy  " + start(File(args.getOrElse(0) { "stubs/server/seed.json" })))
@@ -91,6 +104,16 @@ object StubServer {
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val f = synchronized(this) {
+                faults.firstOrNull { ex.requestURI.path.endsWith(it.getString("match")) || it.getString("match") in body }?.also { faults.remove(it) }
+            }
+            if (f != null && f.optInt("code") > 0) throw HttpError(f.getInt("code"), f.optString("error", "quote expired"))
+            if (f != null) {
+                if (f.optBoolean("apply")) synchronized(this) { runCatching { handler(ex.requestMethod, ex.requestURI.path, query, body) } }
+                // Headers and a first chunk, then the connection drops: the caller cannot know what happened.
+                ex.sendResponseHeaders(200, 0); ex.responseBody.write("{".toByteArray()); ex.responseBody.flush()
+                throw java.io.IOException("fault: answer lost")
+            }
             when (val out = synchronized(this) { handler(ex.requestMethod, ex.requestURI.path, query, body) }) {
                 is Reply -> out
                 else -> Reply(200, "application/json", out.toString().toByteArray())
@@ -101,6 +124,8 @@ object StubServer {
             Reply(400, "application/json", JSONObject().put("error", "bad json").toString().toByteArray())
         } catch (e: IllegalArgumentException) {
             Reply(400, "application/json", JSONObject().put("error", "bad request: ${e.message}").toString().toByteArray())
+        } catch (e: java.io.IOException) {
+            throw e
         } catch (e: Exception) {
             Reply(500, "application/json", JSONObject().put("error", e.toString()).toString().toByteArray())
         }
@@ -189,7 +214,7 @@ abstract class Node(val path: String, val cfg: JSONObject) {
     val native = HashMap<String, BigInteger>()
     val usdt = HashMap<String, BigInteger>()
     val sponsor: JSONObject? = cfg.optJSONObject("sponsor")
-    val quoteTtlMs = cfg.optLong("quoteTtlSec", 120) * 1000
+    val quoteTtlMs get() = cfg.optLong("quoteTtlSec", 120) * 1000
 
     /** The ledger key of an address; throws [IllegalArgumentException] on a malformed one. */
     abstract fun key(a: String): String

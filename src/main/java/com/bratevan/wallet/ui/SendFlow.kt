@@ -265,7 +265,13 @@ fun SendScreen(vm: WalletViewModel, s: Screen.Send) {
     TvPage(
         { TopBar(onBack = back, title = tr(R.string.send)) },
         {
-            TvButton(onClick = { vm.prepare(s, toState.value, amountState.value, ackState.value) }, text = tr(R.string.send_reveal), modifier = Modifier.testTag("send_continue"))
+            // The fee shortfall leads to the fee help with the amount needed; errors show above the button.
+            vm.feeShort?.let { f ->
+                LinkText(tr(R.string.fee_short_banner, chain.nativeSymbol), { vm.openFeeHelp(s.home, f.chainId, f.need, draft()) }, Modifier.testTag("fee_short_banner"))
+            }
+            vm.sendError?.let { StatusLine(R.drawable.ic_alert, it, c.bad, Modifier.testTag("send_error")) }
+            TvButton(onClick = { vm.prepare(s, toState.value, amountState.value, ackState.value) }, text = tr(R.string.send_reveal), modifier = Modifier.testTag("send_continue"),
+                enabled = !vm.sendBusy && !vm.maxBusy)
         },
     ) {
         // Token card with the available balance, then the fee notice.
@@ -431,12 +437,14 @@ fun SendScreen(vm: WalletViewModel, s: Screen.Send) {
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(tr(R.string.amount), color = c.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            // Max is offered only for USDT transfers and only once the balance is known.
-            if (available != null && s.kind == TxKind.USDT) {
+            // Max is offered once the balance is known: USDT takes it all, the native coin leaves the fee.
+            if (available != null) {
                 LinkText(tr(R.string.send_max), onClick = {
-                    amountState.value = Codec.formatUnits(available, decimals)
-                    vm.clearSendError()
-                })
+                    if (s.kind == TxKind.USDT) {
+                        amountState.value = Codec.formatUnits(available, decimals)
+                        vm.clearSendError()
+                    } else vm.maxNative(s, toState.value) { amountState.value = it }
+                }, Modifier.testTag("send_max"))
             }
         }
         Spacer(Modifier.height(4.dp))

@@ -69,6 +69,8 @@ internal suspend fun WalletViewModel.runSponsoredConfirm(
             }
         }
         submitted = null
+        // A refused quote (HTTP 409) is replaced at once; the error below asks to check the new fee.
+        if (t is SponsoredTransfer.RequoteException) requote(confirm, silent = true)
         sendError = when (t) {
             is SponsoredTransfer.RequoteException -> Txt.t(R.string.sponsor_quote_expired)
             // Protocol refusals carry their own message; anything else
