@@ -50,8 +50,12 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
         settle(300)
     }
 
-    fun tapTag(tag: String) { compose.onAllNodes(hasTestTag(tag))[0].scrolledClick(); settle(300) }
-
+    /** Taps the node with [tag], once it shows (a banner or a result comes after the server's answer). */
+    fun tapTag(tag: String) {
+        awaitThat(5_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasTestTag(tag))[0].scrolledClick()
+        settle(300)
+    }
 
     /** Types into the field with test tag or label [field]; "#N" is the N-th text field, "" the first. */
     fun type(field: String, text: String) {

@@ -96,14 +96,6 @@ object StandIns {
         pm.setPackageArchiveInfo(File(app.cacheDir, "updates/$sha.part").path, info)
     }
 
-    /** Someone outside pays [raw] units of the coin or USDT to [address] on the server's network [path] (e.g. /tron/tron-mainnet). */
-    fun credit(path: String, address: String, usdt: Boolean, raw: BigInteger) {
-        synchronized(StubServer) {
-            StubServer.nodes.getValue(path).run { add(if (usdt) this.usdt else native, key(address), raw) }
-            if (!usdt) (StubServer.nodes[path] as? TronNode)?.run { exists += key(address) }
-        }
-    }
-
     /** Puts [payload] as a QR code in front of the camera: the open scanner reads it [times] times. */
     fun scan(payload: String, times: Int = 3) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)

@@ -74,7 +74,8 @@ class HomeJobsTest {
     @Test fun aFailedChainShowsItsErrorWhileTheOthersShow() {
         StubServer.nodes.remove("/evm/eth-mainnet")
         app.restore()
-        assertTrue(app.shows("Ethereum: The server answered with an error (HTTP 404)."))
+        assertTrue(app.await("Ethereum: The server answered with an error (HTTP 404)."))
+        assertTrue(app.await("837.50"))
         amount("asset_tron_usdt", "100")
         amount("total", "837.50")
     }
