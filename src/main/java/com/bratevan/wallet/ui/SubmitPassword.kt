@@ -20,6 +20,8 @@ internal suspend fun WalletViewModel.runSubmitPassword(password: Screen.SetPassw
         if (bio) bioEnrollPending = pw
         val accounts = loadAccounts(WalletSecrets(mnemonic))
         openWallet(accounts)
+        // A restored phrase may hold funds in later accounts: discovery adds them.
+        if (password.mnemonic != null && password.next == AfterPassword.HOME) discoverAccounts(this.accounts.first().walletId)
         if (password.next == AfterPassword.CREATED)
             Screen.Created(accounts) else Screen.Home(accounts)
     } catch (e: Throwable) {

@@ -29,7 +29,7 @@ class FeeJobsTest {
     /** J37: no BNB for a USDT send; the fee help sends BNB from account 2, which holds it, to this account. */
     @Test fun feeHelpTopUpFromOtherAccount() {
         app.restore()
-        app.addSecondAccount()
+        app.awaitDiscoveredAccount()
         app.tapTag("asset_bsc_usdt")
         app.expect("You have no BNB for the network fee.")
         app.tapTag("fee_zero_banner")

@@ -33,11 +33,8 @@ internal fun AppDriver.confirm(password: String = AppDriver.PASSWORD) {
     tapTag("confirm_send"); expect("App password"); type("auth_pw", password); tapTag("auth_ok")
 }
 
-/** Adds the wallet's second account (it holds BNB in the seed) through the account sheet, then goes back to the first. */
-internal fun AppDriver.addSecondAccount() {
-    tapTag("account_picker"); tapTag("account_add_${vm.accounts[0].walletId}"); settle(1000)
-    tapTag("account_picker"); tapTag("account_0"); settle(1000)
-}
+/** Account discovery after the restore adds the wallet's second account: it holds BNB in the seed. */
+internal fun AppDriver.awaitDiscoveredAccount() = check(awaitThat { vm.accounts.size == 2 }) { vm.accounts.toString() }
 
 internal fun AppDriver.expect(text: String, ms: Long = 15_000) =
     check(await(text, ms)) { "no \"$text\" on screen:\n" + screen().joinToString("\n") }
@@ -76,7 +73,7 @@ class SendJobsTest {
     /** J35: every recipient check under the address field, and the look-alike block until it is acknowledged. */
     @Test fun recipientChecks() {
         app.restore()
-        app.addSecondAccount()
+        app.awaitDiscoveredAccount()
         app.tapTag("asset_ethereum_native")
         val checks = listOf(
             "0x000000000000000000000000000000000000DEad" to "The address checksum is wrong",
