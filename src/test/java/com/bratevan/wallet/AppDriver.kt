@@ -24,6 +24,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bratevan.wallet.ui.WalletViewModel
@@ -83,10 +84,17 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
     fun shows(text: String) = screen().any { text in it }
 
     /** Waits up to [ms] for [text] to show. */
-    fun await(text: String, ms: Long = 10_000): Boolean {
-        var left = ms
-        while (!shows(text) && left > 0) { settle(100); left -= 100 }
-        return shows(text)
+    fun await(text: String, ms: Long = 10_000): Boolean = awaitThat(ms) { shows(text) }
+
+    /** The back button. */
+    fun back() { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; settle(300) }
+
+    /** Sends the app to the background, lets [seconds] pass on its clock, then brings it back. */
+    fun background(seconds: Long) {
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        settle(300)
     }
 
     /** Starts the app anew over what it has stored, as after the process ended: a new view model, a new activity. */
@@ -123,6 +131,7 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
 
     /** Pulls the first scrolling list down, as to refresh it. */
     fun pull() { compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }; settle(300) }
+
     /** Waits up to [ms] for [done], for state that the screen does not show. */
     fun awaitThat(ms: Long = 10_000, done: () -> Boolean): Boolean {
         var left = ms

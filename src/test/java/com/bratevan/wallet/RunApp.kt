@@ -6,16 +6,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.Lifecycle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.time.Duration
 
 /**
  * The start command: launches MainActivity (through BratevanApp) the way a person would use it, reads the
@@ -57,16 +54,12 @@ class RunApp {
                 "tag", "tag?" -> app.tapTag(arg)
                 "link" -> app.tapLink(arg)
                 "type" -> if ('=' in arg) app.type(arg.substringBefore('='), arg.substringAfter('=')) else app.type("", arg)
-                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                "back" -> app.back()
                 "scan" -> StandIns.scan(arg)
                 "finger" -> app.finger(arg)
                 "wait" -> app.settle(arg.toLong())
                 "restart" -> app.restart()
-                "background" -> {
-                    compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-                    ShadowSystemClock.advanceBy(Duration.ofSeconds(arg.toLong()))
-                    compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-                }
+                "background" -> app.background(arg.toLong())
                 "pull" -> app.pull()
                 "credit" -> arg.split(' ').let { StandIns.credit(it[0], it[1], it[2] == "usdt", it[3].toBigInteger()) }
                 else -> error("unknown action: $line")

@@ -69,8 +69,7 @@ class AccountJobsTest {
         app.tapTag("wallet_import")
         import(phrase2)
         assertTrue(app.await("Wallet 2 · Account 1"))
-        var left = 100
-        while (app.vm.discoveredAccounts == 0 && left-- > 0) app.settle(100)
+        app.awaitThat { app.vm.discoveredAccounts > 0 }
         assertEquals(listOf(0 to 0, 1 to 0, 1 to 1), app.vm.accounts.map { it.walletId to it.derivationIndex })
         app.tapTag("account_picker")
         assertTrue(app.shows("TDsWXR…9qve  ·  0x0D3e…e12C"))

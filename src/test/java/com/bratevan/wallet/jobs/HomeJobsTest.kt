@@ -38,7 +38,7 @@ class HomeJobsTest {
     private val evm0 = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
 
     private fun amount(tag: String, text: String) = compose.onNodeWithTag(tag).assertTextContains(text)
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }.also { app.settle(500) }
+    private fun back() = app.back().also { app.settle(200) }
 
     /** Lets [seconds] pass on the app's clock at once, then lets the work they start finish. */
     private fun pass(seconds: Long) { ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds)); app.settle(1500) }

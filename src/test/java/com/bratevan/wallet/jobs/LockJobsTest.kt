@@ -2,7 +2,6 @@ package com.bratevan.wallet.jobs
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.Lifecycle
 import com.bratevan.stub.StubServer
 import com.bratevan.wallet.AppDriver
 import com.bratevan.wallet.AppDriver.Companion.PASSWORD
@@ -12,7 +11,6 @@ import com.bratevan.wallet.R
 import com.bratevan.wallet.StandIns
 import com.bratevan.wallet.wallet.AppLock
 import java.math.BigInteger
-import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +20,6 @@ import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowSystemClock
 
 /** Unlock (J15), biometrics (J16–J18), the identity check (J19), auto-lock and lock now (J05, J06), legacy vault (J14). */
 @RunWith(RobolectricTestRunner::class)
@@ -54,13 +51,6 @@ class LockJobsTest {
 
     private fun auth(pw: String) { app.type("auth_pw", pw); app.tapTag("auth_ok") }
 
-    private fun background(seconds: Long) {
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        app.settle(300)
-    }
-
     @Test fun unlockWithPasswordCountsWrongTriesThenCoolsDown() {
         restore()
         lockNow()
@@ -82,9 +72,9 @@ class LockJobsTest {
         StubServer.nodes.getValue("/evm/bsc-mainnet").let {
             it.add(it.usdt, it.key("0x9858EfFD232B4033E47d90003D41EC34EcaEda94"), BigInteger.TEN.pow(20))
         }
-        background(30)
+        app.background(30)
         assertTrue(app.await("4,187.50"))
-        background(61)
+        app.background(61)
         assertTrue(app.shows(str(R.string.unlock_title)))
     }
 

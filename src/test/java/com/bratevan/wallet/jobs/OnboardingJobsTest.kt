@@ -91,7 +91,7 @@ class OnboardingJobsTest {
             app.tap("Create a new wallet")
             app.tapLink("Terms of Use")
             assertTrue(app.shows("使用 Bratevan 钱包即表示您同意以下条款。"))
-            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            app.back()
             assertTrue(app.shows("Simplified Chinese"))
             assertTrue(ChineseMnemonic.looksChinese(showWords().joinToString("")))
         } finally {
@@ -118,10 +118,10 @@ class OnboardingJobsTest {
         app.tap("Create a new wallet")
         app.tapLink("Terms of Use")
         assertTrue(app.shows("By using Bratevan Wallet you agree to these terms."))
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.back()
         app.tapLink("Privacy Policy")
         assertTrue(app.shows("Bratevan Wallet collects as little as it can."))
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.back()
         assertTrue(app.await("Before you start"))
     }
 }

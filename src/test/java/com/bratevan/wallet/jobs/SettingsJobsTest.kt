@@ -26,10 +26,10 @@ class SettingsJobsTest {
     private fun meTab() { app.restore(); app.tapTag("tab_me") }
 
     private fun unlock() {
-        repeat(100) { if (app.vm.screen !is Screen.Unlock) app.settle(100) }
+        app.awaitThat { app.vm.screen is Screen.Unlock }
         app.type("unlock_pw", AppDriver.PASSWORD)
         app.tapTag("unlock_btn")
-        repeat(100) { if (app.vm.screen !is Screen.Home) app.settle(100) }
+        app.awaitThat { app.vm.screen is Screen.Home }
     }
 
     /** The value shown on the settings row titled [title]. */

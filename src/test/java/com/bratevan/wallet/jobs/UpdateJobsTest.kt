@@ -33,7 +33,7 @@ class UpdateJobsTest {
     /** Waits up to a few seconds for the update server to have been asked [n] times for the manifest. */
     private fun manifestFetches(n: Int): Int {
         fun count() = StubServer.updateRequests.count { it.endsWith(".json") }
-        repeat(50) { if (count() < n) app.settle(100) }
+        app.awaitThat(5_000) { count() >= n }
         return count()
     }
 
