@@ -1,5 +1,8 @@
 package com.bratevan.wallet
 
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,6 +32,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.bratevan.wallet.ui.WalletViewModel
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Works the running app as a person would: the start command and the job tests share it. */
@@ -86,8 +90,15 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
     /** Waits up to [ms] for [text] to show. */
     fun await(text: String, ms: Long = 10_000): Boolean = awaitThat(ms) { shows(text) }
 
-    /** The back button. */
-    fun back() { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; settle(300) }
+    /** The back button: the topmost window takes it first, as on a device, so an open dialog or sheet closes. */
+    fun back() {
+        compose.runOnUiThread {
+            val top = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").last()
+            if (top == compose.activity.window.decorView) compose.activity.onBackPressedDispatcher.onBackPressed()
+            else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        }
+        settle(300)
+    }
 
     /** Sends the app to the background, lets [seconds] pass on its clock, then brings it back. */
     fun background(seconds: Long) {
