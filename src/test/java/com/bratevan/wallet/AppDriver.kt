@@ -90,6 +90,10 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
     /** Waits up to [ms] for [text] to show. */
     fun await(text: String, ms: Long = 10_000): Boolean = awaitThat(ms) { shows(text) }
 
+    /** Waits up to [ms] for the node with test tag [tag] to show [text]: balances come in one chain after another. */
+    fun awaitTag(tag: String, text: String, ms: Long = 10_000): Boolean =
+        awaitThat(ms) { compose.onAllNodes(hasTestTag(tag) and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
     /** The back button: the topmost window takes it first, as on a device, so an open dialog or sheet closes. */
     fun back() {
         compose.runOnUiThread {

@@ -45,6 +45,7 @@ class AccountJobsTest {
         app.tapTag("account_picker")
         app.tapTag("account_add_0")
         assertTrue(app.await("Account 2"))
+        app.awaitTag("total", "0")
         compose.onNodeWithTag("total").assertTextContains("0")
         app.tapTag("account_picker")
         app.tapTag("account_edit_0")

@@ -30,6 +30,7 @@ class FeeJobsTest {
     @Test fun feeHelpTopUpFromOtherAccount() {
         app.restore()
         app.awaitDiscoveredAccount()
+        app.expect("Top up") // the loaded BSC balances: no BNB beside USDT
         app.tapTag("asset_bsc_usdt")
         app.expect("You have no BNB for the network fee.")
         app.tapTag("fee_zero_banner")
@@ -80,6 +81,7 @@ class FeeJobsTest {
     /** J41: renting energy pays the relay in TRX, then the USDT send uses the rented energy. */
     @Test fun energyRentOnTron() {
         app.restore()
+        app.expect("≈ 27.00 USDT") // rent is offered only on a loaded TRX balance
         app.tapTag("asset_tron_usdt")
         app.fill(TRON_TO, "10")
         app.tap("Rent energy")

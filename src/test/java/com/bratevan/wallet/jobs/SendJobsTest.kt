@@ -56,6 +56,7 @@ class SendJobsTest {
     /** J34: the form's own checks, then the server's fee estimate on Confirm. */
     @Test fun sendFormAndFeeEstimate() {
         app.restore()
+        app.expect("≈ 3,150.00 USDT") // the app checks against the loaded ETH balance
         app.tapTag("asset_ethereum_native")
         app.fill(DEAD, "")
         app.expect("Enter a valid amount with at most 18 decimal places.")
@@ -94,6 +95,7 @@ class SendJobsTest {
     /** J36: Max fills the native balance less the fee with its 20 % headroom; it needs the address first. */
     @Test fun sendMax() {
         app.restore()
+        app.expect("≈ 3,150.00 USDT") // the app checks against the loaded ETH balance
         app.tapTag("asset_ethereum_native")
         app.tapTag("send_max")
         app.expect("Enter the address first, so the fee can be worked out.")
