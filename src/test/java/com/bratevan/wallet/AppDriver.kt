@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performScrollTo
@@ -90,9 +92,11 @@ class AppDriver(private val compose: AndroidComposeTestRule<ActivityScenarioRule
     /** Waits up to [ms] for [text] to show. */
     fun await(text: String, ms: Long = 10_000): Boolean = awaitThat(ms) { shows(text) }
 
-    /** Waits up to [ms] for the node with test tag [tag] to show [text]: balances come in one chain after another. */
-    fun awaitTag(tag: String, text: String, ms: Long = 10_000): Boolean =
+    /** Waits up to [ms] for the node with test tag [tag] to show [text] (balances come in one chain after another), then checks it. */
+    fun expectTag(tag: String, text: String, ms: Long = 10_000) {
         awaitThat(ms) { compose.onAllNodes(hasTestTag(tag) and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).assertTextContains(text)
+    }
 
     /** The back button: the topmost window takes it first, as on a device, so an open dialog or sheet closes. */
     fun back() {

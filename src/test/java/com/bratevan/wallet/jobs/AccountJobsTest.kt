@@ -2,7 +2,6 @@ package com.bratevan.wallet.jobs
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -45,8 +44,7 @@ class AccountJobsTest {
         app.tapTag("account_picker")
         app.tapTag("account_add_0")
         assertTrue(app.await("Account 2"))
-        app.awaitTag("total", "0")
-        compose.onNodeWithTag("total").assertTextContains("0")
+        app.expectTag("total", "0")
         app.tapTag("account_picker")
         app.tapTag("account_edit_0")
         app.type("account_name_field", "  Savings for a rainy day")

@@ -37,7 +37,7 @@ class HomeJobsTest {
     private val tron0 = "TUEZSdKsoDHQMeZwihtdoBiN46zxhGWYdH"
     private val evm0 = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
 
-    private fun amount(tag: String, text: String) { app.awaitTag(tag, text); compose.onNodeWithTag(tag).assertTextContains(text) }
+    private fun amount(tag: String, text: String) = app.expectTag(tag, text)
     private fun back() = app.back().also { app.settle(200) }
 
     /** Lets [seconds] pass on the app's clock at once, then lets the work they start finish. */
