@@ -22,8 +22,9 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Allow screenshots and recents thumbnails.
-        window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        // The recovery phrase and private keys are shown here: no screenshots, screen recording or
+        // recents thumbnails.
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // Edge-to-edge is enabled before setContent so the first composed frame already draws
         // behind the system bars.
         enableEdgeToEdge()

@@ -54,10 +54,10 @@ internal class LoadAllHistoryBlock(
       if (pending.isNotEmpty()) {
         val statuses = pending.associate { h ->
           h.txid to runCatching {
-            // Any failure or unknown result leaves the record PENDING, so one bad lookup never
+            // Any failure but cancellation, or an unknown result, leaves the record PENDING, so one bad lookup never
             // drops or fails a record.
             withContext(Dispatchers.IO) { statusFor(ca.chain, model, h) }
-          }.getOrNull().let { s ->
+          }.onFailure { if (it is CancellationException) throw it }.getOrNull().let { s ->
             when (s) {
               is TxStatus.Success -> RecordStatus.SUCCESS
               is TxStatus.Failed -> RecordStatus.FAILED

@@ -42,7 +42,7 @@ import com.bratevan.wallet.ui.theme.Tv
 import java.security.SecureRandom
 
 @Composable
-fun UnlockScreen(vm: WalletViewModel) {
+fun PinUnlockScreen(vm: WalletViewModel) {
     val c = Tv.c
     var pin by remember { mutableStateOf("") }
     val full = pin.length >= PIN_LENGTH
@@ -104,7 +104,8 @@ fun UnlockScreen(vm: WalletViewModel) {
             PinPad(
                 value = pin,
                 length = PIN_LENGTH,
-                onChange = { if (!full) pin = it },
+                // While a full PIN is checked only deletions go through, so a wrong one can be retyped.
+                onChange = { if (!full || it.length < pin.length) pin = it },
                 emptyLabel = if (full) R.string.unlocking else R.string.unlock,
                 modifier = Modifier.fillMaxWidth()
             )

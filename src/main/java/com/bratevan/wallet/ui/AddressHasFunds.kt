@@ -1,6 +1,7 @@
 package com.bratevan.wallet.ui
 
 import com.bratevan.wallet.wallet.ChainAddress
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,6 +14,8 @@ suspend fun addressHasFunds(address: ChainAddress, viewModel: WalletViewModel): 
     // Funded if either balance is strictly positive; zero or negative amounts in both mean empty,
     // returning false.
     balances.usdt.signum() > 0 || balances.native.signum() > 0
+} catch (e: CancellationException) {
+    throw e
 } catch (_: Throwable) {
     null
 }

@@ -1,5 +1,6 @@
 package com.bratevan.wallet.ui
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,14 +24,14 @@ internal class FeeHelpBlock(
     val others = model.accounts.filter { it.index != model.currentAccount }
     for (a in others) {
       // Accounts with no address rows, or none on this chain, get no entry. A failed fetch stores
-      // null instead.
+      // null instead; cancellation propagates.
       val addrs = model.accountAddrs[a.index] ?: continue
       val addr = addrs.firstOrNull { it.chain.id == chainId } ?: continue
       model.otherNative[a.index] = runCatching {
         withContext(Dispatchers.IO) {
           FeeHelpBalanceBlock(addr, model)()
         }
-      }.getOrNull()
+      }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
     // Set even when every account was skipped or failed.
     model.otherNativeDone = true

@@ -2,6 +2,7 @@ package com.bratevan.wallet.ui
 
 import com.bratevan.wallet.R
 import com.bratevan.wallet.i18n.Txt
+import java.util.concurrent.CancellationException
 import javax.crypto.Cipher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun WalletViewModel.runBioEnroll(pw: String, cipher: Cipher) {
     val ok = runCatching {
         withContext(Dispatchers.IO) { vault.enableBiometric(pw, cipher) }
-    }.isSuccess
+    }.onFailure { if (it is CancellationException) throw it }.isSuccess
     // Both flags come from the same result, so a failed enrolment leaves biometrics off in both
     // places.
     lock.biometricEnabled = ok

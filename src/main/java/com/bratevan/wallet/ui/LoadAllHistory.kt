@@ -77,6 +77,8 @@ internal class LoadAllHistory(
                                         is TxStatus.Failed -> RecordStatus.FAILED
                                         else -> RecordStatus.PENDING
                                     }
+                                } catch (ce: CancellationException) {
+                                    throw ce
                                 } catch (_: Throwable) {
                                     RecordStatus.PENDING
                                 }

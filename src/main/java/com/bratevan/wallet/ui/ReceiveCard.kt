@@ -389,8 +389,9 @@ object ReceiveCard {
             val resolver = ctx.contentResolver
             // These returns exit saveToGallery itself, since runCatching is inline.
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-            val stream = resolver.openOutputStream(uri) ?: return false
-            stream.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            // An entry whose PNG isn't written in full is deleted, not left hidden in the gallery.
+            val written = runCatching { resolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            if (written.getOrNull() != true) { resolver.delete(uri, null, null); return false }
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             resolver.update(uri, values, null, null)

@@ -1,11 +1,13 @@
 package com.bratevan.wallet.ui
 
 import com.bratevan.wallet.update.UpdateManifest
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun WalletViewModel.runUpdateCheck(manual: Boolean) {
-    val info = runCatching { withContext(Dispatchers.IO) { fetchUpdateInfo() } }.getOrNull()
+    val info = runCatching { withContext(Dispatchers.IO) { fetchUpdateInfo() } }
+        .onFailure { if (it is CancellationException) throw it }.getOrNull()
     // A fetch that throws or yields nothing stays silent on automatic checks; only a manual check
     // reports failure.
     if (info == null) {

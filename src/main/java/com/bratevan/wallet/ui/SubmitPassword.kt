@@ -3,6 +3,7 @@ package com.bratevan.wallet.ui
 import com.bratevan.wallet.R
 import com.bratevan.wallet.i18n.Txt
 import com.bratevan.wallet.wallet.WalletSecrets
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ internal suspend fun WalletViewModel.runSubmitPassword(password: Screen.SetPassw
         if (password.mnemonic != null && password.next == AfterPassword.HOME) discoverAccounts(this.accounts.first().walletId)
         if (password.next == AfterPassword.CREATED)
             Screen.Created(accounts) else Screen.Home(accounts)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Any failure while loading, storing or opening becomes this screen, and the screen is
         // assigned only once.

@@ -4,6 +4,7 @@ import com.bratevan.wallet.R
 import com.bratevan.wallet.i18n.Txt
 import com.bratevan.wallet.wallet.Credential
 import com.bratevan.wallet.wallet.WrongPasswordException
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ suspend fun WalletViewModel.runUnlock(cred: Credential) {
             Screen.Home(accounts)
         } catch (e: WrongPasswordException) {
             unlockError = Txt.t(R.string.pw_wrong); Screen.Unlock
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Screen.Error(Txt.t(R.string.err_read_wallet, e.message))
         }

@@ -1,5 +1,6 @@
 package com.bratevan.wallet.jobs
 
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.bratevan.wallet.AppDriver
 import com.bratevan.wallet.BuildConfig
@@ -72,6 +73,7 @@ class SettingsJobsTest {
         assertTrue(app.await("Anyone who sees these words"))
         val s = app.screen()
         assertEquals(AppDriver.PHRASE.split(" "), (1..12).map { s[s.indexOf("$it") + 1] })
+        assertTrue("no screenshots", compose.activity.window.attributes.flags and FLAG_SECURE != 0)
         app.tap("Done")
         assertTrue(app.shows("Remove wallet from this device"))
     }
