@@ -54,8 +54,8 @@ internal class LoadAllHistoryBlock(
       if (pending.isNotEmpty()) {
         val statuses = pending.associate { h ->
           h.txid to runCatching {
-            // Any failure but cancellation, or an unknown result, leaves the record PENDING, so one bad lookup never
-            // drops or fails a record.
+            // Any failure but cancellation, or an unknown result, leaves the record PENDING, so one
+            // bad lookup never drops or fails a record.
             withContext(Dispatchers.IO) { statusFor(ca.chain, model, h) }
           }.onFailure { if (it is CancellationException) throw it }.getOrNull().let { s ->
             when (s) {
