@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun WalletViewModel.runAddAccount() {
     try {
-        val acct = withContext(Dispatchers.IO) { AddAccountTask() }
+        val acct = withContext(Dispatchers.IO) { addStoredAccount() }
         if (acct == null) {
             // A null result is shown as the 20-account limit.
             setAccountError(Txt.t(R.string.account_limit, 20))

@@ -24,14 +24,14 @@ object AaVerify {
 
         // A response typed "array" carries its items in data, and a missing data array becomes
         // empty, which the next check rejects. Any other response is treated as one item.
-        val call = if (result.optString("type") == "array") result.optJSONArray("data") ?: JSONArray() else JSONArray().put(result)
+        val calls = if (result.optString("type") == "array") result.optJSONArray("data") ?: JSONArray() else JSONArray().put(result)
         // Only one or two items are accepted: the UserOp plus at most one authorization.
-        if (call.length() < 1 || call.length() >= 3) throw SponsorException("unexpected prepared calls")
+        if (calls.length() < 1 || calls.length() >= 3) throw SponsorException("unexpected prepared calls")
         // Every prepared item must be on the requested chain.
         var opItem: JSONObject? = null
         var authItem: JSONObject? = null
-        for (i in 0 until call.length()) {
-            val item = call.getJSONObject(i)
+        for (i in 0 until calls.length()) {
+            val item = calls.getJSONObject(i)
             if (AaCodec.uintOf(item.optString("chainId")) != BigInteger.valueOf(chainId)) throw SponsorException("chainId mismatch")
             when (val type = item.optString("type")) {
                 "user-operation-v070" -> opItem = item
@@ -80,10 +80,10 @@ object AaVerify {
             val ad = authItem.getJSONObject("data")
             val addr = ad.getString("address").lowercase(Locale.ROOT)
             if (addr !in AaCodec.DELEGATES) throw SponsorException("delegate not allowed")
-            val auth = AaCodec.uintOf(ad.optString("nonce"))
+            val authNonce = AaCodec.uintOf(ad.optString("nonce"))
             // With no known account nonce, any authorization nonce is accepted.
-            if (accountNonce != null && auth != accountNonce) throw SponsorException("authorization nonce mismatch")
-            authHash = AaCodec.authHash(chainId, addr, auth)
+            if (accountNonce != null && authNonce != accountNonce) throw SponsorException("authorization nonce mismatch")
+            authHash = AaCodec.authHash(chainId, addr, authNonce)
         }
         return VerifiedCalls(op, authItem, hash, authHash)
     }

@@ -77,10 +77,10 @@ object AddressSafety {
         // the recipient is the "address" query argument.
         val fn = head.substringAfter('/', "")
         if (fn.startsWith("transfer")) {
-            val args = query.split(*charArrayOf())
+            val address = query.split(*charArrayOf())
                 .map { it.split(*charArrayOf(), limit = 2) }
                 .firstOrNull { it.size == 2 && it[0] == "address" }?.get(1)?.trim()
-            if (args != null) return QrTarget(args, chainId, recipient)
+            if (address != null) return QrTarget(address, chainId, recipient)
         }
         return QrTarget(recipient, chainId)
     }

@@ -38,12 +38,12 @@ object PaymentQr {
         if (queryKeys.count { it == "address" } > 1) return Result.Invalid
         val validNetworks = networks.filter { validAddress(it.id, parsed.address) }
         if (validNetworks.isEmpty()) return Result.Invalid
-        val evmPrefixes = setOf("bnb","bsc","smartchain")
+        val bscSchemes = setOf("bnb","bsc","smartchain")
         val matching = validNetworks.filter {
             when {
                 scheme == "tron" -> !it.evm
                 // These schemes only ever route to the network with id "bsc".
-                scheme in evmPrefixes -> it.id == "bsc" && (chainId == null || it.chainId == chainId)
+                scheme in bscSchemes -> it.id == "bsc" && (chainId == null || it.chainId == chainId)
                 // Without a chain id, a bare address matches every network whose validator accepts
                 // it.
                 chainId == null -> if (scheme == "ethereum") it.id == "ethereum" else true

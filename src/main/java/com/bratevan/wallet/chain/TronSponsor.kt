@@ -101,11 +101,11 @@ object TronSponsor {
             if (quote.json.optString("kind") != "rent") {
                 null
             } else {
-                val cols = JSONObject(raw).optJSONObject("info")
+                val info = JSONObject(raw).optJSONObject("info")
                 RentOffer(
                     quote,
-                    (cols?.optString("burnSun") ?: "").ifEmpty { "0" }.toBigInteger(),
-                    (cols?.optString("bandwidthSun") ?: "").ifEmpty { "0" }.toBigInteger(),
+                    (info?.optString("burnSun") ?: "").ifEmpty { "0" }.toBigInteger(),
+                    (info?.optString("bandwidthSun") ?: "").ifEmpty { "0" }.toBigInteger(),
                 )
             }
         } catch (e: ChainException) {
@@ -149,12 +149,12 @@ object TronSponsor {
         val now = System.currentTimeMillis()
 
         val fromHex = "41" + Codec.tronToHex20(q.from)
-        val pay = signRentSigned(
+        val pay = signRentTx(
             key, TronRaw.trxTransfer(fromHex, "41" + Codec.tronToHex20(spec.feeRecipient), q.total.toLong(), ref, expires, now),
         )
         // The send gets timestamp now + 1 against the payment's now, so the two raw transactions
         // and their txIDs always differ.
-        val main = signRentSigned(
+        val main = signRentTx(
             key,
             TronRaw.trc20Transfer(
                 fromHex, "41" + Codec.tronToHex20(network.usdtContract),
@@ -164,7 +164,7 @@ object TronSponsor {
         return RentSigned(pay.first, main.first, pay.second, main.second)
     }
 
-    private fun signRentSigned(key: PrivateKey, bytes: ByteArray): Pair<JSONObject, String> {
+    private fun signRentTx(key: PrivateKey, bytes: ByteArray): Pair<JSONObject, String> {
         // The txID is this SHA-256 of the raw bytes, and the same digest is what gets signed.
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
         val sig = key.sign(digest, Curve.SECP256K1) ?: throw ChainException(Txt.t(R.string.err_sign, "secp256k1"))

@@ -175,9 +175,9 @@ private fun AccountRow(vm: WalletViewModel, account: Account, onEdit: () -> Unit
             // Any address starting with "0x" counts as the second kind and anything else as the
             // first, and only the first match of each is shown. With null addrs both are null and
             // the line is empty.
-            val btc = addrs?.firstOrNull { !it.address.startsWith("0x") }?.address
+            val tron = addrs?.firstOrNull { !it.address.startsWith("0x") }?.address
             val eth = addrs?.firstOrNull { it.address.startsWith("0x") }?.address
-            Text(listOfNotNull(btc, eth).joinToString("  ·  ") { shortAddr(it) },
+            Text(listOfNotNull(tron, eth).joinToString("  ·  ") { shortAddr(it) },
                 color = c.sub, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, style = LtrText)
         }
         if (active) {

@@ -36,12 +36,12 @@ class AuthGate(private val vm: WalletViewModel, private val activity: FragmentAc
 
     /**
      * Hands a proven [Credential] to [onCredential]; nothing happens when the user cancels.
-     * [silentOnly] skips biometrics, for callers that need the password itself.
+     * [passwordOnly] skips biometrics, for callers that need the password itself.
      */
-    fun request(title: String, silentOnly: Boolean = false, onCredential: (Credential) -> Unit) {
+    fun request(title: String, passwordOnly: Boolean = false, onCredential: (Credential) -> Unit) {
         val act = activity
         // bioDecryptCipher is null while biometrics are off, and turns them off if the key is gone.
-        val cipher = if (!silentOnly && act != null && Biometric.available(act)) vm.bioDecryptCipher() else null
+        val cipher = if (!passwordOnly && act != null && Biometric.available(act)) vm.bioDecryptCipher() else null
         if (act != null && cipher != null) {
             Biometric.prompt(act, title, cipher,
                 onSuccess = { onCredential(Credential.Bio(it)) },

@@ -3,7 +3,7 @@ package com.bratevan.wallet.ui
 import kotlin.comparisons.compareValues
 
 internal class BlockNumberThenDescending(
-    private val thenByDescending: Comparator<ChainRecord>,
+    private val primary: Comparator<ChainRecord>,
 ) : Comparator<ChainRecord> {
     override fun compare(
         o1: ChainRecord,
@@ -11,9 +11,9 @@ internal class BlockNumberThenDescending(
     ): Int {
         // The supplied comparator decides first; block number, highest first, only breaks its
         // ties.
-        val timeComparison = thenByDescending.compare(o1, o2)
-        return if (timeComparison != 0) {
-            timeComparison
+        val primaryComparison = primary.compare(o1, o2)
+        return if (primaryComparison != 0) {
+            primaryComparison
         } else {
             compareValues(o2.record.blockNumber, o1.record.blockNumber)
         }

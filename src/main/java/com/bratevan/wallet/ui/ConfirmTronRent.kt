@@ -56,15 +56,15 @@ internal suspend fun runConfirmTronRent(
 
         model.txStatus = TxStatus.Pending
         // The result screen and the poll both key on the main transaction's id.
-        val payId = checkNotNull(signed).mainId
-        model.screen = Screen.TxResult(confirm.home, tx, payId, result == null, ready = true,
+        val mainId = checkNotNull(signed).mainId
+        model.screen = Screen.TxResult(confirm.home, tx, mainId, result == null, ready = true,
             feeTotal = quote.total)
         model.sendBusy = false
         model.history = null
 
         // The lambda resubmits the same signed pair, so a retry reuses the recorded transactions
         // instead of signing again.
-        model.pollTronResult(tx, payId, result) { TronSponsor.submitRent(model.client, quote, checkNotNull(signed).payTx, checkNotNull(signed).mainTx) }
+        model.pollTronResult(tx, mainId, result) { TronSponsor.submitRent(model.client, quote, checkNotNull(signed).payTx, checkNotNull(signed).mainTx) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {

@@ -74,12 +74,11 @@ internal suspend fun WalletViewModel.confirmTronSponsoredFlow(
         }
         submitted = null
         // Chain errors carry their own message; anything else gets a generic one.
-        val msg = if (fail is ChainException) {
+        sendError = if (fail is ChainException) {
             fail.message
         } else {
             Txt.t(R.string.err_send_failed, fail.javaClass.simpleName)
         }
-        sendError = msg
     } finally {
         sendBusy = false
     }

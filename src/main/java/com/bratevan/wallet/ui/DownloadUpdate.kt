@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Nothing is caught here, so a failure reaches the caller.
  */
-internal fun WalletViewModel.applyUpdate(info: UpdateInfo): File? = updater.downloaded(info)
+internal fun WalletViewModel.downloadedUpdate(info: UpdateInfo): File? = updater.downloaded(info)
 
 /**
  * Download the update described by [info], reporting progress through

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun WalletViewModel.loadScreen() {
-    val screen = try {
+    screen = try {
         val vaultExists = withContext(Dispatchers.IO) { vaultExists() }
         when {
             // With no vault, Welcome wins whatever the lock state, so order matters.
@@ -21,5 +21,4 @@ internal suspend fun WalletViewModel.loadScreen() {
         // A failed read still gives a screen, showing the error message.
         Screen.Error(Txt.t(R.string.err_read_wallet, t.message))
     }
-    this.screen = screen
 }

@@ -28,14 +28,14 @@ internal suspend fun maxNativeAmount(
 ) {
     try {
         val tx = withContext(Dispatchers.IO, prepare)
-        val feeExpected = if (chain.id == TronAdapter.id) {
+        val fee = if (chain.id == TronAdapter.id) {
             tx.feeExpected
         } else {
             // Adds 20% headroom in integer math, rounding down: a max fee of 1001 gives 6006 / 5 =
             // 1201.
             tx.feeMax.multiply(BigInteger.valueOf(6L)).divide(BigInteger.valueOf(5L))
         }
-        val amount = native.subtract(feeExpected!!)
+        val amount = native.subtract(fee)
         if (amount.signum() <= 0) {
             model.sendError = Txt.t(R.string.send_max_too_small, chain.nativeSymbol)
             return

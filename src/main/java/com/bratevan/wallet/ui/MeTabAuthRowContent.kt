@@ -70,7 +70,7 @@ class MeTabAuthRowContent(
                     // Turning on asks for a silent credential only; enrolment starts only if a
                     // password comes back, so any other result leaves the switch following vm
                     // state.
-                    if (it) auth.request(bioAuthTitle, silentOnly = true) { c ->
+                    if (it) auth.request(bioAuthTitle, passwordOnly = true) { c ->
                         if (c is Credential.Password) vm.startBioEnroll(c.value)
                     } else {
                         // Turning off does not go through the auth gate.

@@ -925,17 +925,16 @@ internal fun handleScanResult(
 ) {
     // Scanning stops before any branch, so the scanner closes on every outcome.
     scanning.setFlag(false)
-    val cleaned = raw
     // Private key input is only accepted when a home screen is given, and is checked
     // before the scan is parsed as a mnemonic.
-    if (home != null && PrivateKeyInput.looksLike(cleaned)) {
+    if (home != null && PrivateKeyInput.looksLike(raw)) {
         // Private key input sets confirming; a valid mnemonic below clears it.
         confirming.setFlag(true)
-        mnemonicInput.setText(cleaned.trim())
+        mnemonicInput.setText(raw.trim())
         stage.setText(null)
         return
     }
-    val parsed = MnemonicQrInput.parse(cleaned)
+    val parsed = MnemonicQrInput.parse(raw)
     // A validator that throws counts as invalid, so a bad scan shows the restore message instead
     // of crashing.
     if (parsed != null && runCatching { WalletService.isValidMnemonic(parsed) }.getOrDefault(false)) {

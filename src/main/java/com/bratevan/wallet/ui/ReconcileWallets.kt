@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Account list reconciled against the given wallets. */
-internal suspend fun loadAccountsList(
+internal suspend fun reconcileWallets(
     model: WalletViewModel,
     kinds: Map<Int, WalletKind>,
 ): List<Account> = withContext(Dispatchers.Default) {

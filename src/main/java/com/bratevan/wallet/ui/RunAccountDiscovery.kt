@@ -29,9 +29,9 @@ suspend fun runAccountDiscovery(previous: Job?, viewModel: WalletViewModel, wall
     val added = withContext(Dispatchers.IO) { viewModel.addDiscoveredAccounts(walletId, lastKnownAccount) }
     // Store each new account's pooled addresses under its account index.
     for (acct in added) {
-        val mainnet = viewModel.pool[walletId to acct.derivationIndex] ?: continue
+        val addrs = viewModel.pool[walletId to acct.derivationIndex] ?: continue
         // Pool lookup uses derivationIndex; stored addresses are keyed and tagged by index.
-        viewModel.accountAddrs[acct.index] = mainnet.map { it.copy(account = acct.index) }
+        viewModel.accountAddrs[acct.index] = addrs.map { it.copy(account = acct.index) }
     }
     viewModel.accounts = withContext(Dispatchers.IO) { LoadAccountsList(viewModel)() }
     viewModel.discoveredAccounts += added.size

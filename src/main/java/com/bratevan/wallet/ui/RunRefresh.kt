@@ -16,12 +16,12 @@ internal suspend fun WalletViewModel.runRefresh(
     if (spinIndicator) updating = true
     // These flags are shared by every balance job, and any job may set them.
     val changed = Ref.BooleanRef()
-    val enMiss = Ref.BooleanRef()
+    val throttled = Ref.BooleanRef()
     // Prices start first and load alongside the balance jobs.
     val pricesJob = scope.async { priceRefreshJob() }
     try {
         targets.map { ca ->
-            scope.async { refreshChain(ca, changed, enMiss, spinIndicator) }
+            scope.async { refreshChain(ca, changed, throttled, spinIndicator) }
         }.awaitAll()
         pricesJob.await()
     } finally {
@@ -30,5 +30,5 @@ internal suspend fun WalletViewModel.runRefresh(
         if (spinIndicator) updating = false
         lastRefreshAt = SystemClock.elapsedRealtime()
     }
-    return WalletViewModel.RefreshOutcome(changed.element, enMiss.element)
+    return WalletViewModel.RefreshOutcome(changed.element, throttled.element)
 }

@@ -23,7 +23,7 @@ suspend fun WalletViewModel.runUpdateCheck(manual: Boolean) {
     }
 
     update = info
-    val ok = withContext(Dispatchers.IO) { applyUpdate(info) }
+    val ok = withContext(Dispatchers.IO) { downloadedUpdate(info) }
     updatePhase = if (ok != null) WalletViewModel.UpdatePhase.Ready else WalletViewModel.UpdatePhase.Idle
     // Automatic checks open the dialog only when the update is forced.
     if (manual || UpdateManifest.isForced(info, updater.currentVersionCode)) {

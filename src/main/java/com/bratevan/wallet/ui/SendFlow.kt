@@ -504,7 +504,7 @@ private fun onQrScanned(
     wrongChainMsg: (String) -> String,
     tokenMismatchMsg: String,
     model: WalletViewModel,
-    unsafeQrRaw: String?,
+    wrongAddressMsg: String?,
     showScanner: androidx.compose.runtime.MutableState<Boolean>,
     scannedErr: androidx.compose.runtime.MutableState<String?>,
     to: androidx.compose.runtime.MutableState<String>,
@@ -513,7 +513,7 @@ private fun onQrScanned(
     // The scanner is closed before parsing, so it is dismissed on every outcome, errors included.
     showScanner.value = false
     val p = AddressSafety.parseQr(raw)
-    val og = p.address
+    val address = p.address
     // isEvm is false only for the Tron adapter.
     val qrCheck = AddressSafety.checkQr(p,
         isEvm = adapter.id != TronAdapter.id,
@@ -528,17 +528,17 @@ private fun onQrScanned(
     } else if (qrCheck is AddressSafety.QrCheck.WrongToken) {
         // Scanning a QR for a different token on the right chain — same class of trap as wrong chain.
         scannedErr.value = tokenMismatchMsg
-    } else if (adapter.isValidAddress(og)) {
+    } else if (adapter.isValidAddress(address)) {
         // Only an address valid for this adapter clears both the scan error and the model's send
         // error.
-        to.value = og; scannedErr.value = null; model.clearSendError()
-    } else if (Chains.networksForAddress(og).isNotEmpty()) {
+        to.value = address; scannedErr.value = null; model.clearSendError()
+    } else if (Chains.networksForAddress(address).isNotEmpty()) {
         // The address is accepted, but the scan error and the model's send error are left as they
         // were.
-        to.value = og // address belongs to another known network
+        to.value = address // address belongs to another known network
     } else {
-        // unsafeQrRaw may be null, which clears the error instead of setting one.
-        scannedErr.value = unsafeQrRaw
+        // wrongAddressMsg may be null, which clears the error instead of setting one.
+        scannedErr.value = wrongAddressMsg
     }
 }
 
@@ -560,7 +560,7 @@ fun ConfirmScreen(vm: WalletViewModel, s: Screen.Confirm, auth: AuthGate) {
     TvPage(
         { TopBar(backTo, tr(R.string.confirm_send)) },
         {
-            FlowButton(vm, c, s, auth, authPrompt)
+            ConfirmFooter(vm, c, s, auth, authPrompt)
         },
     ) {
         // 중복 전송: 블로킹 확인 없이 경고 줄만 보인다.

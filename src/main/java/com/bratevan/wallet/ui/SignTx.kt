@@ -21,7 +21,7 @@ fun WalletViewModel.signTx(
         }
     val key = vault.open(cred).let { seed ->
             val wallet = HDWallet(seed, "")
-            p.chain.privateKey(wallet, account.toInt())
+            p.chain.privateKey(wallet, account)
         }
     val derived = p.chain.coinType.deriveAddress(key)
     // Signing stops unless the key derives the sender address, compared case-insensitively.

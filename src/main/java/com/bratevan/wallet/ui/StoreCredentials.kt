@@ -5,10 +5,10 @@ package com.bratevan.wallet.ui
 // store are cleared first.
 
 // Called on Dispatchers.IO.
-internal fun WalletViewModel.storeCredentials(password: Screen.SetPassword, mnemonic: String, pw: String) {
+internal fun WalletViewModel.storeCredentials(s: Screen.SetPassword, mnemonic: String, pw: String) {
     // A null phrase means the legacy seed is being re-saved, so its sent log and accounts are
     // kept.
-    if (password.mnemonic != null) {
+    if (s.mnemonic != null) {
         sentStore.clear()
         accountStore.clear()
     }

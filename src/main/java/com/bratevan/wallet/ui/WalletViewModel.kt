@@ -169,7 +169,6 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Mnemonic language for new wallets: true = Chinese. */
     var zhMnemonic by mutableStateOf(false)
-        set
 
     var importWalletBusy by mutableStateOf(false)
         private set
@@ -417,7 +416,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
      *  current account's addresses. */
     internal suspend fun loadAccounts(walletSecrets: WalletSecrets): List<ChainAddress> {
         val kinds = walletSecrets.kinds
-        val snapshot = withContext(Dispatchers.IO) { loadAccountsList(this@WalletViewModel, kinds) }
+        val snapshot = withContext(Dispatchers.IO) { reconcileWallets(this@WalletViewModel, kinds) }
         val (all, pool) = withContext(Dispatchers.Default) {
             loadAccountAddresses(kinds, snapshot, walletSecrets)
         }
@@ -1199,20 +1198,20 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         if (!uncertain && firstCallId == null) {
             txStatus = TxStatus.Success(BigInteger.ZERO); history = null; return
         }
-        var callsId: String? = firstCallId
+        var callId: String? = firstCallId
         var unresolved = uncertain
         // The wait is at most 75 × 4000 ms, about five minutes.
         repeat(SPONSORED_POLLS) { steps ->
             delay(SPONSORED_POLL_MS)
             // steps counts from 0, so the lookup runs after the first delay and then on polls 3,
             // 6, 9 and so on.
-            if (unresolved && callsId == null && steps % SPONSORED_RECHECK_EVERY == 0) {
+            if (unresolved && callId == null && steps % SPONSORED_RECHECK_EVERY == 0) {
                 try {
                     val id = withContext(Dispatchers.IO) { submitSponsored(sponsor, q, params) }
                     // This is cleared before the null check, so any lookup that returns, with or
                     // without an id, ends the lookups for good.
                     unresolved = false
-                    callsId = id
+                    callId = id
                     // A lookup that succeeds but yields no call id counts as settled, and polling
                     // ends as a success.
                     if (id == null) {
@@ -1230,7 +1229,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
             // With no call id yet there is no status to ask for, so this poll only waits for the
             // next lookup.
-            val id = callsId ?: return@repeat
+            val id = callId ?: return@repeat
             val status = withContext(Dispatchers.IO) { sponsorStatus(this@WalletViewModel, sponsor, id) }
             when {
                 status.code == 200 -> {
@@ -1263,7 +1262,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
      * unchanged.
      */
     suspend fun pollStatus(prepared: PreparedTx, signed: SignedTx, uncertain: Boolean) {
-        val proxyOf = prepared.chain.network.proxyPath
+        val proxyPath = prepared.chain.network.proxyPath
         val isTron = prepared.chain.id == TronAdapter.id
         var uncertainActive = uncertain
         // Poll every 4 s for up to ~5 min.
@@ -1280,7 +1279,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                 // check.
                 if (knownAlready == true) {
                     uncertainActive = false
-                    withContext(Dispatchers.IO) { PollStatusMarkSent(this@WalletViewModel, prepared, proxyOf, signed)() }
+                    withContext(Dispatchers.IO) { PollStatusMarkSent(this@WalletViewModel, prepared, proxyPath, signed)() }
                 } else {
                     // If it is still unclear whether the network received this send but it
                     // has very likely expired, resolve it as not sent.
@@ -1293,7 +1292,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                     // uncertain until a final status or a successful resubmit.
                     val veryLikelyExpired = isTron && SentLog.resolve(entry, false, true, now) == SentLog.Resolution.NEVER_SENT
                     if (veryLikelyExpired) {
-                        withContext(Dispatchers.IO) { PollStatusRemove(this@WalletViewModel, prepared, proxyOf, signed)() }
+                        withContext(Dispatchers.IO) { PollStatusRemove(this@WalletViewModel, prepared, proxyPath, signed)() }
                         txStatus = TxStatus.Failed(BigInteger.ZERO, Txt.t(R.string.result_not_sent), true)
                         history = null
                         return
@@ -1306,7 +1305,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                         // A successful resubmit ends the uncertain state.
                         if (ok.isSuccess) {
                             uncertainActive = false
-                            withContext(Dispatchers.IO) { PollStatusMarkSent(this@WalletViewModel, prepared, proxyOf, signed)() }
+                            withContext(Dispatchers.IO) { PollStatusMarkSent(this@WalletViewModel, prepared, proxyPath, signed)() }
                         }
                     }
                 }
@@ -1318,7 +1317,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
             if (st != null && st != TxStatus.Pending) {
                 // Final status reached; resolve the uncertain result if one was recorded.
                 if (uncertainActive) {
-                    withContext(Dispatchers.IO) { PollStatusMarkSent(this@WalletViewModel, prepared, proxyOf, signed)() }
+                    withContext(Dispatchers.IO) { PollStatusMarkSent(this@WalletViewModel, prepared, proxyPath, signed)() }
                 }
                 txStatus = st; history = null; return
             }
@@ -1331,16 +1330,16 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
      * cannot settle yet, leaving later entries for a later pass, or null once none is left.
      */
     internal fun pendingUnknown(chain: ChainAdapter, from: String): SentLog.Entry? {
-        val network = chain.network.proxyPath
+        val proxyPath = chain.network.proxyPath
         val tron = chain.id == TronAdapter.id
-        val scope = chain.id
-        for (t in sentStore.uncertain(scope, network, from)) {
+        val chainId = chain.id
+        for (t in sentStore.uncertain(chainId, proxyPath, from)) {
             // A saved sponsored rent: resubmit both of its legs as they were signed.
             val rent = TronSponsor.decodeRentRaw(t.raw)
             if (rent != null) {
                 try {
                     TronSponsor.submitRent(client, rent.quote, rent.payTx, rent.mainTx)
-                    sentStore.markSent(scope, network, t.txid); continue
+                    sentStore.markSent(chainId, proxyPath, t.txid); continue
                 } catch (e: NetworkUncertainException) {
                     // In flight.
                 } catch (e: ChainException) {
@@ -1350,8 +1349,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                     // Null means the lookup itself failed, so the entry stays unresolved and
                     // scanning stops here.
                     if (onchain == null) return t
-                    if (onchain) sentStore.markSent(scope, network, t.txid)
-                    else sentStore.remove(scope, network, t.txid)
+                    if (onchain) sentStore.markSent(chainId, proxyPath, t.txid)
+                    else sentStore.remove(chainId, proxyPath, t.txid)
                     continue
                 }
                 // Reached only when the resubmit was NetworkUncertainException, so the entry stays
@@ -1363,7 +1362,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
             if (saved != null) {
                 try {
                     TronSponsor.submit(client, saved.quote, saved.feeTx, saved.mainTx)
-                    sentStore.markSent(scope, network, t.txid); continue
+                    sentStore.markSent(chainId, proxyPath, t.txid); continue
                 } catch (e: NetworkUncertainException) {
                     // In flight.
                 } catch (e: ChainException) {
@@ -1371,8 +1370,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                     val onchain = runCatching { chain.isKnown(client, t.txid) }
                         .getOrNull()
                     if (onchain == null) return t
-                    if (onchain) sentStore.markSent(scope, network, t.txid)
-                    else sentStore.remove(scope, network, t.txid)
+                    if (onchain) sentStore.markSent(chainId, proxyPath, t.txid)
+                    else sentStore.remove(chainId, proxyPath, t.txid)
                     continue
                 }
                 return t
@@ -1388,16 +1387,16 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                     // A null id from submit drops the entry; otherwise the returned id is recorded
                     // against the saved txid.
                     if (sid == null) {
-                        sentStore.remove(scope, network, t.txid)
+                        sentStore.remove(chainId, proxyPath, t.txid)
                     } else {
-                        sentStore.markSubmitted(scope, network, t.txid, sid)
+                        sentStore.markSubmitted(chainId, proxyPath, t.txid, sid)
                     }
                 } catch (e: NetworkUncertainException) {
                     // In flight: stay unresolved so the next send retries.
                     return t
                 } catch (e: ChainException) {
                     // Definitively rejected: drop it.
-                    sentStore.remove(scope, network, t.txid)
+                    sentStore.remove(chainId, proxyPath, t.txid)
                 }
                 continue
             }
@@ -1410,8 +1409,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
             if (onchain == null) return t // still can't tell: stop here
             val now = System.currentTimeMillis()
             when (SentLog.resolve(t, onchain, tron, now)) {
-                SentLog.Resolution.ON_CHAIN -> sentStore.markSent(scope, network, t.txid)
-                SentLog.Resolution.NEVER_SENT -> sentStore.remove(scope, network, t.txid)
+                SentLog.Resolution.ON_CHAIN -> sentStore.markSent(chainId, proxyPath, t.txid)
+                SentLog.Resolution.NEVER_SENT -> sentStore.remove(chainId, proxyPath, t.txid)
                 SentLog.Resolution.UNKNOWN -> {
                     // Not decided yet: if the exact bytes are held and replaying
                     // them is still allowed, rebroadcast them.
@@ -1419,7 +1418,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                     if (raw != null && SentLog.canRebroadcast(t, tron, now)) {
                         try {
                             chain.broadcast(client, SignedTx(raw, t.txid, t.expires))
-                            sentStore.markSent(scope, network, t.txid)
+                            sentStore.markSent(chainId, proxyPath, t.txid)
                         } catch (e: NetworkUncertainException) {
                             // Still in flight: stay unresolved so a later
                             // refresh can try again.
@@ -1427,7 +1426,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                         } catch (e: ChainException) {
                             // Definitively not accepted: no longer worth
                             // holding on to.
-                            sentStore.remove(scope, network, t.txid)
+                            sentStore.remove(chainId, proxyPath, t.txid)
                         }
                     } else {
                         // No raw bytes held, or replaying them is not allowed:
@@ -1459,11 +1458,11 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun viewMnemonic(home: Screen.Home, cred: Credential) {
         viewModelScope.launch {
-            val account = home.addresses.firstOrNull()?.let { lm -> accounts.firstOrNull { it.index == lm.account } }
+            val account = home.addresses.firstOrNull()?.let { address -> accounts.firstOrNull { it.index == address.account } }
                 ?: return@launch
             // Any failure reading the backup becomes null, so the current screen is left unchanged.
             // A wrong credential and any other failure alike give null; no error is shown.
-            val mnemonic = runCatching {
+            val next = runCatching {
                 // Backup is read off the main thread; the screen is set back on the launch context.
                 withContext(Dispatchers.IO) {
                     val secrets = openVault(cred)
@@ -1475,7 +1474,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
             }.getOrNull() ?: return@launch
-            screen = mnemonic
+            screen = next
         }
     }
 

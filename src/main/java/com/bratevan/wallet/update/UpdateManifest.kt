@@ -1,6 +1,5 @@
 package com.bratevan.wallet.update
 
-import java.io.IOException
 import java.util.Locale
 import org.json.JSONObject
 
@@ -78,7 +77,6 @@ object UpdateManifest {
     }
 
     /** Lowercase-hex encoding for digest comparison. */
-    @Throws(IOException::class)
     fun hex(bytes: ByteArray): String =
         bytes.joinToString("") { "%02x".format(Locale.ROOT, it) }
 

@@ -9,22 +9,22 @@ public final class MnemonicQrInput {
 
     public static String parse(String raw) {
         if (raw == null || raw.length() > 4096) return null;
-        StringBuilder latin = new StringBuilder();
+        StringBuilder kept = new StringBuilder();
         boolean hasHan = false;   // CJK
         boolean hasLatin = false; // ASCII a-z or A-Z
         for (int cp : raw.codePoints().toArray()) {
             // Tabs, newlines and no-break spaces all become plain spaces, so any of them separates
             // words.
             if (Character.isWhitespace(cp) || Character.isSpaceChar(cp)) {
-                latin.append(' ');
+                kept.append(' ');
                 continue;
             }
             if (Character.UnicodeScript.of(cp) == Character.UnicodeScript.HAN) {
                 hasHan = true;
-                latin.appendCodePoint(cp);
+                kept.appendCodePoint(cp);
             } else if ((cp >= 'a' && cp <= 'z') || (cp >= 'A' && cp <= 'Z')) {
                 hasLatin = true;
-                latin.appendCodePoint(cp);
+                kept.appendCodePoint(cp);
             } else {
                 return null; // punctuation, symbols and other scripts are rejected
             }
@@ -37,7 +37,7 @@ public final class MnemonicQrInput {
         if (hasHan) {
             // Spacing is ignored for Han: each character counts as one word, and characters are
             // rejoined with single spaces.
-            normalized = latin.toString().replace(" ", "");
+            normalized = kept.toString().replace(" ", "");
             wordCount = normalized.codePointCount(0, normalized.length());
             StringBuilder out = new StringBuilder();
             for (int cp : normalized.codePoints().toArray()) {
@@ -46,7 +46,7 @@ public final class MnemonicQrInput {
             }
             normalized = out.toString();
         } else {
-            normalized = latin.toString().trim().toLowerCase(Locale.ROOT).replaceAll(" +", " ");
+            normalized = kept.toString().trim().toLowerCase(Locale.ROOT).replaceAll(" +", " ");
             wordCount = normalized.isEmpty() ? 0 : normalized.split(" ").length;
         }
         // Only these word counts are accepted.

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.VisualTransformation
 
 /** Restart lambda of the text field: re-runs it with the captured arguments and flags. */
-class ComponentsLambda4(
+class TextFieldRestart(
     val text: String,
     val onValueChange: (String) -> Unit,
     val modifier: Modifier,

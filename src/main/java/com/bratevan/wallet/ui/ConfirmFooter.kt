@@ -25,7 +25,7 @@ import com.bratevan.wallet.ui.theme.BratevanColors
  * when the fee did not jump.
  */
 @Composable
-fun FlowButton(vm: WalletViewModel, c: BratevanColors, s: Screen.Confirm, auth: AuthGate, authPrompt: String) {
+fun ConfirmFooter(vm: WalletViewModel, c: BratevanColors, s: Screen.Confirm, auth: AuthGate, authPrompt: String) {
     val chain = s.tx.chain
     // 0 native, 1 USDT (sponsored), 2 rent; only the usable ones are offered.
     val options = listOfNotNull(

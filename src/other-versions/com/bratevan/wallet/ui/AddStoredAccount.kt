@@ -5,6 +5,6 @@ import com.bratevan.wallet.wallet.Account
 /**
  * Null means nothing was added, which runAddAccount reports as the account limit.
  */
-internal fun WalletViewModel.AddAccountTask(): Account? {
+internal fun WalletViewModel.addStoredAccount(): Account? {
     return accountStore.add()
 }
