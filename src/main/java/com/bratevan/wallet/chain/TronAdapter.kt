@@ -128,7 +128,7 @@ object TronAdapter : ChainAdapter {
             // The cap is one and a half times the estimate, kept between 10_000_000 and
             // 150_000_000 sun (10 to 150 TRX at 6 decimals). For example, an estimate of 8_000_000
             // gives 12_000_000, and 4_000_000 gives 6_000_000, which is raised to 10_000_000.
-            val feeLimit = ((estFee * 3) / 2).coerceIn(10_000_000L, 150_000_000L)
+            val feeLimit = ((estFee * 3) / 2).coerceIn(10_000_000L, TxCodec.TRON_FEE_LIMIT_MAX)
             return PreparedTx(
                 chain = this, kind = kind, from = from, to = to, amount = amount,
                 feeExpected = BigInteger.valueOf(estFee), feeMax = BigInteger.valueOf(maxOf(estFee, feeLimit)),

@@ -41,7 +41,7 @@ object TronSigner {
         /**
          * A block stamped T gives expiration T + 600000, ten minutes later.
          */
-        val expiration = raw.getLong("timestamp") + 10 * 60 * 1000L   // relative to the block timestamp, not the local clock
+        val expiration = raw.getLong("timestamp") + TronSponsor.EXPIRY_MS   // relative to the block timestamp, not the local clock
 
         val tronTx = Tron.Transaction.newBuilder()
             .setTimestamp(now)

@@ -1,6 +1,7 @@
 package com.bratevan.wallet.ui
 
 import com.bratevan.wallet.wallet.Account
+import com.bratevan.wallet.wallet.AccountList
 import com.bratevan.wallet.wallet.ChainAddress
 import com.bratevan.wallet.wallet.WalletKind
 import com.bratevan.wallet.wallet.WalletSecrets
@@ -23,7 +24,7 @@ internal fun loadAccountAddresses(
                 val inWallet = list.filter { it.walletId == walletId }
                 // Always derive 0–19 plus any higher index an account uses; the set drops
                 // duplicates.
-                val wanted = (0 until 20).toSet() + inWallet.map { it.derivationIndex }
+                val wanted = (0 until AccountList.PER_WALLET).toSet() + inWallet.map { it.derivationIndex }
                 WalletService.deriveAccounts(wallets.mnemonicOf(walletId), wanted.toList())
                     .forEach { (i, addrs) -> derived[walletId to i] = addrs }
             }

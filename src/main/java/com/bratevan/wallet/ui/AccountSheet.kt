@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import com.bratevan.wallet.R
 import com.bratevan.wallet.ui.theme.Tv
 import com.bratevan.wallet.wallet.Account
+import com.bratevan.wallet.wallet.AccountStore
 import com.bratevan.wallet.wallet.WalletKind
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -218,7 +219,7 @@ private fun EditAccountDialog(vm: WalletViewModel, account: Account, onDone: () 
                 FieldLabel(tr(R.string.account_name))
                 // Input is cut to 20 characters, including pasted text. take counts UTF-16 units,
                 // so a character made of a surrogate pair takes two.
-                TvField(name, { name = it.take(20) },
+                TvField(name, { name = it.take(AccountStore.NAME_MAX) },
                     modifier = Modifier.testTag("account_name_field"),
                     placeholder = tr(R.string.account_default, account.derivationIndex + 1))
 
@@ -227,7 +228,7 @@ private fun EditAccountDialog(vm: WalletViewModel, account: Account, onDone: () 
                 // Styles 0 to 5 are split by chunked(3) into rows [0, 1, 2] and [3, 4, 5]. The
                 // count here must match the styles Avatar can draw.
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    (0 until 6).chunked(3).forEach { row ->
+                    (0 until Avatars.COUNT).chunked(3).forEach { row ->
                         Row(
                             Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.SpaceEvenly,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Ends when the screen leaves Home or the user has been idle for more than 3 minutes.
  */
 suspend fun WalletViewModel.pollBalances(scope: CoroutineScope) {
-    var interval = 30_000L // adaptive: base while something's happening, backs off when idle
+    var interval = WalletViewModel.POLL_MIN // adaptive: base while something's happening, backs off when idle
     while (scope.isActive) {
         val jitter = interval / 5 // ±20% of the CURRENT interval
         // nextLong's upper bound is exclusive, so +1 makes ±jitter inclusive; at 30 s the sleep is
@@ -23,7 +23,7 @@ suspend fun WalletViewModel.pollBalances(scope: CoroutineScope) {
         delay(interval + Random.nextLong(-jitter, jitter + 1)) // then poll
         val now = SystemClock.elapsedRealtime()
         // Stop the background heartbeat once the user clearly isn't watching.
-        if (now - lastInteraction > 180_000L) {
+        if (now - lastInteraction > WalletViewModel.IDLE_STOP) {
             return
         }
         val home = screen as? Screen.Home ?: return // nothing to poll → end the loop
@@ -32,10 +32,10 @@ suspend fun WalletViewModel.pollBalances(scope: CoroutineScope) {
         // Chains not polled now keep their previous balance.
         val candidates = home.addresses.filter { ca: ChainAddress ->
             isHot(ca) ||
-                now - (lastChecked[ca.chain.id] ?: 0L) >= 120_000L
+                now - (lastChecked[ca.chain.id] ?: 0L) >= WalletViewModel.COLD_INTERVAL
         }
         // Nothing is due yet, so drop back to the base rate and check again soon.
-        if (candidates.isEmpty()) { interval = 30_000L; continue }
+        if (candidates.isEmpty()) { interval = WalletViewModel.POLL_MIN; continue }
         // runRefresh reports whether it was throttled or anything changed → adapt the NEXT sleep.
         var outcome = WalletViewModel.RefreshOutcome(false, false)
         // outcome is written inside the job and read only after join below.
@@ -45,9 +45,9 @@ suspend fun WalletViewModel.pollBalances(scope: CoroutineScope) {
         // Quiet rounds double the sleep: 30 s → 60 s → 120 s, then capped; throttling jumps
         // straight to 120 s.
         interval = when {
-            outcome.throttled -> 120_000L
-            outcome.changed -> 30_000L
-            else -> (interval * 2).coerceAtMost(120_000L)
+            outcome.throttled -> WalletViewModel.POLL_MAX
+            outcome.changed -> WalletViewModel.POLL_MIN
+            else -> (interval * 2).coerceAtMost(WalletViewModel.POLL_MAX)
         }
     }
 }

@@ -232,7 +232,7 @@ object ReceiveCard {
             // latin text gets the spacing.
             m.latin.letterSpacing = 0.06f
             val w = 40f + m.width(label)
-            val badge = RectF(W - 72f - w, 58f, W - 72f, 114f)
+            val badge = RectF(W - SIDE - w, 58f, W - SIDE, 114f)
             c.drawRoundRect(badge, 12f, 12f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = TEST_ACCENT })
             m.draw(c, label, badge.left + 20f, badge.top + 39f)
         }

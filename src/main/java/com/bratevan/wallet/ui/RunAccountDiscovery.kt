@@ -21,7 +21,7 @@ suspend fun runAccountDiscovery(previous: Job?, viewModel: WalletViewModel, wall
         when {
             results.any { it == true } -> { lastKnownAccount = acctIdx; emptyStreak = 0 }
             // Also true for an empty addrs list, so an address-less account counts as empty.
-            results.none { it != false } -> { emptyStreak++; if (emptyStreak >= 2) break } // Empty here so far
+            results.none { it != false } -> { emptyStreak++; if (emptyStreak >= WalletViewModel.DISCOVERY_GAP) break } // Empty here so far
             // else: some balance lookup failed — can't tell, neither count nor reset the streak
         }
     }

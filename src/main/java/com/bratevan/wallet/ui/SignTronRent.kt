@@ -36,7 +36,7 @@ internal fun signTronRent(
         throw ChainException(Txt.t(R.string.err_address_mismatch))
     }
     // Use the prepared fee limit when set, else a default ceiling.
-    val feeLimit = if (tx.tronFeeLimit > 0) tx.tronFeeLimit else 30_000_000L
+    val feeLimit = if (tx.tronFeeLimit > 0) tx.tronFeeLimit else TronSponsor.FEE_LIMIT
     val signed = TronSponsor.signRent(model.client, net, spec, quote, key, feeLimit)
     // Record the signed pair before it is submitted.
     model.sentStore.addUnsentSponsored(

@@ -263,7 +263,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         walletKinds[walletId] == WalletKind.MNEMONIC && AccountList.canAdd(accounts, walletId)
 
     val canImportWallet: Boolean
-        get() = walletKinds.size < 20 && accounts.size < 50
+        get() = walletKinds.size < WalletSecrets.MAX_WALLETS && accounts.size < AccountList.MAX
 
     val current: Account
         get() = accounts.firstOrNull { it.index == currentAccount } ?: accounts.first()
@@ -381,7 +381,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         if (!canImportWallet) {
-            importWalletError = Txt.t(R.string.account_limit, 50)
+            importWalletError = Txt.t(R.string.account_limit, AccountList.MAX)
             return
         }
         importWalletBusy = true
@@ -587,7 +587,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         accountError = null
         if (!canAddAccount(walletId)) {
             // Only mnemonic wallets show the limit of 50. Other kinds return silently.
-            if (walletKinds[walletId] == WalletKind.MNEMONIC) accountError = Txt.t(R.string.account_limit, 50)
+            if (walletKinds[walletId] == WalletKind.MNEMONIC) accountError = Txt.t(R.string.account_limit, AccountList.MAX)
             return
         }
         val next = AccountList.addNext(accounts, walletId)?.second ?: return
@@ -608,7 +608,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         accounts = accountStore.list()
-        accountError = Txt.t(R.string.account_limit, 50)
+        accountError = Txt.t(R.string.account_limit, AccountList.MAX)
     }
 
     internal fun discoverAccounts(walletId: Int) {
@@ -623,7 +623,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
     fun updateAccount(a: Account) {
         // Trimmed and cut to 20 characters. A blank name is stored as null.
-        val name = a.name?.trim()?.take(20)?.takeIf { it.isNotEmpty() }
+        val name = a.name?.trim()?.take(AccountStore.NAME_MAX)?.takeIf { it.isNotEmpty() }
         accountStore.update(a.copy(name = name))
         accounts = accountStore.list()
     }
@@ -633,7 +633,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshBalances(addresses: List<ChainAddress>, manual: Boolean = false) {
         // A manual refresh within 3 s of the last visible one is dropped, unless a refresh is
         // still running, which is then cancelled and restarted.
-        if (manual && SystemClock.elapsedRealtime() - lastRefreshAt < 3000L && balanceJob?.isActive != true) return
+        if (manual && SystemClock.elapsedRealtime() - lastRefreshAt < MANUAL_DEBOUNCE && balanceJob?.isActive != true) return
         balanceJob?.cancel()
         balanceJob = viewModelScope.launch { runRefresh(addresses, true) }
     }
@@ -642,7 +642,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         pulling = true
         // The same 3 s throttle applies. The flag is cleared from a launched coroutine, not
         // inline, so it is set and cleared in separate steps.
-        if (SystemClock.elapsedRealtime() - lastRefreshAt < 3000L && balanceJob?.isActive != true) {
+        if (SystemClock.elapsedRealtime() - lastRefreshAt < MANUAL_DEBOUNCE && balanceJob?.isActive != true) {
             viewModelScope.launch { pulling = false }
             return
         }
@@ -664,14 +664,14 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
     fun onUserInteraction() {
         val now = SystemClock.elapsedRealtime()
         // Yli 3 min tauko on pysäyttänyt pollauksen; käynnistetään se uudelleen.
-        val wasIdle = now - lastInteraction > 180000L
+        val wasIdle = now - lastInteraction > IDLE_STOP
         lastInteraction = now
         if (wasIdle) updatePolling()
     }
 
     fun expectIncoming(chainId: String) {
         // 600000 ms keeps the chain hot for 10 minutes.
-        expectingUntil[chainId] = SystemClock.elapsedRealtime() + 600000L
+        expectingUntil[chainId] = SystemClock.elapsedRealtime() + EXPECT_WINDOW
     }
 
     // Tyhjä ketju on kuuma vain, kun sille odotetaan saapuvaa siirtoa.
@@ -688,7 +688,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         // Polling needs all four: wallet visible, app in foreground, Home screen, and an
         // interaction within the last 3 minutes.
         if (walletVisible && inForeground && screen is Screen.Home &&
-            SystemClock.elapsedRealtime() - lastInteraction <= 180000L
+            SystemClock.elapsedRealtime() - lastInteraction <= IDLE_STOP
         ) {
             // Keeps a single poll loop. A second call while it runs changes nothing.
             if (pollJob?.isActive == true) return
@@ -1763,7 +1763,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private companion object {
+    internal companion object {
         const val COLD_INTERVAL = 120_000L
         const val DISCOVERY_GAP = 2
         const val EXPECT_WINDOW = 600_000L
