@@ -13,17 +13,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Tilanteeseen: Loads merged local and chain-backed history for all chain addresses.
+ * Loads merged local and chain-backed history for all chain addresses.
  *
- * Valinta: Iterates each [ChainAddress], fetches local then remote history, merges records, and
+ * Iterates each [ChainAddress], fetches local then remote history, merges records, and
  * resolves status for still-pending locals.
  *
- * Seuraus: Sets [WalletViewModel] history, errors, and busy flag; records per-chain failures as
- * lines instead of throwing.
- *
- * Tilanteeseen: Loads full history for all chains.
- * Valinta: Merges local (optimistic) with remote before querying statuses.
- * Seuraus: Errors per chain become string rows; only cancellation propagates.
+ * Sets [WalletViewModel] history, errors, and busy flag; records per-chain failures as
+ * lines instead of throwing; only cancellation propagates.
  */
 internal class LoadAllHistoryBlock(
   internal val addresses: List<ChainAddress>,

@@ -1,6 +1,6 @@
 package com.bratevan.wallet.ui
 
-// Another version's onboarding (from Onboarding.6): WalletState navigation, phrase entry and the
+// Another version's onboarding: WalletState navigation, phrase entry and the
 // create/import choice. Nothing in this version calls it; it stays out of the build.
 
 import androidx.activity.compose.BackHandler

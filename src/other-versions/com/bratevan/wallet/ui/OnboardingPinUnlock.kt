@@ -1,6 +1,6 @@
 package com.bratevan.wallet.ui
 
-// Another version's PIN unlock screen and phrase generator (from Onboarding.11). This version
+// Another version's PIN unlock screen and phrase generator. This version
 // unlocks with the password UnlockScreen in Onboarding.kt; this file stays out of the build.
 
 import androidx.activity.compose.BackHandler

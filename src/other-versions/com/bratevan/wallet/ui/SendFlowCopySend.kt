@@ -1,6 +1,6 @@
 package com.bratevan.wallet.ui
 
-// Another version's send-draft helpers (from SendFlow.3): Screen.Send has no amount or note
+// Another version's send-draft helpers: Screen.Send has no amount or note
 // field here. Nothing calls them; this file stays out of the build.
 
 private fun readAmount(amount: androidx.compose.runtime.MutableState<String>): String = amount.value

@@ -1,6 +1,6 @@
 package com.bratevan.wallet.ui
 
-// OUT OF THE BUILD. Bodies that stood in the WalletViewModel pieces and side files but belong to
+// OUT OF THE BUILD. Bodies that stood in WalletViewModel and its side files but belong to
 // another version of the app (single-wallet vault, `chain.adapter`, `TronSender`, `Sync`,
 // `RelayKeys`, `vault.mnemonic`, `repo`). WalletViewModel.kt runs this version's helpers in their
 // place; each block names the member it came from. Kept only as a record; nothing calls it.
@@ -24,7 +24,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** WalletViewModel.3 `updatePolling`: a fixed 30 s loop (this version: PollBalances.kt). */
+/** WalletViewModel `updatePolling`: a fixed 30 s loop (this version: PollBalances.kt). */
 private fun WalletViewModel.otherUpdatePollingLoop() {
             pollJob = viewModelScope.launch {
                 while (isActive) {
@@ -39,7 +39,7 @@ private fun WalletViewModel.otherUpdatePollingLoop() {
             }
 }
 
-/** WalletViewModel.3 `runRefresh` (this version: RunRefresh.kt). */
+/** WalletViewModel `runRefresh` (this version: RunRefresh.kt). */
     internal suspend fun runRefresh(targets: List<ChainAddress>, visible: Boolean): RefreshOutcome = coroutineScope {
         val results = targets.map { a -> async { a.chain.id to a.chain.adapter.balances(a.address) } }.awaitAll()
         for ((chainId, result) in results) {
@@ -57,13 +57,13 @@ private fun WalletViewModel.otherUpdatePollingLoop() {
         RefreshOutcome(results.count { it.second.isFailure })
     }
 
-/** WalletViewModel.3 `transactionStatus` (this version: TxStatusFetch.kt). */
+/** WalletViewModel `transactionStatus` (this version: TxStatusFetch.kt). */
     suspend fun transactionStatus(entry: ChainRecord): TxStatus = withContext(Dispatchers.IO) {
         // No confirmation count means Pending.
         entry.chain.adapter.confirmations(entry.txid)?.let { TxStatus.Confirmed(it) } ?: TxStatus.Pending
     }
 
-/** WalletViewModel.3 `openFeeHelp`, the fetch (this version: FeeHelpBlock.kt). */
+/** WalletViewModel `openFeeHelp`, the fetch (this version: FeeHelpBlock.kt). */
 private fun WalletViewModel.otherFeeHelpFetch(chainId: String) {
         otherJob = viewModelScope.launch {
             // Every account with an address on this chain is queried.
@@ -77,7 +77,7 @@ private fun WalletViewModel.otherFeeHelpFetch(chainId: String) {
         }
 }
 
-/** WalletViewModel.5 `confirmTronRent`, the send (this version: ConfirmTronRent.kt). */
+/** WalletViewModel `confirmTronRent`, the send (this version: ConfirmTronRent.kt). */
 private fun WalletViewModel.otherConfirmTronRent(c: Screen.Confirm, cred: Credential) {
         var signed: TronSponsor.Signed? = null // shared with the coroutine below
         sendJob = viewModelScope.launch {
@@ -101,11 +101,11 @@ private fun WalletViewModel.otherConfirmTronRent(c: Screen.Confirm, cred: Creden
         }
 }
 
-/** WalletViewModel.8 `pollStatus`, the recorded-outcome check (this version: PollStatusKnown.kt). */
+/** WalletViewModel `pollStatus`, the recorded-outcome check (this version: PollStatusKnown.kt). */
 private suspend fun WalletViewModel.otherKnownAlready(prepared: PreparedTx, signed: SignedTx) =
                     withContext(Dispatchers.IO) { Sync.isResolved(getApplication<Application>(), prepared, signed.txid) }
 
-/** WalletViewModel.9 `client`: relay keys from BuildConfig fields this build does not have. */
+/** WalletViewModel `client`: relay keys from BuildConfig fields this build does not have. */
 private class OtherClient(app: Application) {
     private val client = ProxyClient(
         baseUrl = BuildConfig.PROXY_URL,
@@ -117,7 +117,7 @@ private class OtherClient(app: Application) {
     )
 }
 
-/** WalletViewModel.9 `loadAllHistory`, the load (this version: LoadAllHistory.kt). */
+/** WalletViewModel `loadAllHistory`, the load (this version: LoadAllHistory.kt). */
 private fun WalletViewModel.otherLoadAllHistory(addresses: List<ChainAddress>) {
         historyJob = viewModelScope.launch {
             // Fetch each chain in parallel and show results as they arrive. A chain's failure is
@@ -160,7 +160,7 @@ private fun WalletViewModel.otherLoadAllHistory(addresses: List<ChainAddress>) {
         }
 }
 
-/** WalletViewModel.9 `viewMnemonic` (this version: the member, per account). */
+/** WalletViewModel `viewMnemonic` (this version: the member, per account). */
 private fun WalletViewModel.otherViewMnemonic(home: Screen.Home, cred: Credential) {
         viewModelScope.launch {
             // A null result leaves the current screen as it is.
@@ -177,14 +177,14 @@ suspend fun WalletViewModel.viewMnemonic(home: Screen.Home, cred: Credential) {
     setScreen(Screen.ViewMnemonic(home, mnemonic.split(" ")))
 }
 
-/** WalletViewModel.9 `wipe`, the vault step (this version: WipeVault.kt). */
+/** WalletViewModel `wipe`, the vault step (this version: WipeVault.kt). */
 private fun WalletViewModel.otherWipe() {
         viewModelScope.launch {
             vault.wipe()
         }
 }
 
-/** WalletViewModel.9 `checkUpdate`, the check (this version: RunUpdateCheck.kt). */
+/** WalletViewModel `checkUpdate`, the check (this version: RunUpdateCheck.kt). */
 private fun WalletViewModel.otherCheckUpdate(manual: Boolean) {
         updateJob = viewModelScope.launch {
             try {
@@ -197,7 +197,7 @@ private fun WalletViewModel.otherCheckUpdate(manual: Boolean) {
         }
 }
 
-/** WalletViewModel.9 `downloadUpdate`, the download (this version: DownloadUpdate.2.kt). */
+/** WalletViewModel `downloadUpdate`, the download (this version: DownloadUpdate.kt). */
 private fun WalletViewModel.otherDownloadUpdate(info: UpdateInfo) {
         updateJob = viewModelScope.launch {
             try {

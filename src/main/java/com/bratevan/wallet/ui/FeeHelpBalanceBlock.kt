@@ -3,15 +3,11 @@ package com.bratevan.wallet.ui
 import com.bratevan.wallet.wallet.ChainAddress
 
 /**
- * Tilanteeseen: Reads an address's native balance for the fee help UI.
+ * Reads an address's native balance for the fee help UI.
  *
- * Valinta: Delegates to [ChainAdapter.fetchBalances] native component.
+ * Delegates to [ChainAdapter.fetchBalances] native component.
  *
- * Seuraus: Returns balance or throws on RPC failure (caller treats failure as unknown).
- *
- * Tilanteeseen: Reads native fee balance for the given chain address.
- * Valinta: Uses [ChainAdapter.fetchBalances] native field only.
- * Seuraus: Returns the `BigInteger` balance; fetch failures are thrown to the caller.
+ * Returns balance or throws on RPC failure (caller treats failure as unknown).
  */
 internal class FeeHelpBalanceBlock(
   internal val address: ChainAddress,

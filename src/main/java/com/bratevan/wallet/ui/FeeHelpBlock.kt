@@ -5,16 +5,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Tilanteeseen: Probes other accounts for native balance on the selected chain for fee help.
+ * Probes other accounts for native balance on the selected chain for fee help.
  *
- * Valinta: Takes [model.accounts] minus current index and looks up [accountAddrs]; runs balance
+ * Takes [model.accounts] minus current index and looks up [accountAddrs]; runs balance
  * fetch under IO per remaining account.
  *
- * Seuraus: Populates [model] other-native cache and done flag; safe null on fetch failure.
- *
- * Tilanteeseen: Queries native balances on other accounts for selected chain id.
- * Valinta: Fetches each other account address row and reads native balance.
- * Seuraus: Stores per-account results in [WalletViewModel].
+ * Populates [model] other-native cache and done flag; safe null on fetch failure.
  */
 internal class FeeHelpBlock(
   internal val model: WalletViewModel,

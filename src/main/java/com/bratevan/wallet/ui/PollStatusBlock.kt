@@ -4,11 +4,11 @@ import com.bratevan.wallet.chain.PreparedTx
 import com.bratevan.wallet.chain.SignedTx
 
 /**
- * Tilanteeseen: Stores a signed outgoing tx in the local sent pool.
+ * Stores a signed outgoing tx in the local sent pool.
  *
- * Valinta: Calls [SentStore.markSent] with chain id, path, and signed tx id.
+ * Calls [SentStore.markSent] with chain id, path, and signed tx id.
  *
- * Seuraus: [WalletViewModel.sentStore] records the tx; nothing is reported to the user and
+ * [WalletViewModel.sentStore] records the tx; nothing is reported to the user and
  * [WalletViewModel] is not changed. Exceptions from storage are not caught here.
  */
 internal class PollStatusBlock(
